@@ -1,0 +1,255 @@
+package pl.bramevex.myconf.fragments;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import pl.bramevex.dghd2020.R;
+import pl.bramevex.myconf.common.ActionBarFragment;
+import pl.bramevex.myconf.data.schedule.EntityQueries;
+import pl.bramevex.myconf.data.schedule.EventInfo;
+import pl.bramevex.myconf.data.schedule.SessionInfo;
+import pl.bramevex.myconf.db.DatabaseHelper;
+import pl.bramevex.myconf.gson.model.notes.Note;
+import pl.bramevex.myconf.locks.DatabaseLocks;
+import pl.bramevex.myconf.notes.NoteLoader;
+
+public class NoteEditFragment extends ActionBarFragment {
+
+	private EditText editText;
+	private String noteType;
+	private int noteId;
+	private Note note;
+	
+	@Override
+	public void U(){
+		super.U();
+		saveNote();
+	}
+	
+	public void saveNote(){
+		String edited = editText.getText().toString();
+		if(note != null && !edited.equals(note.getContent())){
+			
+			// && binds tighter than ||, so a save happens when the old or the new text is
+			// non-empty. For example, old content null with edited "" differs by equals() but
+			// saves nothing.
+			if(note.getContent() != null && !note.getContent().isEmpty() || !edited.isEmpty()){
+				note.setContent(edited);	
+				new NoteLoader().saveNote(m(), conferenceProvider, note);
+				Toast.makeText(m(), R.string.note_saved, Toast.LENGTH_SHORT).show();
+			}
+		}
+	}
+	
+	@Override
+	public void b(Bundle savedInstanceState) {
+		super.b(savedInstanceState);
+		
+		// A note kept from an earlier view is shown directly instead of being reloaded.
+		if(note == null) {
+			new LoadNoteTask().execute();
+		}else {
+			editText.setText(note.getContent());
+			editText.setSelection(editText.getText().length());
+			
+			if(getActionBar() != null) {
+				getActionBar().b(a(R.string.notes_note_for));
+				getActionBar().a(note.getLabel());
+			}
+		}
+	}
+		
+	@Override
+	public void c(Bundle savedInstanceState) {
+		super.c(savedInstanceState);
+		
+		Bundle args = k();
+		
+		if(args != null && !args.isEmpty()) {
+			if(args.containsKey("type")) {
+				noteType = args.getString("type");
+			}
+			if(args.containsKey("id")) {
+				noteId = args.getInt("id");
+			}	
+		}
+	}
+	
+	public static NoteEditFragment newInstance(String type, int id){
+		// Id 0 is rejected because c() leaves noteId at 0 when "id" is absent.
+		if(type == null || id == 0){
+			throw new IllegalStateException("Can't create a note for null");
+		}
+		
+		NoteEditFragment fragment = new NoteEditFragment();
+		fragment.f(true);
+		Bundle args = new Bundle();
+		args.putString("type", type);
+		args.putInt("id", id);
+		fragment.m(args);
+		
+		return fragment;
+	}
+	
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		
+		View view = inflater.inflate(R.layout.note_edit_fragment, container, false);
+		
+		editText = (EditText) view.findViewById(R.id.note_edittext);
+				
+		return view;
+	}
+	
+	@Override
+	public void a(Menu menu, MenuInflater inflater){
+		inflater.inflate(R.menu.notes_menu, menu);
+				
+		menu.findItem(R.id.note_menu_save).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+		        @Override
+		        public boolean onMenuItemClick(MenuItem item) {
+		        	
+		        	String edited = editText.getText().toString();
+		        	
+		        	// Returning false when nothing changed leaves the menu click unconsumed and
+		        	// keeps this screen open.
+		        	if(note != null && !edited.equals(note.getContent())){
+		        		
+		        		if(note.getContent() != null && !note.getContent().isEmpty() || !edited.isEmpty()){
+		        			note.setContent(editText.getText().toString());
+		        			new NoteLoader().saveNote(m(), conferenceProvider, note);
+		        			Toast.makeText(m(), R.string.note_saved, Toast.LENGTH_SHORT).show();
+			        		if(f() != null && !f().isFinishing()){
+			        			f().onBackPressed();
+			        		}
+			        		return true;
+		        		}
+		        		return false;		        		
+		        	}
+		        	return false;
+		        }
+		 });
+		
+		menu.findItem(R.id.note_menu_delete).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener(){
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				
+				if(f() != null && !f().isFinishing()){		
+					new AlertDialog.Builder(f())
+					.setTitle(f().getString(R.string.notes_delete_note))
+					.setMessage(a(R.string.notes_are_you_sure))
+					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
+		
+						public void onClick(DialogInterface dialog, int which) {
+							// Clearing both the field and the note content makes them equal, so
+							// the saveNote that runs from U() afterwards does not write the old
+							// text back.
+							editText.setText("");
+							new NoteLoader().deleteNote(m(), conferenceProvider, note);
+		        			note.setContent("");
+		        			if(f() != null && !f().isFinishing()){
+		        				f().onBackPressed();
+		        			}
+						}
+					}).setNegativeButton(android.R.string.no, null).show();
+				}
+				return true;
+			}
+		});
+		
+		menu.findItem(R.id.note_menu_share).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+	        @Override
+	        public boolean onMenuItemClick(MenuItem item) {
+	        	
+	        	String edited = editText.getText().toString();
+	        	
+	        	// Share does nothing when both the stored content and the edit box are empty.
+	        	// Otherwise it sends the stored content.
+	        	if((note.getContent() == null || note.getContent().isEmpty()) && edited.isEmpty()){
+	        		return false;
+	        	}
+	        	
+	        	Intent shareIntent = new Intent();
+				shareIntent.setAction(Intent.ACTION_SEND);
+				shareIntent.putExtra(Intent.EXTRA_TITLE, note.getLabel());
+				shareIntent.putExtra(Intent.EXTRA_TEXT, note.getLabel() + "\n\n" + note.getContent());
+				shareIntent.setType("text/plain");
+				a(shareIntent);
+	            return true;
+	        }
+	    });
+	}
+	
+	private class LoadNoteTask extends AsyncTask<Void, Void, Note> {
+		
+		protected Note doInBackground(Void... args) {
+			androidx.fragment.a.e_2 activity = f();
+			// A null result leaves note null in onPostExecute, so nothing is shown and nothing is
+			// saved.
+			if(activity == null) return null;
+			conferenceProvider.load();
+			conferenceProvider.getConference().getId();
+			// The read lock is held from before the database is opened until after helper.close().
+			ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(conferenceProvider.getConference().getDatabaseName()).readLock();
+			
+			readLock.lock();
+			
+			DatabaseHelper helper = DatabaseHelper.getInstance(activity, conferenceProvider.getConference().getDatabaseName());
+			SQLiteDatabase db = helper.openDatabase();			
+						
+			note = new NoteLoader().loadNote(activity, noteType, noteId, conferenceProvider);
+			
+			// With no stored note, a blank one with the requested type and id is created so edits
+			// can still be saved.
+			if(note == null)
+			{
+				note = new Note(noteType, noteId, "");
+			}
+		
+			// Labels are set only for "session" and "event" types.
+			if(note.getType().equals("session"))
+			{
+				SessionInfo sessionInfo = EntityQueries.getSession(activity, note.getId(), db);
+				
+				note.setLabel(sessionInfo.getTitle());
+			} else if(note.getType().equals("event")){
+				EventInfo eventInfo = EntityQueries.getEvent(activity, note.getId(), db);
+				note.setLabel(eventInfo.getTitle());
+			}
+	
+			helper.close();
+			readLock.unlock();
+				
+			return note;
+		}
+		
+		protected void onPostExecute(Note note) {
+			NoteEditFragment.this.note = note;			
+			if(NoteEditFragment.this.note != null){
+				editText.setText(NoteEditFragment.this.note.getContent());
+				editText.setSelection(editText.getText().length());
+				
+				if(getActionBar() != null) {
+					getActionBar().b(a(R.string.notes_note_for));
+					getActionBar().a(NoteEditFragment.this.note.getLabel());
+				}
+			}			
+		}
+		
+	}	
+}

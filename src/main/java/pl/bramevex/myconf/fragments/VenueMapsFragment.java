@@ -1,0 +1,261 @@
+package pl.bramevex.myconf.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+
+import java.util.ArrayList;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import pl.bramevex.dghd2020.R;
+import pl.bramevex.myconf.common.BaseActivity;
+import pl.bramevex.myconf.common.BaseFragment;
+import pl.bramevex.myconf.common.ViewUtils;
+import pl.bramevex.myconf.common.ui.RobotoTextView;
+import pl.bramevex.myconf.common.ui.WebViewFormatted;
+import pl.bramevex.myconf.database.DatabaseHelper;
+import pl.bramevex.myconf.dialogs.VenuePlansDialog;
+import pl.bramevex.myconf.locking.DatabaseLocks;
+import pl.bramevex.myconf.venue.maps.VenueInfoDao;
+import pl.bramevex.myconf.venue.maps.VenueMap;
+import pl.bramevex.myconf.venuedata.VenueData;
+
+/**
+ * Venue info screen. Data is read off the main thread under the database read lock. The plans
+ * dialog is shown again after recreation through BaseActivity.dialogOpened.
+ */
+public class VenueMapsFragment extends BaseFragment {
+
+    private RobotoTextView titleView;
+    private WebViewFormatted descriptionView;
+    private Button mapsButton, plansButton;
+    private ProgressBar progressBar;
+    private ScrollView scrollView;
+
+    private VenuePlansDialog plansDialog;
+    private String dialogTag = "VenueMapsFragment";
+
+    public static boolean pendingLoad = false;
+
+    private VenueData venueInfo;
+    private boolean hasPlans;
+
+    private View.OnClickListener plansClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            final FragmentManager fragmentManager = l();
+            // Looks up an existing dialog by tag first, so repeated clicks never add a second one.
+            plansDialog = (VenuePlansDialog) fragmentManager.findFragmentByTag(dialogTag);
+            if (plansDialog == null) {
+                plansDialog = VenuePlansDialog
+                        .newInstance(venueInfo.getSysId());
+                plansDialog.a(
+                        fragmentManager,
+                        dialogTag);
+            }
+
+            ((BaseActivity) f()).dialogOpened = true;
+        }
+    };
+
+    private View.OnClickListener mapsClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View view) {
+            try {
+                String mapsLink = view.getTag().toString();
+                if (!mapsLink.startsWith("http://")
+                        && !mapsLink.startsWith("https://"))
+                    mapsLink = "http://" + mapsLink;
+
+                Intent i = new Intent(Intent.ACTION_VIEW, Uri
+                        .parse(mapsLink));
+                a(i);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    };
+
+    private Handler loadHandler = new Handler() {
+
+        @Override
+        public void handleMessage(Message msg) {
+            if (msg.what == 1) {
+                if (venueInfo != null) {
+                    FragmentActivity activity = f();
+                    // After recreation with dialogOpened restored as true, the dialog is shown
+                    // again unless one with the tag survived.
+                    if (activity != null && ((BaseActivity) activity).dialogOpened) {
+                        final FragmentManager fragmentManager = l();
+                        plansDialog = (VenuePlansDialog) fragmentManager
+                                .findFragmentByTag(dialogTag);
+                        if (plansDialog == null) {
+                            plansDialog = VenuePlansDialog.newInstance(
+                                    venueInfo.getSysId());
+                            plansDialog.a(
+                                    fragmentManager, dialogTag);
+                        }
+                    }
+
+                    // check if venueSysId has plan, if so, enable plans button
+
+                    plansButton.setOnClickListener(plansClickListener);
+                    // The button is shown whenever a venue loaded, but it is enabled only when
+                    // hasPlans is set.
+                    plansButton.setVisibility(View.VISIBLE);
+
+                    if (venueInfo.getTitle() != null) {
+                        titleView.setText(venueInfo.getTitle());
+                        titleView.setVisibility(View.VISIBLE);
+                    }
+
+                    if (venueInfo.getDescription() != null) {
+                        descriptionView.setContent(venueInfo.getDescription());
+                        descriptionView.setVisibility(View.VISIBLE);
+                    }
+
+                    // The URL travels in the view tag and is read back by mapsClickListener.
+                    if (venueInfo.getMapsUrl() != null) {
+                        mapsButton.setOnClickListener(mapsClickListener);
+                        mapsButton.setTag(venueInfo.getMapsUrl());
+                        mapsButton.setVisibility(View.VISIBLE);
+                        mapsButton.setEnabled(true);
+                    }
+
+                    if (hasPlans)
+                        plansButton.setEnabled(true);
+                }
+
+                // Runs even when no venue was found, so the spinner always gives way to the
+                // content.
+                progressBar.setVisibility(View.GONE);
+                scrollView.setVisibility(View.VISIBLE);
+            }
+        }
+
+    };
+
+    private Runnable loadRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // If the fragment detached before the thread ran, nothing is posted and the progress
+            // bar stays.
+            final Context context = f();
+
+            if (context == null) {
+                return;
+            }
+
+            // Held while the database is open and released before the result is posted.
+            final ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(
+                    session.getCongress().getDatabaseName()).readLock();
+            readLock.lock();
+
+            DatabaseHelper helper = DatabaseHelper
+                    .getInstance(context, session.getCongress().getDatabaseName());
+            SQLiteDatabase db = helper.openDatabase();
+
+            final int currentCongress = session.getCongress().getSysId();
+
+            venueInfo = VenueInfoDao
+                    .getVenue(context, currentCongress, db);
+
+            if (venueInfo != null) {
+                ArrayList<VenueMap> venueMaps = VenueInfoDao
+                        .getVenueMaps(context, venueInfo.getSysId(), db);
+                // hasPlans is only ever set to true here, never back to false.
+                if (venueMaps != null && venueMaps.size() > 0)
+                    hasPlans = true;
+            }
+
+            helper.closeDatabase();
+            readLock.unlock();
+
+            Message msg = loadHandler.obtainMessage();
+            msg.what = 1;
+            loadHandler.sendMessage(msg);
+        }
+    };
+
+    @Override
+    public void N() {
+        super.N();
+    }
+
+    @Override
+    public void S() {
+        super.S();
+
+        // A true pendingLoad triggers one extra load on resume and is then cleared.
+        if (pendingLoad && !g0()) {
+            new Thread(loadRunnable).start();
+            pendingLoad = false;
+        }
+    }
+
+    @Override
+    public void b(Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+        // Every instance starts one load from b(), independent of pendingLoad.
+        if (!g0()) {
+            new Thread(loadRunnable).start();
+        }
+    }
+
+    @Override
+    public void c(android.os.Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            // The flag is restored only when it was saved by e().
+            if (savedInstanceState.containsKey("isDialogOpened")) {
+                ((BaseActivity) f()).dialogOpened = savedInstanceState
+                        .getBoolean("isDialogOpened");
+            }
+        }
+    }
+
+    @Override
+    public void e(Bundle outState) {
+        super.e(outState);
+        // Saved so c() can restore it into the recreated activity.
+        outState.putBoolean("isDialogOpened", ((BaseActivity) f()).dialogOpened);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        final View view = inflater.inflate(
+                R.layout.new_venue_info_view, container, false);
+
+        titleView = (RobotoTextView) view
+                .findViewById(R.id.venue_info_title);
+        descriptionView = (WebViewFormatted) view
+                .findViewById(R.id.venue_info_description);
+        mapsButton = (Button) view.findViewById(R.id.venue_info_maps);
+        plansButton = (Button) view.findViewById(R.id.venue_info_plans);
+        scrollView = (ScrollView) view
+                .findViewById(R.id.venue_venue_scrollview);
+        progressBar = (ProgressBar) view
+                .findViewById(R.id.venue_venue_progress_large);
+
+        ViewUtils.setUpView(scrollView, 1, 100);
+        ViewUtils.setUpView(progressBar, 2, 50);
+
+        return view;
+    }
+}
