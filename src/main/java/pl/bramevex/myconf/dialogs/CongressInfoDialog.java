@@ -13,6 +13,10 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+
 import pl.bramevex.dghd2020.R;
 
 /**
@@ -20,8 +24,8 @@ import pl.bramevex.dghd2020.R;
  */
 public class CongressInfoDialog extends DialogFragment {
 
-	private b.e.a.b.c_2 options;
-	private b.e.a.b.c_2 bannerOptions;
+	private DisplayImageOptions options;
+	private DisplayImageOptions bannerOptions;
 
 	private String logoUrl;
 	private String bannerUrl;
@@ -48,25 +52,25 @@ public class CongressInfoDialog extends DialogFragment {
 	 * drawer_bg for the banner, grey_c4me_placeholder for the logo.
 	 */
 	public CongressInfoDialog() {
-        b.e.a.b.c_2.b_2 builder = new b.e.a.b.c_2.b_2();
-        builder.a(new b.e.a.b.l.b_2());
-        builder.d(true);
-        builder.c(R.drawable.drawer_bg);
-        builder.a(R.drawable.drawer_bg);
-        builder.b(R.drawable.drawer_bg);
-        builder.a(true);
-        builder.b(true);
-        bannerOptions = builder.a();
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.displayer(new SimpleBitmapDisplayer());
+        builder.resetViewBeforeLoading(true);
+        builder.showImageOnLoading(R.drawable.drawer_bg);
+        builder.showImageForEmptyUri(R.drawable.drawer_bg);
+        builder.showImageOnFail(R.drawable.drawer_bg);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        bannerOptions = builder.build();
 
-        b.e.a.b.c_2.b_2 builder1 = new b.e.a.b.c_2.b_2();
-        builder1.a(new b.e.a.b.l.b_2());
-        builder1.d(true);
-        builder1.c(R.drawable.grey_c4me_placeholder);
-        builder1.a(R.drawable.grey_c4me_placeholder);
-        builder1.b(R.drawable.grey_c4me_placeholder);
-        builder1.a(true);
-        builder1.b(true);
-        options = builder1.a();
+        DisplayImageOptions.Builder builder1 = new DisplayImageOptions.Builder();
+        builder1.displayer(new SimpleBitmapDisplayer());
+        builder1.resetViewBeforeLoading(true);
+        builder1.showImageOnLoading(R.drawable.grey_c4me_placeholder);
+        builder1.showImageForEmptyUri(R.drawable.grey_c4me_placeholder);
+        builder1.showImageOnFail(R.drawable.grey_c4me_placeholder);
+        builder1.cacheInMemory(true);
+        builder1.cacheOnDisk(true);
+        options = builder1.build();
 	}
 
     @Override
@@ -108,7 +112,7 @@ public class CongressInfoDialog extends DialogFragment {
 			bannerView.setImageResource(R.drawable.drawer_bg);
 		}
 		else{
-			b.e.a.b.d_2.b().a(bannerUrl, bannerView, bannerOptions);
+			ImageLoader.getInstance().displayImage(bannerUrl, bannerView, bannerOptions);
 		}
 
 		ImageView logoView = (ImageView) view.findViewById(R.id.congress_logo_image);
@@ -118,7 +122,7 @@ public class CongressInfoDialog extends DialogFragment {
 			logoView.setImageResource(R.drawable.grey_c4me_placeholder);
 		}
 		else{
-            b.e.a.b.d_2.b().a(logoUrl, logoView, options);
+            ImageLoader.getInstance().displayImage(logoUrl, logoView, options);
 		}
 
 		TextView titleView = (TextView) view.findViewById(R.id.congress_title);

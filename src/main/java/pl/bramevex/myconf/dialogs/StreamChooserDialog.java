@@ -24,26 +24,26 @@ public class StreamChooserDialog extends DialogFragment  {
 	private ArrayList<String> streamUris;
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Get names of streams
-		this.streamUris = this.k().getStringArrayList("stream_uris");
+		this.streamUris = this.getArguments().getStringArrayList("stream_uris");
 
 		// Convert string streams to array
 		String[] items = new String[this.streamUris.size()]; 
 		// Labels are the stream_space text plus a 1-based number, e.g. three URIs give suffixes 1,
 		// 2 and 3.
 		for (int i = 0; i < items.length; i++) { 
-			items[i] = f().getString(R.string.stream_space) + (i + 1); 
+			items[i] = getActivity().getString(R.string.stream_space) + (i + 1); 
 		} 
 
 		// Show dialog's content
-		AlertDialog.Builder builder = new AlertDialog.Builder(f());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(R.string.available_streams)
 		// Set up items
 		.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// Play selected stream
-				StreamPlayer player = new StreamPlayer(f(), streamUris.get(which));
+				StreamPlayer player = new StreamPlayer(getActivity(), streamUris.get(which));
 				player.play();
 			}
 		});
@@ -57,9 +57,9 @@ public class StreamChooserDialog extends DialogFragment  {
 		StreamChooserDialog dialog = new StreamChooserDialog();
 		// Supply stream uris as an argument.
 		Bundle args = new Bundle();
-		// The key must match the one read in n().
+		// The key must match the one read in onCreateDialog().
 		args.putStringArrayList("stream_uris", streamUris);
-		dialog.m(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 }
