@@ -47,10 +47,12 @@ res_args=(-S "$base/src/main/res" -S "$ids")
 for dir in "$target"/aar-unpacked/*/; do
   if [ -d "$dir/res" ]; then res_args+=(-S "$dir/res"); fi
 done
+assets=()
+if [ -d "$base/src/main/assets" ]; then assets=(-A "$base/src/main/assets"); fi
 packages=androidx.appcompat:androidx.core:androidx.recyclerview:androidx.cardview:androidx.coordinatorlayout:com.mikepenz.aboutlibraries:com.mikepenz.fastadapter:com.mikepenz.iconics.core:pl.bramevex.myconf
 rm -rf "$gen"; mkdir -p "$gen" "$target/res-out"
 aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/AndroidManifest.xml" \
-  -I "$framework" "${res_args[@]}" -A "$base/src/main/assets" -J "$gen" --extra-packages "$packages" \
+  -I "$framework" "${res_args[@]}" "${assets[@]}" -J "$gen" --extra-packages "$packages" \
   -F "$target/res-out/resources.ap_"
 
 # androidx.appcompat's nested layout and string classes are the first commit's files
