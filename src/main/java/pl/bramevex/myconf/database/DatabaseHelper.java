@@ -29,7 +29,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	public static synchronized DatabaseHelper getInstance(Context context, String databaseName) {
 		DatabaseHelper helper = INSTANCES.get(databaseName);
-		if (helper == null) {
+		if (helper == null || helper.context != context.getApplicationContext()) {
 			helper = new DatabaseHelper(context.getApplicationContext(), databaseName);
 			INSTANCES.put(databaseName, helper);
 		}
