@@ -22,7 +22,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import pl.bramevex.dghd2020.R;
 import pl.bramevex.myconf.common.BaseFragment;
 import pl.bramevex.myconf.common.DisplayUtils;
-import pl.bramevex.myconf.db.DatabaseHelper;
+import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.gson.model.push.BasePushMessage;
 import pl.bramevex.myconf.gson.model.push.DetailedPushMessage;
 import pl.bramevex.myconf.locks.DatabaseLocks;
@@ -45,8 +45,8 @@ public class InboxFragment extends BaseFragment {
 	private boolean loaded = false;
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// Messages are loaded only once per fragment instance
 		if (!loaded && !shouldSkipLoading()) {
@@ -61,11 +61,11 @@ public class InboxFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The adapter reads the messages and organiser fields directly, so a reload only needs
 		// notifyDataSetChanged rather than a new adapter.
-		adapter = new InboxAdapter(f());
+		adapter = new InboxAdapter(getActivity());
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class InboxFragment extends BaseFragment {
 	private class LoadInboxTask extends AsyncTask<Void, Void, List<DetailedPushMessage>> {
 		@Override
 		protected List<DetailedPushMessage> doInBackground(Void... params) {
-			FragmentActivity activity = f();
+			FragmentActivity activity = getActivity();
 			
 			// A null result is shown as an empty inbox by onPostExecute.
 			if (activity == null) {
@@ -111,19 +111,19 @@ public class InboxFragment extends BaseFragment {
 			
 			int userId = session.getUserId();
 			// The organiser profile is looked up by the conference id.
-			int organiserId = session.getConference().getId();
+			int organiserId = session.getCongress().getId();
 			// The read lock is keyed by the conference database name and held across open, both
 			// queries and release, so writers on the same database wait; unlock follows release.
-			ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(session.getConference().getDatabaseName()).readLock();
+			ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(session.getCongress().getDatabaseName()).readLock();
 			readLock.lock();
-			DatabaseHelper helper = DatabaseHelper.open(activity, session.getConference().getDatabaseName());
-			SQLiteDatabase database = helper.getDatabase();
+			DatabaseHelper helper = DatabaseHelper.getInstance(activity, session.getCongress().getDatabaseName());
+			SQLiteDatabase database = helper.openDatabase();
 
 			organiser = ProfileDao.getProfile(activity, organiserId, database);		
 			// MessageDao is not passed the opened database, only the context and user id.
 			messages = MessageDao.getMessages(activity, userId);
 			
-			helper.release();
+			helper.close();
 			readLock.unlock();
 			return messages;
 		}

@@ -40,9 +40,9 @@ import pl.bramevex.myconf.activities.NewsSherlockFragmentActivity;
 import pl.bramevex.myconf.common.AppLog;
 import pl.bramevex.myconf.common.BaseFragment;
 import pl.bramevex.myconf.common.ViewUtils;
-import pl.bramevex.myconf.common.date.DateFormatter;
+import pl.bramevex.myconf.common.DisplayUtils.DateFormatter;
 import pl.bramevex.myconf.common.network.ConnectionUtils;
-import pl.bramevex.myconf.db.DatabaseHelper;
+import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.gson.model.news.RetweetedStatus;
 import pl.bramevex.myconf.gson.model.news.SocialMedia;
 import pl.bramevex.myconf.gson.model.news.Tweet;
@@ -83,9 +83,9 @@ public class NewsFragment extends BaseFragment {
 		 */
 		@Override
 		public void onClick(View v) {
-			if(isRefreshBlocked()) return;
+			if(shouldSkipLoading()) return;
 			
-			if(swipeRefreshLayout.b()) return;
+			if(swipeRefreshLayout.isRefreshing()) return;
 			
 			// This must come before execute(), because the task's onPreExecute samples the layout
 			// state into its refreshing flag.
@@ -105,7 +105,7 @@ public class NewsFragment extends BaseFragment {
 			}
 			
 			// Without a connection the click does nothing.
-			if(!ConnectionUtils.isConnected(f())){
+			if(!ConnectionUtils.isOnline(getActivity())){
 				return;
 			}
 						
@@ -114,7 +114,7 @@ public class NewsFragment extends BaseFragment {
 			photoViewIntent.setDataAndType(Uri.parse(v.getTag().toString()), "image/*");
 			
 			try {
-				a(photoViewIntent);
+				startActivity(photoViewIntent);
 			} catch (ActivityNotFoundException e) {
 				AppLog.error(NewsFragment.class.getSimpleName(), "No activity found for handling this situation");
 			}
@@ -124,8 +124,8 @@ public class NewsFragment extends BaseFragment {
 	};
 
 	@Override
-	public void S() {
-		super.S();
+	public void onResume() {
+		super.onResume();
 	}
 
 	public void loadCachedTweets() {		
@@ -137,10 +137,10 @@ public class NewsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		f(true);
-		i(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
+		setRetainInstance(true);
 		// Locale.ENGLISH keeps the English day and month abbreviations in created_at parseable on
 		// any device locale. The pattern expects a day name, month, day, time, a numeric zone
 		// offset, then the year.
@@ -149,14 +149,14 @@ public class NewsFragment extends BaseFragment {
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 				
-		adapter = new TweetAdapter(f());
+		adapter = new TweetAdapter(getActivity());
 		listView.setAdapter(adapter);
 		
 		// Sync metadata shown with content
-		androidx.fragment.a.e_2 activity = f();		
+		androidx.fragment.app.FragmentActivity activity = getActivity();		
 		if(activity != null && activity instanceof NewsSherlockFragmentActivity){
 			if(metadata != null) {
 				((NewsSherlockFragmentActivity) activity).setTwitterMetadata(metadata);
@@ -175,7 +175,7 @@ public class NewsFragment extends BaseFragment {
 			showEmpty();
 		}
 					
-		if(isRefreshBlocked()) return;
+		if(shouldSkipLoading()) return;
 		// The network refresh starts once per fragment instance. Recreated views reuse the tweets
 		// already held in the field.
 		if(!initialLoadDone) {
@@ -185,7 +185,7 @@ public class NewsFragment extends BaseFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.news_view,  container , false);
 		
 		listView = (ListView) view.findViewById(R.id.newsexpandablelist);
@@ -193,20 +193,20 @@ public class NewsFragment extends BaseFragment {
 		emptyView = (TextView) view.findViewById(R.id.social_empty_view);
 		swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.ptr_layout);
 		
-		ViewUtils.setupList(listView, 2, 100);
+		ViewUtils.animateView(listView, 2, 100);
 		
 		return view;
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState){
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState){
+		super.onViewCreated(view, savedInstanceState);
 		
 		emptyView.setOnClickListener(refreshClickListener);
 		if(swipeRefreshLayout != null) {
-			swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j(){
+			swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
 				@Override
-				public void a()
+				public void onRefresh()
 				{
 					new RefreshTweetsTask().execute();
 				}
@@ -215,19 +215,19 @@ public class NewsFragment extends BaseFragment {
 	}
 	
 	@Override
-	public void a(Activity activity){
-		super.a(activity);
+	public void onAttach(Activity activity){
+		super.onAttach(activity);
 
 	}
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.social_menu, menu);
 		MenuItem mi = menu.findItem(R.id.social_menuitem_filter); 
 		mi.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	        @Override
 	        public boolean onMenuItemClick(MenuItem item) {
 	            
-	        	NewsSherlockFragmentActivity activity = (NewsSherlockFragmentActivity)f(); 
+	        	NewsSherlockFragmentActivity activity = (NewsSherlockFragmentActivity)getActivity(); 
 	        	if(activity != null){
 	        		DrawerLayout drawer = activity.getDrawerLayout();
 	        		RelativeLayout firstPanel = activity.getFilterPanel();
@@ -235,11 +235,11 @@ public class NewsFragment extends BaseFragment {
 	        		
 	        		
 	        		if(firstPanel != null && drawer != null) {
-	        			if(!drawer.h(firstPanel)){
-			        		drawer.a(secondPanel);
-			        		drawer.k(firstPanel);
+	        			if(!drawer.isDrawerOpen(firstPanel)){
+			        		drawer.closeDrawer(secondPanel);
+			        		drawer.openDrawer(firstPanel);
 	        			}else {
-	        				drawer.a(firstPanel);
+	        				drawer.closeDrawer(firstPanel);
 	        			}
 	        		}
 	        		// The click is consumed whenever the activity is present, even if the panels
@@ -329,7 +329,7 @@ public class NewsFragment extends BaseFragment {
 				holder.screenName.setText(user.getName());
 				if(user.getProfile_image_url() != null){
 					holder.avatar.setVisibility(View.VISIBLE);
-					b.e.a.b.d_2.b().a(user.getProfile_image_url(), holder.avatar);
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.getProfile_image_url(), holder.avatar);
 				}
 			}
 
@@ -349,7 +349,7 @@ public class NewsFragment extends BaseFragment {
 				// A null entities or media list ends in the catch. That hides the photo, so a
 				// recycled row does not keep the previous tweet's image.
 				String mediaUrl = ((SocialMedia) (tweet.getEntities().getMedia()).get(0)).getMedia_url();
-				b.e.a.b.d_2.b().a(mediaUrl, holder.photo);
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(mediaUrl, holder.photo);
 				holder.photo.setTag(mediaUrl);
 				holder.photo.setVisibility(View.VISIBLE); 
 				holder.photo.setOnClickListener(photoClickListener);
@@ -398,11 +398,11 @@ public class NewsFragment extends BaseFragment {
 			// The read lock is taken before the database is opened and released only after
 			// helper.close(). The lock is keyed by the conference database name, so it is shared
 			// with every other user of that lock.
-			ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(conferenceProvider.getConference().getDatabaseName()).readLock();			
+			ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(session.getCongress().getDatabaseName()).readLock();			
 			readLock.lock();			
-			DatabaseHelper helper = DatabaseHelper.getInstance(context, conferenceProvider.getConference().getDatabaseName());			
+			DatabaseHelper helper = DatabaseHelper.getInstance(context, session.getCongress().getDatabaseName());			
 			SQLiteDatabase db = helper.openDatabase();
-			int conferenceId = conferenceProvider.getConference().getId(); 			
+			int conferenceId = session.getCongress().getId(); 			
 			List<Tweet> hashTags = tweetRepository.getCachedHashtagTweets(context, conferenceId, db);			
 			List<Tweet> mentions = tweetRepository.getCachedMentions(context, conferenceId, db);
 			
@@ -431,7 +431,7 @@ public class NewsFragment extends BaseFragment {
 		    super.onPreExecute();
 		    // The application context is captured here, on the main thread, so doInBackground has
 		    // a context without reaching back into the fragment.
-		    context = f().getApplicationContext();
+		    context = getActivity().getApplicationContext();
 		    showProgress();
 		}
 		
@@ -451,7 +451,7 @@ public class NewsFragment extends BaseFragment {
 				showEmpty();
 			}		
 			
-			androidx.fragment.a.e_2 activity = f();
+			androidx.fragment.app.FragmentActivity activity = getActivity();
 			
 			if(activity != null && activity instanceof NewsSherlockFragmentActivity) {	
 				if(metadata != null){							
@@ -475,13 +475,13 @@ public class NewsFragment extends BaseFragment {
 			
 			TweetRepository tweetRepository = TweetRepository.getInstance();
 			
-			ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(conferenceProvider.getConference().getDatabaseName()).readLock();
+			ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(session.getCongress().getDatabaseName()).readLock();
 			
 			readLock.lock();
 			
-			DatabaseHelper helper = DatabaseHelper.getInstance(context, conferenceProvider.getConference().getDatabaseName());
+			DatabaseHelper helper = DatabaseHelper.getInstance(context, session.getCongress().getDatabaseName());
 			SQLiteDatabase db = helper.openDatabase();
-			int conferenceId = conferenceProvider.getConference().getId();
+			int conferenceId = session.getCongress().getId();
 			
 			List<Tweet> conferenceHashtagTweets = tweetRepository.getHashtagTweets(context, conferenceId, db, refreshing);
 			
@@ -516,7 +516,7 @@ public class NewsFragment extends BaseFragment {
 		    // up instead of showing the empty view.
 		    loading = true;
 		    
-		    context = f().getApplicationContext();
+		    context = getActivity().getApplicationContext();
 		    // When the swipe layout is visible, its own indicator stands in for the full-screen
 		    // progress bar.
 		    if(!swipeRefreshLayout.isShown()){
@@ -524,7 +524,7 @@ public class NewsFragment extends BaseFragment {
 		    }
 		    // This is read after onClick's setRefreshing(true). The value is passed to both
 		    // repository fetches.
-		    refreshing = swipeRefreshLayout.b();
+		    refreshing = swipeRefreshLayout.isRefreshing();
 		}
 		
 		protected void onPostExecute(List<Tweet> tweets) {
@@ -544,7 +544,7 @@ public class NewsFragment extends BaseFragment {
 								
 			// Sync metadata shown with content
 			
-			androidx.fragment.a.e_2 activity = f();
+			androidx.fragment.app.FragmentActivity activity = getActivity();
 			
 			if(activity != null && activity instanceof NewsSherlockFragmentActivity) {	
 				if(metadata != null){							

@@ -3,7 +3,7 @@
  * own code). It serves the congress catalog, each congress's data version and data, and images
  * from a data folder, which it reads on each request, and keeps what is posted in memory.
  * Data folder: congresses/*.json (one congress each: the catalog fields plus "version" and
- * "tables") and images/. Image paths "/images/..." in the JSON it serves become full URLs.
+ * "tables"), images/ and tweets.json (an array of tweets). Image paths "/images/..." in the JSON it serves become full URLs.
  */
 package pl.bramevex.myconf.stubs.server;
 
@@ -84,6 +84,7 @@ public class StubServer {
 		route("/images/", (s, r) -> r.path.contains("..") ? null : s.readFile("images/" + r.path.substring(8)));
 		route("/ratings", StubServer::keep);
 		route("/stats", StubServer::keep);
+		route("/tweets", StubServer::tweets);
 	}
 
 	/** Starts the server on 127.0.0.1 on a free port. */
@@ -216,6 +217,22 @@ public class StubServer {
 		matching.subList(from, to).forEach(congresses::add);
 		answer.add("congresses", congresses);
 		answer.addProperty("more", to < matching.size());
+		return answer;
+	}
+
+	/** /tweets?q=: the tweets of tweets.json whose full_text contains q (ignoring case); 404 without the file. */
+	private static Object tweets(StubServer stub, Request request) throws IOException {
+		byte[] file = stub.readFile("tweets.json");
+		if (file == null) {
+			return null;
+		}
+		String q = request.query.getOrDefault("q", "").toLowerCase();
+		JsonArray answer = new JsonArray();
+		for (JsonElement tweet : JsonParser.parseString(new String(file, StandardCharsets.UTF_8)).getAsJsonArray()) {
+			if (tweet.getAsJsonObject().get("full_text").getAsString().toLowerCase().contains(q)) {
+				answer.add(stub.withImageUrls(tweet));
+			}
+		}
 		return answer;
 	}
 
