@@ -15,14 +15,16 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.dghd2020.R;
 import pl.bramevex.myconf.common.ActionBarFragment;
-import pl.bramevex.myconf.data.schedule.EntityQueries;
-import pl.bramevex.myconf.data.schedule.EventInfo;
-import pl.bramevex.myconf.data.schedule.SessionInfo;
-import pl.bramevex.myconf.db.DatabaseHelper;
+import pl.bramevex.myconf.program.data.EntityQueries;
+import pl.bramevex.myconf.program.data.EventInfo;
+import pl.bramevex.myconf.program.data.SessionInfo;
+import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.gson.model.notes.Note;
 import pl.bramevex.myconf.locks.DatabaseLocks;
 import pl.bramevex.myconf.notes.NoteLoader;
@@ -35,8 +37,8 @@ public class NoteEditFragment extends ActionBarFragment {
 	private Note note;
 	
 	@Override
-	public void U(){
-		super.U();
+	public void onStop(){
+		super.onStop();
 		saveNote();
 	}
 	
@@ -49,15 +51,15 @@ public class NoteEditFragment extends ActionBarFragment {
 			// saves nothing.
 			if(note.getContent() != null && !note.getContent().isEmpty() || !edited.isEmpty()){
 				note.setContent(edited);	
-				new NoteLoader().saveNote(m(), conferenceProvider, note);
-				Toast.makeText(m(), R.string.note_saved, Toast.LENGTH_SHORT).show();
+				new NoteLoader().saveNote(getContext(), session, note);
+				Toast.makeText(getContext(), R.string.note_saved, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		// A note kept from an earlier view is shown directly instead of being reloaded.
 		if(note == null) {
@@ -67,17 +69,17 @@ public class NoteEditFragment extends ActionBarFragment {
 			editText.setSelection(editText.getText().length());
 			
 			if(getActionBar() != null) {
-				getActionBar().b(a(R.string.notes_note_for));
-				getActionBar().a(note.getLabel());
+				getActionBar().setTitle(getString(R.string.notes_note_for));
+				getActionBar().setSubtitle(note.getLabel());
 			}
 		}
 	}
 		
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		Bundle args = k();
+		Bundle args = getArguments();
 		
 		if(args != null && !args.isEmpty()) {
 			if(args.containsKey("type")) {
@@ -96,17 +98,17 @@ public class NoteEditFragment extends ActionBarFragment {
 		}
 		
 		NoteEditFragment fragment = new NoteEditFragment();
-		fragment.f(true);
+		fragment.setHasOptionsMenu(true);
 		Bundle args = new Bundle();
 		args.putString("type", type);
 		args.putInt("id", id);
-		fragment.m(args);
+		fragment.setArguments(args);
 		
 		return fragment;
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		
 		View view = inflater.inflate(R.layout.note_edit_fragment, container, false);
@@ -117,7 +119,7 @@ public class NoteEditFragment extends ActionBarFragment {
 	}
 	
 	@Override
-	public void a(Menu menu, MenuInflater inflater){
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater){
 		inflater.inflate(R.menu.notes_menu, menu);
 				
 		menu.findItem(R.id.note_menu_save).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
@@ -132,10 +134,10 @@ public class NoteEditFragment extends ActionBarFragment {
 		        		
 		        		if(note.getContent() != null && !note.getContent().isEmpty() || !edited.isEmpty()){
 		        			note.setContent(editText.getText().toString());
-		        			new NoteLoader().saveNote(m(), conferenceProvider, note);
-		        			Toast.makeText(m(), R.string.note_saved, Toast.LENGTH_SHORT).show();
-			        		if(f() != null && !f().isFinishing()){
-			        			f().onBackPressed();
+		        			new NoteLoader().saveNote(getContext(), session, note);
+		        			Toast.makeText(getContext(), R.string.note_saved, Toast.LENGTH_SHORT).show();
+			        		if(getActivity() != null && !getActivity().isFinishing()){
+			        			getActivity().onBackPressed();
 			        		}
 			        		return true;
 		        		}
@@ -149,10 +151,10 @@ public class NoteEditFragment extends ActionBarFragment {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				
-				if(f() != null && !f().isFinishing()){		
-					new AlertDialog.Builder(f())
-					.setTitle(f().getString(R.string.notes_delete_note))
-					.setMessage(a(R.string.notes_are_you_sure))
+				if(getActivity() != null && !getActivity().isFinishing()){		
+					new AlertDialog.Builder(getActivity())
+					.setTitle(getActivity().getString(R.string.notes_delete_note))
+					.setMessage(getString(R.string.notes_are_you_sure))
 					.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 		
 						public void onClick(DialogInterface dialog, int which) {
@@ -160,10 +162,10 @@ public class NoteEditFragment extends ActionBarFragment {
 							// the saveNote that runs from U() afterwards does not write the old
 							// text back.
 							editText.setText("");
-							new NoteLoader().deleteNote(m(), conferenceProvider, note);
+							new NoteLoader().deleteNote(getContext(), session, note);
 		        			note.setContent("");
-		        			if(f() != null && !f().isFinishing()){
-		        				f().onBackPressed();
+		        			if(getActivity() != null && !getActivity().isFinishing()){
+		        				getActivity().onBackPressed();
 		        			}
 						}
 					}).setNegativeButton(android.R.string.no, null).show();
@@ -189,7 +191,7 @@ public class NoteEditFragment extends ActionBarFragment {
 				shareIntent.putExtra(Intent.EXTRA_TITLE, note.getLabel());
 				shareIntent.putExtra(Intent.EXTRA_TEXT, note.getLabel() + "\n\n" + note.getContent());
 				shareIntent.setType("text/plain");
-				a(shareIntent);
+				startActivity(shareIntent);
 	            return true;
 	        }
 	    });
@@ -198,21 +200,21 @@ public class NoteEditFragment extends ActionBarFragment {
 	private class LoadNoteTask extends AsyncTask<Void, Void, Note> {
 		
 		protected Note doInBackground(Void... args) {
-			androidx.fragment.a.e_2 activity = f();
+			FragmentActivity activity = getActivity();
 			// A null result leaves note null in onPostExecute, so nothing is shown and nothing is
 			// saved.
 			if(activity == null) return null;
-			conferenceProvider.load();
-			conferenceProvider.getConference().getId();
+			session.load();
+			session.getCongress().getId();
 			// The read lock is held from before the database is opened until after helper.close().
-			ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(conferenceProvider.getConference().getDatabaseName()).readLock();
+			ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(session.getCongress().getDatabaseName()).readLock();
 			
 			readLock.lock();
 			
-			DatabaseHelper helper = DatabaseHelper.getInstance(activity, conferenceProvider.getConference().getDatabaseName());
+			DatabaseHelper helper = DatabaseHelper.getInstance(activity, session.getCongress().getDatabaseName());
 			SQLiteDatabase db = helper.openDatabase();			
 						
-			note = new NoteLoader().loadNote(activity, noteType, noteId, conferenceProvider);
+			note = new NoteLoader().loadNote(activity, noteType, noteId, session);
 			
 			// With no stored note, a blank one with the requested type and id is created so edits
 			// can still be saved.
@@ -245,8 +247,8 @@ public class NoteEditFragment extends ActionBarFragment {
 				editText.setSelection(editText.getText().length());
 				
 				if(getActionBar() != null) {
-					getActionBar().b(a(R.string.notes_note_for));
-					getActionBar().a(NoteEditFragment.this.note.getLabel());
+					getActionBar().setTitle(getString(R.string.notes_note_for));
+					getActionBar().setSubtitle(NoteEditFragment.this.note.getLabel());
 				}
 			}			
 		}

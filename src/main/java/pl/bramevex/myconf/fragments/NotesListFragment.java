@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -21,7 +23,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import pl.bramevex.dghd2020.R;
 import pl.bramevex.myconf.activities.NotesFragmentActivity;
 import pl.bramevex.myconf.common.BaseFragment;
-import pl.bramevex.myconf.common.format.DateFormatter;
+import pl.bramevex.myconf.common.DisplayUtils.DateFormatter;
 import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.gson.model.notes.Note;
 import pl.bramevex.myconf.locks.DatabaseLocks;
@@ -43,28 +45,28 @@ public class NotesListFragment extends BaseFragment {
     private TextView emptyView;
 
     public NotesListFragment() {
-        i(true);
-        f(true);
+        setRetainInstance(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void T() {
-        super.T();
+    public void onStart() {
+        super.onStart();
         // Loading is skipped when isLoaded() returns true, so the query runs only while that
         // reports false.
-        if (!isLoaded()) {
+        if (!shouldSkipLoading()) {
             new LoadNotesTask().execute();
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        adapter = new NotesAdapter(f());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        adapter = new NotesAdapter(getActivity());
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.notes_list, container, false);
         listView = (ListView) view.findViewById(R.id.note_list);
         listView.setAdapter(adapter);
@@ -87,21 +89,21 @@ public class NotesListFragment extends BaseFragment {
 
         @Override
         protected List<Note> doInBackground(Void... arg) {
-            final androidx.fragment.a.e_2 activity = NotesListFragment.this.f();
+            final FragmentActivity activity = NotesListFragment.this.getActivity();
             // A null result still reaches onPostExecute, which shows the empty view.
             if (activity == null) {
                 // No activity
                 return null;
             }
-            dataSource.initialize();
-            dataSource.getConference().prepare();
+            session.load();
+            session.getCongress().prepare();
             // Read lock on this conference's database, keyed by its name. The helper is closed
             // before the lock is released, in that order, at the end of this method.
-            ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(dataSource.getConference().getDatabaseName()).readLock();
+            ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(session.getCongress().getDatabaseName()).readLock();
             lock.lock();
-            DatabaseHelper open = DatabaseHelper.getInstance(activity, dataSource.getConference().getDatabaseName());
-            SQLiteDatabase database = open.getDatabase();
-            notes = new NoteLoader().loadNotes(activity, dataSource);
+            DatabaseHelper open = DatabaseHelper.getInstance(activity, session.getCongress().getDatabaseName());
+            SQLiteDatabase database = open.openDatabase();
+            notes = new NoteLoader().loadNotes(activity, session);
             if (notes == null || notes.isEmpty()) {
                 // Nothing to label or sort
             } else {
@@ -190,7 +192,7 @@ public class NotesListFragment extends BaseFragment {
             if (note != null) {
                 final DateFormatter dateFormatter = new DateFormatter(new Date(note.getTimestamp()));
                 holder.timestampView.setText(dateFormatter.toString());
-                holder.titleView.setText(String.format("%s %s", a(R.string.notes_note_for), note.getLabel()));
+                holder.titleView.setText(String.format("%s %s", getString(R.string.notes_note_for), note.getLabel()));
                 if (note.getContent() != null && !note.getContent().isEmpty()) {
                     holder.contentView.setText(note.getContent());
                     holder.contentView.setVisibility(View.VISIBLE);
@@ -209,11 +211,11 @@ public class NotesListFragment extends BaseFragment {
                 public void onClick(View arg0) {
                     // NotesFragmentActivity receives the note's type and id, with fromDrawer set
                     // to false.
-                    final Intent intent = new Intent(NotesListFragment.this.m(), NotesFragmentActivity.class);
+                    final Intent intent = new Intent(NotesListFragment.this.getContext(), NotesFragmentActivity.class);
                     intent.putExtra("type", note.getType());
                     intent.putExtra("id", note.getId());
                     intent.putExtra("fromDrawer", false);
-                    NotesListFragment.this.a(intent);
+                    NotesListFragment.this.startActivity(intent);
                 }
             });
             return convertView;
