@@ -19,6 +19,11 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentActivity;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.regex.Pattern;
@@ -28,15 +33,15 @@ import pl.bramevex.myconf.common.ActionBarFragment;
 import pl.bramevex.myconf.common.ImageHelper;
 import pl.bramevex.myconf.common.ViewUtils;
 import pl.bramevex.myconf.common.ui.RobotoLightTextView;
-import pl.bramevex.myconf.common.web.ConnectionUtils;
+import pl.bramevex.myconf.common.network.ConnectionUtils;
 import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.locks.DatabaseLocks;
-import pl.bramevex.myconf.navigation.FragmentChangeListener;
+import pl.bramevex.myconf.listeners.FragmentChangeListener;
 import pl.bramevex.myconf.people.data.PersonInfo;
 import pl.bramevex.myconf.people.data.PersonLoader;
 import pl.bramevex.myconf.program.data.EntityQueries;
 import pl.bramevex.myconf.program.data.EventInfo;
-import pl.bramevex.myconf.program.data.SessionSummary;
+import pl.bramevex.myconf.program.data.SessionInfo;
 
 public class PersonDescriptionFragment extends ActionBarFragment {
 
@@ -65,7 +70,7 @@ public class PersonDescriptionFragment extends ActionBarFragment {
     private ArrayList<EventInfo> authorEvents = null;
     private ArrayList<EventInfo> speakerEvents = null;
     private ArrayList<EventInfo> discussantEvents = null;
-    private ArrayList<SessionSummary> sessions = null;
+    private ArrayList<SessionInfo> sessions = null;
 
     private int contactInfoId;
     private String email;
@@ -77,17 +82,17 @@ public class PersonDescriptionFragment extends ActionBarFragment {
             + "[a-zA-Z0-9\\-]{0,64}(\\.[a-zA-Z0-9][a-zA-Z0-9\\-]{0,25})+");
 
     @Override
-    public void S() {
-        super.S();
-        ((androidx.appcompat.app.e_2) f()).m().e(true);
+    public void onResume() {
+        super.onResume();
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The keys match those written by newInstance. Missing keys leave contactInfoId at 0 and
         // email and otherUniqueId null.
-        final Bundle bundle = k();
+        final Bundle bundle = getArguments();
         if (bundle != null && !bundle.isEmpty()) {
             if (bundle.containsKey("contact_info_id")) {
                 contactInfoId = bundle.getInt("contact_info_id");
@@ -115,12 +120,12 @@ public class PersonDescriptionFragment extends ActionBarFragment {
         if (container != 0) {
             args.putInt("container", container);
         }
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.person_description_fragment, container, false);
 
         photoView = (ImageView) view.findViewById(R.id.presenter_description_photo);
@@ -163,7 +168,7 @@ public class PersonDescriptionFragment extends ActionBarFragment {
                 final Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("plain/text");
                 emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { email });
-                PersonDescriptionFragment.this.a(Intent.createChooser(emailIntent, a(R.string.speaker_description_send_mail_intent_dialog)));
+                PersonDescriptionFragment.this.startActivity(Intent.createChooser(emailIntent, getString(R.string.speaker_description_send_mail_intent_dialog)));
             }
         }
 
@@ -174,7 +179,7 @@ public class PersonDescriptionFragment extends ActionBarFragment {
         @Override
         public void onClick(View v) {
             // The tag holds the person's link, set in handleMessage.
-            ConnectionUtils.openUrl(f(), v.getTag().toString());
+            ConnectionUtils.openUrl(getActivity(), v.getTag().toString());
         }
 
     };
@@ -185,11 +190,11 @@ public class PersonDescriptionFragment extends ActionBarFragment {
         public void onClick(View v) {
             // The tag was set from event.getId(), so it must parse as a decimal int.
             final int eventId = Integer.parseInt(v.getTag().toString());
-            final androidx.fragment.a.e_2 activity = f();
+            final FragmentActivity activity = getActivity();
             // The fragment is swapped only if the activity implements FragmentChangeListener.
             // Otherwise the click is ignored.
             if (activity instanceof FragmentChangeListener) {
-                ((FragmentChangeListener)activity).replaceFragment(containerId, ConfirmDialogListener.newInstance(eventId), 0, "Child");
+                ((FragmentChangeListener)activity).changeFragment(containerId, ConfirmDialogListener.newInstance(eventId), 0, "Child");
             }
         }
 
@@ -200,11 +205,11 @@ public class PersonDescriptionFragment extends ActionBarFragment {
         @Override
         public void onClick(View v) {
             final int sessionId = Integer.parseInt(v.getTag().toString());
-            final androidx.fragment.a.e_2 activity = f();
+            final FragmentActivity activity = getActivity();
             // containerId is passed on so the session screen can open its own children in the same
             // container.
             if (activity instanceof FragmentChangeListener) {
-                ((FragmentChangeListener)activity).replaceFragment(containerId, ConfirmDialogHost.newInstance(sessionId, containerId), 0, "Child");
+                ((FragmentChangeListener)activity).changeFragment(containerId, ConfirmDialogHost.newInstance(sessionId, containerId), 0, "Child");
             }
         }
 
@@ -214,7 +219,7 @@ public class PersonDescriptionFragment extends ActionBarFragment {
 
         @Override
         public void run() {
-            final Context context = PersonDescriptionFragment.this.f();
+            final Context context = PersonDescriptionFragment.this.getActivity();
             if (context == null) {
                 // No context
                 return;
@@ -222,10 +227,10 @@ public class PersonDescriptionFragment extends ActionBarFragment {
             final Context appContext = context.getApplicationContext();
             // Read lock on this conference's database, keyed by its name. The helper is closed
             // before the lock is released.
-            ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(PersonDescriptionFragment.this.dataSource.getConference().getDatabaseName()).readLock();
+            ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(PersonDescriptionFragment.this.session.getCongress().getDatabaseName()).readLock();
             lock.lock();
-            DatabaseHelper dbHelper = DatabaseHelper.getInstance(appContext, dataSource.getConference().getDatabaseName());
-            final SQLiteDatabase database = dbHelper.getDatabase();
+            DatabaseHelper dbHelper = DatabaseHelper.getInstance(appContext, session.getCongress().getDatabaseName());
+            final SQLiteDatabase database = dbHelper.openDatabase();
             // Precedence is a positive id first, then a non-empty email, then the unique id. If
             // none applies, personInfo stays null.
             if (contactInfoId > 0) {
@@ -288,7 +293,7 @@ public class PersonDescriptionFragment extends ActionBarFragment {
                     }
                     final String localPhotoUri = personInfo.getLocalPhotoPath();
                     if (localPhotoUri != null && localPhotoUri.length() > 0) {
-                        Drawable photo = ImageHelper.loadDrawable(localPhotoUri, PersonDescriptionFragment.this.f());
+                        Drawable photo = ImageHelper.loadDrawable(localPhotoUri, PersonDescriptionFragment.this.getActivity());
                         photoView.setImageDrawable(photo);
                         photoView.setVisibility(View.VISIBLE);
                     } else {
@@ -298,7 +303,7 @@ public class PersonDescriptionFragment extends ActionBarFragment {
                     // photo. The view is hidden only when neither source is given.
                     final String photoUri = personInfo.getPhotoUrl();
                     if (photoUri != null && !photoUri.isEmpty()) {
-                        b.e.a.b.d_2.b().a(photoUri, photoView);
+                        ImageLoader.getInstance().displayImage(photoUri, photoView);
                         photoView.setVisibility(View.VISIBLE);
                     } else if (localPhotoUri == null || localPhotoUri.isEmpty()) {
                         photoView.setVisibility(View.GONE);
@@ -310,7 +315,7 @@ public class PersonDescriptionFragment extends ActionBarFragment {
                         // spans.
                         eventsLabel.setText(eventsLabel.getText().toString());
                         eventsLabel.setVisibility(View.VISIBLE);
-                        final androidx.fragment.a.e_2 activity = f();
+                        final FragmentActivity activity = getActivity();
                         if (authorEvents != null) {
                             addEventButtons(activity, authorEventsLabel, authorEventsContainer, authorEvents);
                         }
@@ -324,15 +329,15 @@ public class PersonDescriptionFragment extends ActionBarFragment {
                     if (sessions != null) {
                         sessionsLabel.setText(sessionsLabel.getText().toString());
                         sessionsLabel.setVisibility(View.VISIBLE);
-                        final androidx.fragment.a.e_2 activity = f();
-                        for (SessionSummary session : sessions) {
+                        final FragmentActivity activity = getActivity();
+                        for (SessionInfo session : sessions) {
                             // A null activity or container stops the loop at the first session, so
                             // no buttons are added.
                             if (activity != null && sessionsContainer != null) {
                                 final Button sessionButton = new Button(activity);
                                 sessionButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                 sessionButton.setText(session.getTitle());
-                                sessionButton.setBackgroundDrawable(x().getDrawable(R.drawable.tab_bottom_bg_white_selector));
+                                sessionButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_bottom_bg_white_selector));
                                 // The tag holds the session id. sessionClickListener reads it back
                                 // with parseInt on its string form.
                                 sessionButton.setTag(session.getId());
@@ -375,7 +380,7 @@ public class PersonDescriptionFragment extends ActionBarFragment {
                 final Button eventButton = new Button(context);
                 eventButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 eventButton.setText(event.getTitle());
-                eventButton.setBackgroundDrawable(x().getDrawable(R.drawable.tab_bottom_bg_white_selector));
+                eventButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_bottom_bg_white_selector));
                 // The event id stored here is what eventClickListener parses into an int.
                 eventButton.setTag(event.getId());
                 eventButton.setTextColor(Color.DKGRAY);

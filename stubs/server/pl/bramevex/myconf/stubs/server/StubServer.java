@@ -23,6 +23,7 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,6 +77,7 @@ public class StubServer {
 	private final HttpServer server;
 	private final File dataFolder;
 	private final Map<String, List<String>> posted = new ConcurrentHashMap<>();
+	private final Map<String, JsonArray> chatRooms = new ConcurrentHashMap<>();
 
 	private StubServer(File dataFolder, int port) throws IOException {
 		this.dataFolder = dataFolder;
@@ -84,6 +86,7 @@ public class StubServer {
 		route("/images/", (s, r) -> r.path.contains("..") ? null : s.readFile("images/" + r.path.substring(8)));
 		route("/ratings", StubServer::keep);
 		route("/stats", StubServer::keep);
+		route("/chat/", StubServer::chat);
 	}
 
 	/** Starts the server on 127.0.0.1 on a free port. */
@@ -217,6 +220,23 @@ public class StubServer {
 		answer.add("congresses", congresses);
 		answer.addProperty("more", to < matching.size());
 		return answer;
+	}
+
+	/** /chat/<congressId>/<type>/<roomId>: GET the room's messages; POST one ({"login", "text", ...}), timed here. */
+	private static Object chat(StubServer stub, Request request) {
+		if (request.rest("/chat").length != 3) {
+			return null;
+		}
+		JsonArray room = stub.chatRooms.computeIfAbsent(String.join("/", request.rest("/chat")), r -> new JsonArray());
+		synchronized (room) {
+			if (request.method.equals("POST")) {
+				JsonObject message = JsonParser.parseString(request.body).getAsJsonObject();
+				message.addProperty("time", Instant.now().toString());
+				room.add(message);
+				return "{}";
+			}
+			return room.deepCopy();
+		}
 	}
 
 	/** POST: keeps the body; GET: 404. */
