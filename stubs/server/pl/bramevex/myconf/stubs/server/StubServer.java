@@ -1,9 +1,10 @@
 /*
  * StubServer: a replacement of the platform's server for tests and local runs (not the platform's
- * own code). It serves the congress catalog, each congress's data version and data, and images
- * from a data folder, which it reads on each request, and keeps what is posted in memory.
- * Data folder: congresses/*.json (one congress each: the catalog fields plus "version" and
- * "tables") and images/. Image paths "/images/..." in the JSON it serves become full URLs.
+ * own code). It serves the congress catalog, each congress's data version and data, images and
+ * B2Match meetings from a data folder, which it reads on each request, and keeps what is posted
+ * (ratings, stats, chat messages) in memory. Data folder: congresses/*.json (one congress each:
+ * the catalog fields plus "version" and "tables"), images/ and b2match.json (each login's
+ * meetings). Image paths "/images/..." in the JSON it serves become full URLs.
  */
 package pl.bramevex.myconf.stubs.server;
 
@@ -87,6 +88,7 @@ public class StubServer {
 		route("/ratings", StubServer::keep);
 		route("/stats", StubServer::keep);
 		route("/chat/", StubServer::chat);
+		route("/b2match/meetings", StubServer::meetings);
 	}
 
 	/** Starts the server on 127.0.0.1 on a free port. */
@@ -237,6 +239,14 @@ public class StubServer {
 			}
 			return room.deepCopy();
 		}
+	}
+
+	/** /b2match/meetings?login=: that login's meetings from the data folder's b2match.json ({"login": [meeting, ...]}). */
+	private static Object meetings(StubServer stub, Request request) throws IOException {
+		byte[] file = stub.readFile("b2match.json");
+		JsonObject logins = file == null ? new JsonObject() : JsonParser.parseString(new String(file, StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonElement meetings = logins.get(request.query.getOrDefault("login", ""));
+		return meetings == null ? new JsonArray() : meetings;
 	}
 
 	/** POST: keeps the body; GET: 404. */
