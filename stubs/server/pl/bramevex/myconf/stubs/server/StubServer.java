@@ -1,9 +1,11 @@
 /*
  * StubServer: a replacement of the platform's server for tests and local runs (not the platform's
- * own code). It serves the congress catalog, each congress's data version and data, and images
- * from a data folder, which it reads on each request, and keeps what is posted in memory.
- * Data folder: congresses/*.json (one congress each: the catalog fields plus "version" and
- * "tables"), images/ and tweets.json (an array of tweets). Image paths "/images/..." in the JSON it serves become full URLs.
+ * own code). It serves the congress catalog, each congress's data version and data, images,
+ * tweets and B2Match meetings from a data folder, which it reads on each request, and keeps what is
+ * posted (ratings, stats, chat messages) in memory. Data folder: congresses/*.json (one congress
+ * each: the catalog fields plus "version" and "tables"), images/, tweets.json (an array of tweets)
+ * and b2match.json (each login's meetings). Image paths "/images/..." in the JSON it serves become
+ * full URLs.
  */
 package pl.bramevex.myconf.stubs.server;
 
@@ -23,6 +25,7 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -76,6 +79,7 @@ public class StubServer {
 	private final HttpServer server;
 	private final File dataFolder;
 	private final Map<String, List<String>> posted = new ConcurrentHashMap<>();
+	private final Map<String, JsonArray> chatRooms = new ConcurrentHashMap<>();
 
 	private StubServer(File dataFolder, int port) throws IOException {
 		this.dataFolder = dataFolder;
@@ -85,6 +89,8 @@ public class StubServer {
 		route("/ratings", StubServer::keep);
 		route("/stats", StubServer::keep);
 		route("/tweets", StubServer::tweets);
+		route("/chat/", StubServer::chat);
+		route("/b2match/meetings", StubServer::meetings);
 	}
 
 	/** Starts the server on 127.0.0.1 on a free port. */
@@ -234,6 +240,31 @@ public class StubServer {
 			}
 		}
 		return answer;
+	}
+
+	/** /chat/<congressId>/<type>/<roomId>: GET the room's messages; POST one ({"login", "text", ...}), timed here. */
+	private static Object chat(StubServer stub, Request request) {
+		if (request.rest("/chat").length != 3) {
+			return null;
+		}
+		JsonArray room = stub.chatRooms.computeIfAbsent(String.join("/", request.rest("/chat")), r -> new JsonArray());
+		synchronized (room) {
+			if (request.method.equals("POST")) {
+				JsonObject message = JsonParser.parseString(request.body).getAsJsonObject();
+				message.addProperty("time", Instant.now().toString());
+				room.add(message);
+				return "{}";
+			}
+			return room.deepCopy();
+		}
+	}
+
+	/** /b2match/meetings?login=: that login's meetings from the data folder's b2match.json ({"login": [meeting, ...]}). */
+	private static Object meetings(StubServer stub, Request request) throws IOException {
+		byte[] file = stub.readFile("b2match.json");
+		JsonObject logins = file == null ? new JsonObject() : JsonParser.parseString(new String(file, StandardCharsets.UTF_8)).getAsJsonObject();
+		JsonElement meetings = logins.get(request.query.getOrDefault("login", ""));
+		return meetings == null ? new JsonArray() : meetings;
 	}
 
 	/** POST: keeps the body; GET: 404. */
