@@ -28,7 +28,7 @@ import pl.bramevex.myconf.congress.session.CongressSession;
 import pl.bramevex.myconf.dao.exhibition.ExhibitionQueries;
 import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.model.Congress;
-import pl.bramevex.myconf.util.DatabaseLocks;
+import pl.bramevex.myconf.locks.DatabaseLocks;
 
 /**
  * Search dialog for exhibition stands. It fills the two autocomplete fields from the congress
@@ -127,16 +127,16 @@ public class ExhibitionSearchCategories extends Activity
             Congress congress = getCongressSession().getCongress();
             // The read lock for this database name is held from before opening until after
             // release(), so the three queries run as one locked block.
-            ReadLock dbReadLock = DatabaseLocks.getLock(congress.getDbName()).readLock();
+            ReadLock dbReadLock = DatabaseLocks.getLock(congress.getDatabaseName()).readLock();
             dbReadLock.lock();
-            DatabaseHelper databaseHelper = DatabaseHelper.getInstance(ExhibitionSearchCategories.this, congress.getDbName());
+            DatabaseHelper databaseHelper = DatabaseHelper.getInstance(ExhibitionSearchCategories.this, congress.getDatabaseName());
             SQLiteDatabase db = databaseHelper.openDatabase();
             Context context = getApplicationContext();
 
             standNames = ExhibitionQueries.getStandNames(context, db);
             standNos = ExhibitionQueries.getStandNumbers(context, db);
             standCategories = ExhibitionQueries.getStandCategories(context, db);
-            databaseHelper.release();
+            databaseHelper.close();
             dbReadLock.unlock();
 
             Message m = uiHandler.obtainMessage();

@@ -66,16 +66,16 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
 
         setContentView(R.layout.exhibition_fragment_activity);
 
-        ActionBar actionBar = m();
+        ActionBar actionBar = getSupportActionBar();
 
-        super.initToolbar(getString(R.string.main_app_tabs_view_button_exhibition), R.drawable.exhibition_toolbar_icon_merge);
+        super.setTitleAndIcon(getString(R.string.main_app_tabs_view_button_exhibition), R.drawable.exhibition_toolbar_icon_merge);
         FrameLayout stands = (FrameLayout) findViewById(R.id.exhibition_stands_fragment);
 
         // Without the separate stands pane the screen uses action bar tabs
         if (stands == null)
         {
 
-            actionBar.d(ActionBar.NAVIGATION_MODE_TABS);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
             if(savedInstanceState != null)
             {
@@ -103,17 +103,17 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
             }
 
 
-            ActionBar.Tab tabInfo = actionBar.m();
-            ActionBar.Tab tabStands = actionBar.m();
-            ActionBar.Tab tabVisited = actionBar.m();
+            ActionBar.Tab tabInfo = actionBar.newTab();
+            ActionBar.Tab tabStands = actionBar.newTab();
+            ActionBar.Tab tabVisited = actionBar.newTab();
 
             tabInfo.setTag(ExhibitionTab.INFO);
             tabStands.setTag(ExhibitionTab.STANDS);
             tabVisited.setTag(ExhibitionTab.VISITED);
 
-            tabInfo.a(getString(R.string.exhibition_tabs_view_button_info));
-            tabStands.a(getString(R.string.exhibition_tabs_view_button_stands));
-            tabVisited.a(getString(R.string.exhibition_tabs_view_button_visited));
+            tabInfo.setText(getString(R.string.exhibition_tabs_view_button_info));
+            tabStands.setText(getString(R.string.exhibition_tabs_view_button_stands));
+            tabVisited.setText(getString(R.string.exhibition_tabs_view_button_visited));
 
             tabInfo.setTabListener(new FragmentTabListener());
             tabStands.setTabListener(new FragmentTabListener());
@@ -129,22 +129,22 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
         {
             // Pane layout: each fragment gets its own container and tabStacks stays null.
             InfoFragment infoFragment = new InfoFragment();
-            FragmentTransaction infoTransaction = h().a();
-            infoTransaction.b(R.id.exhibition_info_fragment, infoFragment );
-            infoTransaction.b();
+            FragmentTransaction infoTransaction = getSupportFragmentManager().beginTransaction();
+            infoTransaction.replace(R.id.exhibition_info_fragment, infoFragment );
+            infoTransaction.commit();
 
             StandsFragment standsFragment = new StandsFragment();
-            FragmentTransaction standsTransaction = h().a();
-            standsTransaction.b(R.id.exhibition_stands_fragment, standsFragment );
-            standsTransaction.b();
+            FragmentTransaction standsTransaction = getSupportFragmentManager().beginTransaction();
+            standsTransaction.replace(R.id.exhibition_stands_fragment, standsFragment );
+            standsTransaction.commit();
 
             VisitedFragment visitedFragment = new VisitedFragment();
-            FragmentTransaction visitedTransaction = h().a();
-            visitedTransaction.b(R.id.exhibition_visited_fragment, visitedFragment );
-            visitedTransaction.b();
+            FragmentTransaction visitedTransaction = getSupportFragmentManager().beginTransaction();
+            visitedTransaction.replace(R.id.exhibition_visited_fragment, visitedFragment );
+            visitedTransaction.commit();
 
 
-            h().b();
+            getSupportFragmentManager().executePendingTransactions();
 
         }
 
@@ -178,18 +178,18 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        if (keyCode == KeyEvent.KEYCODE_BACK && h().c() == 0)
+        if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 0)
         {
-            if (drawerLayout.h(drawerView))
+            if (drawerLayout.isDrawerOpen(drawerView))
             {
-                drawerLayout.a(drawerView);
+                drawerLayout.closeDrawer(drawerView);
                 return true;
             }
             if (tabStacks != null)
             {
 
-                ActionBar.Tab tab = m().j();
-                Stack<String> stack = tabStacks.get(tab.e());
+                ActionBar.Tab tab = getSupportActionBar().getSelectedTab();
+                Stack<String> stack = tabStacks.get(tab.getTag());
                 // Fewer than two tags means only the root is showing, or nothing at all. Back then
                 // leaves for the agenda screen instead of popping.
                 if (stack.size() < 2)
@@ -205,14 +205,14 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
                     // Removes the top fragment and shows the one beneath it in the same
                     // transaction.
                     String topFragment = stack.pop();
-                    FragmentTransaction transaction = h().a();
-                    Fragment c = h().a(topFragment);
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    Fragment c = getSupportFragmentManager().findFragmentByTag(topFragment);
                     if (c != null)
                     {
-                        transaction.c(c);
+                        transaction.remove(c);
                     }
                     showTopFragment(stack, transaction);
-                    transaction.b();
+                    transaction.commit();
                 }
                 return true;
             }
@@ -284,13 +284,13 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
             case R.id.menuLicences:
             {
                 LibsBuilder aboutLibraries = new LibsBuilder();
-                aboutLibraries.a(true);
-                aboutLibraries.b(true);
+                aboutLibraries.withAutoDetect(true);
+                aboutLibraries.withLicenseShown(true);
                 aboutLibraries.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR);
 
                 aboutLibraries.withFields(pl.bramevex.myconf.R.string.class.getFields());
 
-                aboutLibraries.b(this);
+                aboutLibraries.start(this);
 
                 break;
             }
@@ -299,7 +299,7 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
                 startActivity(new Intent(getApplicationContext(), CongressManager.class));
                 // congressChanged is set and notifications are cleared before finishing, because
                 // the user is switching congress.
-                congressChanged = true;
+                exiting = true;
                 notificationManager.cancelAll();
                 finish();
                 break;
@@ -320,12 +320,12 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         // The tab index is restored only in tab mode; it defaults to 0, which is INFO.
-        if (tabStacks != null && m().h() == ActionBar.NAVIGATION_MODE_TABS)
+        if (tabStacks != null && getSupportActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS)
         {
             currentTab = savedInstanceState.getInt("tab", 0);
-            if (currentTab != m().i())
+            if (currentTab != getSupportActionBar().getSelectedNavigationIndex())
             {
-                m().e(currentTab);
+                getSupportActionBar().setSelectedNavigationItem(currentTab);
             }
         }
     }
@@ -344,7 +344,7 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
         // Saved only in tab mode, matching the restore in onCreate.
         if (tabStacks != null)
         {
-            bundle.putInt("tab", m().i());
+            bundle.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             bundle.putSerializable("stacks", tabStacks);
         }
     }
@@ -355,18 +355,18 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
      */
     private void switchFragment(Fragment fragment)
     {
-        ActionBar.Tab tab = m().j();
-        Stack<String> stack = tabStacks.get(tab.e());
-        FragmentTransaction transaction = h().a();
+        ActionBar.Tab tab = getSupportActionBar().getSelectedTab();
+        Stack<String> stack = tabStacks.get(tab.getTag());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
         String tag = stack.peek();
-        Fragment current = h().a(tag);
+        Fragment current = getSupportFragmentManager().findFragmentByTag(tag);
         if (current != null)
         {
-            transaction.b(current);
+            transaction.hide(current);
         }
         pushFragment(fragment, stack, transaction);
-        transaction.b();
+        transaction.commit();
     }
 
     @Override
@@ -380,7 +380,7 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
         else
         {
             FrameLayout stands = (FrameLayout) findViewById(R.id.exhibition_stands_fragment);
-            FragmentTransaction transaction = h().a();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (stands == null)
             {
                 // Forces the container to tabcontent. Fragments that are neither ChildFragment nor
@@ -397,19 +397,19 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
                 }
             }
 
-            transaction.b(container, fragment);
+            transaction.replace(container, fragment);
             if (transitionCode != null)
             {
-                transaction.a(transitionCode);
+                transaction.setTransition(transitionCode);
             }
 
             if (tag != null)
             {
-                transaction.a(tag);
+                transaction.addToBackStack(tag);
             }
 
-            transaction.b();
-            h().b();
+            transaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -418,7 +418,7 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
         // A fresh random tag is used each time, so two instances of the same fragment class on one
         // stack can still be found separately.
         String tag = UUID.randomUUID().toString();
-        transaction.a(android.R.id.tabcontent, fragment, tag);
+        transaction.add(android.R.id.tabcontent, fragment, tag);
         stack.push(tag);
     }
 
@@ -426,10 +426,10 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
     {
         // Throws EmptyStackException on an empty stack, so callers must leave at least one tag.
         String tag = stack.peek();
-        Fragment c = h().a(tag);
+        Fragment c = getSupportFragmentManager().findFragmentByTag(tag);
         if (c != null)
         {
-            transaction.a(c);
+            transaction.show(c);
         }
     }
 
@@ -441,15 +441,15 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
          * the root next time. An already empty stack makes this pop throw.
          */
         @Override
-        public void a(ActionBar.Tab tab, FragmentTransaction transaction)
+        public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction transaction)
         {
-            Stack<String> stack = tabStacks.get(tab.e());
+            Stack<String> stack = tabStacks.get(tab.getTag());
             popStackToRoot(tab, transaction, stack);
             String topFragment = stack.pop();
-            Fragment c = h().a(topFragment);
+            Fragment c = getSupportFragmentManager().findFragmentByTag(topFragment);
             if (c != null)
             {
-                transaction.c(c);
+                transaction.remove(c);
             }
         }
 
@@ -457,10 +457,10 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
          * Resets the tab to its root fragment and shows it.
          */
         @Override
-        public void b(ActionBar.Tab tab, FragmentTransaction transaction)
+        public void onTabReselected(ActionBar.Tab tab, FragmentTransaction transaction)
         {
-            popEnabled = false;
-            Stack<String> stack = tabStacks.get(tab.e());
+            backPressedOnce = false;
+            Stack<String> stack = tabStacks.get(tab.getTag());
 
             popStackToRoot(tab, transaction, stack);
 
@@ -472,19 +472,19 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
          * Otherwise the existing top is shown again.
          */
         @Override
-        public void c(ActionBar.Tab tab, FragmentTransaction transaction)
+        public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction)
         {
             if (contentFragment != null)
             {
-                contentFragment.k(true);
+                contentFragment.setTabActive(true);
             }
 
-            Stack<String> stack = tabStacks.get(tab.e());
+            Stack<String> stack = tabStacks.get(tab.getTag());
             if (stack.isEmpty())
             {
                 Fragment fragment = null;
                 String className = null;
-                switch ((ExhibitionTab) tab.e())
+                switch ((ExhibitionTab) tab.getTag())
                 {
                     case INFO :
                         className = InfoFragment.class.getName();
@@ -494,7 +494,7 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
                     case STANDS :
                         className = StandsFragment.class.getName();
                         fragment = Fragment.instantiate(ExhibitionSherlockFragmentActivity.this, className);
-                        fragment.i(true);
+                        fragment.setRetainInstance(true);
                         break;
 
                     case VISITED :
@@ -521,13 +521,13 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
             while (stack.size() > 1)
             {
                 String topFragment = stack.pop();
-                Fragment c = h().a(topFragment);
+                Fragment c = getSupportFragmentManager().findFragmentByTag(topFragment);
                 if (c != null)
                 {
-                    transaction.c(c);
+                    transaction.remove(c);
                 }
             }
-            h().b();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 }

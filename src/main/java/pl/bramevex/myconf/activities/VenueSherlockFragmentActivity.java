@@ -62,15 +62,15 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
 
         setContentView(R.layout.venue_fragment_activity);
 
-        super.setupToolbar(getString(R.string.main_app_tabs_view_button_venue), R.drawable.info_toolbar_icon_merge);
+        super.setTitleAndIcon(getString(R.string.main_app_tabs_view_button_venue), R.drawable.info_toolbar_icon_merge);
 
-        actionBar = m();
+        actionBar = getSupportActionBar();
 
         FrameLayout twoPanesListView = findViewById(R.id.venue_hotels_fragment);
 
         // Single pane layout: the venue sections are shown as tabs, each with its own fragment stack
         if (twoPanesListView == null) {
-            actionBar.d(ActionBar.NAVIGATION_MODE_TABS);
+            actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
             if (savedInstanceState != null) {
                 // The saved map is rebuilt into fresh Stack instances. addAll keeps the iteration
@@ -96,12 +96,12 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
 
             ActionBar.TabListener tabListener = new TabChangeListener();
 
-            ActionBar.Tab tab = actionBar.m();
+            ActionBar.Tab tab = actionBar.newTab();
             tab.setTag(TabType.VENUE);
-            ActionBar.Tab tab2 = actionBar.m();
+            ActionBar.Tab tab2 = actionBar.newTab();
             tab2.setTag(TabType.OTHER);
-            tab.a(getString(R.string.venue_tabs_view_venue));
-            tab2.a(getString(R.string.venue_tabs_view_other));
+            tab.setText(getString(R.string.venue_tabs_view_venue));
+            tab2.setText(getString(R.string.venue_tabs_view_other));
 
             tab.setTabListener(tabListener);
             tab2.setTabListener(tabListener);
@@ -115,29 +115,29 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
             // Create new fragment
             VenueMapsFragment venueMapsFragment = new VenueMapsFragment();
             // Add the fragment
-            FragmentTransaction fragmentTransaction = h().a();
-            fragmentTransaction.b(R.id.venue_info_fragment, venueMapsFragment);
-            fragmentTransaction.b();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.venue_info_fragment, venueMapsFragment);
+            fragmentTransaction.commit();
 
             // Create new fragment
             HotelsFragment hotelsFragment = new HotelsFragment();
             // Add the fragment
-            FragmentTransaction fragmentTransaction1 = h().a();
-            fragmentTransaction1.b(R.id.venue_hotels_fragment, hotelsFragment);
-            fragmentTransaction1.b();
+            FragmentTransaction fragmentTransaction1 = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction1.replace(R.id.venue_hotels_fragment, hotelsFragment);
+            fragmentTransaction1.commit();
 
             // Create new fragment
             VenueOtherFragment otherFragment = new VenueOtherFragment();
             // Add the fragment
-            FragmentTransaction fragmentTransaction2 = h().a();
-            fragmentTransaction2.b(R.id.venue_other_fragment, otherFragment);
-            fragmentTransaction2.b();
-            h().b();
+            FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction2.replace(R.id.venue_other_fragment, otherFragment);
+            fragmentTransaction2.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Set to false in onPause and back to true in onResume.
-        isInForeground = true;
+        resumed = true;
     }
 
     @Override
@@ -163,11 +163,11 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && h().c() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && getSupportFragmentManager().getBackStackEntryCount() == 0) {
             // Back is consumed here, before any tab stack is touched, when the drawer check
             // passes.
-            if (drawerLayout != null && drawerView != null & drawerLayout.h(drawerView)) {
-                drawerLayout.a(drawerView);
+            if (drawerLayout != null && drawerView != null & drawerLayout.isDrawerOpen(drawerView)) {
+                drawerLayout.closeDrawer(drawerView);
                 return true;
             }
             // In the two-pane layout there are no tab stacks, so back always goes to the agenda
@@ -181,8 +181,8 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
                 return true;
             }
             // The stacks are keyed by the TabType each tab was tagged with when it was created.
-            ActionBar.Tab tab = m().j();
-            Stack<String> tabStack = tabStacks.get(tab.e());
+            ActionBar.Tab tab = getSupportActionBar().getSelectedTab();
+            Stack<String> tabStack = tabStacks.get(tab.getTag());
 
             // Only the root fragment is left in this tab, so leave the venue screen
             if (tabStack.size() < 2) {
@@ -196,13 +196,13 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
             // The top tag is popped, its fragment is removed if it can still be found, and the new
             // top is shown again, all in one transaction.
             String tag = tabStack.pop();
-            FragmentTransaction ft = h().a();
-            Fragment frg = h().a(tag);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            Fragment frg = getSupportFragmentManager().findFragmentByTag(tag);
             if (frg != null) {
-                ft.c(frg);
+                ft.remove(frg);
             }
             attachTopFragment(tabStack, ft);
-            ft.b();
+            ft.commit();
             return true;
         } else {
             return super.onKeyDown(keyCode, event);
@@ -218,7 +218,7 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
                 startActivity(windowIntent);
                 // The flag is set before finish so it is already true while this activity is
                 // finishing. Notifications are cancelled when the congress is switched.
-                congressSwitched = true;
+                exiting = true;
                 notificationManager.cancelAll();
                 finish();
                 break;
@@ -253,11 +253,11 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
                 break;
             case R.id.menuLicences:
                 final LibsBuilder aboutLibraries = new LibsBuilder();
-                aboutLibraries.a(true);
-                aboutLibraries.b(true);
+                aboutLibraries.withAutoDetect(true);
+                aboutLibraries.withLicenseShown(true);
                 aboutLibraries.withActivityStyle(Libs.ActivityStyle.LIGHT_DARK_TOOLBAR);
                 aboutLibraries.withFields(pl.bramevex.myconf.R.string.class.getFields());
-                aboutLibraries.b(this);
+                aboutLibraries.start(this);
                 break;
         }
         return true;
@@ -265,30 +265,30 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
 
     protected void onPause() {
         super.onPause();
-        isInForeground = false;
+        resumed = false;
     }
 
     protected void onRestoreInstanceState(Bundle inState) {
         super.onRestoreInstanceState(inState);
         // The saved tab is reselected only in tab mode. A missing "tab" key falls back to position
         // 0.
-        if (tabStacks != null && m().h() == ActionBar.NAVIGATION_MODE_TABS) {
+        if (tabStacks != null && getSupportActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
             currentTab = inState.getInt("tab", 0);
-            if (currentTab != m().i()) {
-                m().e(currentTab);
+            if (currentTab != getSupportActionBar().getSelectedNavigationIndex()) {
+                getSupportActionBar().setSelectedNavigationItem(currentTab);
             }
         }
     }
 
     protected void onResume() {
         super.onResume();
-        isInForeground = true;
+        resumed = true;
     }
 
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         if (tabStacks != null) {
-            outState.putInt("tab", m().i());
+            outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
             // Stack and enum keys are both serializable, so the whole map can be saved as is.
             outState.putSerializable("stacks", tabStacks);
         }
@@ -298,31 +298,31 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
         // A random UUID gives every pushed fragment a unique tag, even two of the same class. The
         // stack stores only this tag, and fragments are found again by it.
         String tag = UUID.randomUUID().toString();
-        ft.a(android.R.id.tabcontent, frg, tag);
+        ft.add(android.R.id.tabcontent, frg, tag);
         tabStack.push(tag);
     }
 
     private void showTopFragment(Fragment frg) {
-        ActionBar.Tab tab = m().j();
-        Stack<String> tabStack = tabStacks.get(tab.e());
-        FragmentTransaction ft = h().a();
+        ActionBar.Tab tab = getSupportActionBar().getSelectedTab();
+        Stack<String> tabStack = tabStacks.get(tab.getTag());
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Expects the current tab's stack to hold at least its root. Calling peek on an empty
         // stack throws EmptyStackException.
         String top = tabStack.peek();
-        Fragment oldFragment = h().a(top);
+        Fragment oldFragment = getSupportFragmentManager().findFragmentByTag(top);
         if (oldFragment != null) {
-            ft.b(oldFragment);
+            ft.hide(oldFragment);
         }
         pushFragment(frg, tabStack, ft);
-        ft.b();
+        ft.commit();
     }
 
     private void attachTopFragment(Stack<String> tabStack, FragmentTransaction ft) {
         // Same precondition as in showTopFragment: the stack must not be empty.
         String frgName = tabStack.peek();
-        Fragment frg = h().a(frgName);
+        Fragment frg = getSupportFragmentManager().findFragmentByTag(frgName);
         if (frg != null) {
-            ft.a(frg);
+            ft.show(frg);
         }
     }
 
@@ -331,9 +331,9 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
         // The hotels tab is only added when the loader reports that there is something to show
         if (actionBar != null && data != null && data) {
             ActionBar.TabListener tabListener = new TabChangeListener();
-            ActionBar.Tab tab = actionBar.m();
+            ActionBar.Tab tab = actionBar.newTab();
             tab.setTag(TabType.HOTELS);
-            tab.a(getString(R.string.venue_tabs_view_hotels));
+            tab.setText(getString(R.string.venue_tabs_view_hotels));
             tab.setTabListener(tabListener);
             actionBar.addTab(tab, 2);
         }
@@ -344,13 +344,13 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
     }
 
     @Override
-    public void showFragment(int title, Fragment frg, Integer supLoad, String toAdd) {
+    public void changeFragment(int title, Fragment frg, Integer supLoad, String toAdd) {
         if (tabStacks != null) {
             // With tabs, the new fragment is pushed onto the current tab's stack, and title,
             // supLoad and toAdd are ignored.
             showTopFragment(frg);
         } else {
-            FragmentTransaction fragmentTransaction = h().a();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             // In the two-pane layout, title is used as the id of the container view.
             int container = title;
             FrameLayout twoPanesListView = findViewById(R.id.venue_hotels_fragment);
@@ -364,31 +364,31 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
                     toAdd = "Child";
                 }
             }
-            fragmentTransaction.b(container, frg);
+            fragmentTransaction.replace(container, frg);
             if (supLoad != null) {
-                fragmentTransaction.a(supLoad.intValue());
+                fragmentTransaction.setTransition(supLoad.intValue());
             }
             if (toAdd != null) {
-                fragmentTransaction.a(toAdd);
+                fragmentTransaction.addToBackStack(toAdd);
             }
-            fragmentTransaction.b();
-            h().b();
+            fragmentTransaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
     private class TabChangeListener implements ActionBar.TabListener {
 
         @Override
-        public void a(ActionBar.Tab actionBarTab, FragmentTransaction fragmentTransaction) {
+        public void onTabUnselected(ActionBar.Tab actionBarTab, FragmentTransaction fragmentTransaction) {
             // This empties the stack completely: [root, A, B] becomes [root] after popToRoot and
             // [] after this pop, so the tab's root fragment is created again from its TabType next
             // time.
-            Stack<String> tabStack = tabStacks.get(actionBarTab.e());
+            Stack<String> tabStack = tabStacks.get(actionBarTab.getTag());
             popToRoot(actionBarTab, fragmentTransaction, tabStack);
             String fragmentToRemove = tabStack.pop();
-            Fragment frg = h().a(fragmentToRemove);
+            Fragment frg = getSupportFragmentManager().findFragmentByTag(fragmentToRemove);
             if (frg != null) {
-                fragmentTransaction.c(frg);
+                fragmentTransaction.remove(frg);
             }
         }
 
@@ -399,34 +399,34 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
         private void popToRoot(ActionBar.Tab actionBarTab, FragmentTransaction fragmentTransaction, Stack<String> tabStack) {
             while (tabStack.size() > 1) {
                 String fragmentToRemove = tabStack.pop();
-                Fragment frg = h().a(fragmentToRemove);
+                Fragment frg = getSupportFragmentManager().findFragmentByTag(fragmentToRemove);
                 if (frg != null) {
-                    fragmentTransaction.c(frg);
+                    fragmentTransaction.remove(frg);
                 }
             }
-            h().b();
+            getSupportFragmentManager().executePendingTransactions();
         }
 
         @Override
-        public void b(ActionBar.Tab actionBarTab, FragmentTransaction fragmentTransaction) {
+        public void onTabReselected(ActionBar.Tab actionBarTab, FragmentTransaction fragmentTransaction) {
             // The pending refresh is cleared, then the tab returns to its root fragment.
-            pendingRefresh = false;
-            Stack<String> tabStack = tabStacks.get(actionBarTab.e());
+            backPressedOnce = false;
+            Stack<String> tabStack = tabStacks.get(actionBarTab.getTag());
             popToRoot(actionBarTab, fragmentTransaction, tabStack);
             attachTopFragment(tabStack, fragmentTransaction);
         }
 
         @Override
-        public void c(ActionBar.Tab actionBarTab, FragmentTransaction fragmentTransaction) {
+        public void onTabSelected(ActionBar.Tab actionBarTab, FragmentTransaction fragmentTransaction) {
             if (toolbarFragment != null) {
-                toolbarFragment.k(true);
+                toolbarFragment.setTabActive(true);
             }
-            Stack<String> tabStack = tabStacks.get(actionBarTab.e());
+            Stack<String> tabStack = tabStacks.get(actionBarTab.getTag());
             // An empty stack means the tab has no root yet: one is created for the tab's TabType
             // and pushed. Otherwise the fragment on top is attached again.
             if (tabStack.isEmpty()) {
                 Fragment fragment = null;
-                switch ((TabType) actionBarTab.e()) {
+                switch ((TabType) actionBarTab.getTag()) {
                     case VENUE:
                         fragment = Fragment.instantiate(VenueSherlockFragmentActivity.this, VenueMapsFragment.class.getName());
                         break;

@@ -35,6 +35,8 @@ import pl.bramevex.myconf.datasync.SyncManager;
 import pl.bramevex.myconf.datasync.exceptions.OfflineException;
 import pl.bramevex.myconf.datasync.listeners.SyncListener;
 import pl.bramevex.myconf.datasync.listeners.UpdateListener;
+import pl.bramevex.myconf.fragments.VenueMapsFragment;
+import pl.bramevex.myconf.fragments.VenueOtherFragment;
 import pl.bramevex.myconf.model.Congress;
 
 /**
@@ -236,5 +238,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Congress
 
 	/** Makes the screens' fragments load their data again when they resume. */
 	protected void reloadData() {
+		VenueMapsFragment.pendingLoad = true;
+		VenueOtherFragment.needsLoad = true;
 	}
 }

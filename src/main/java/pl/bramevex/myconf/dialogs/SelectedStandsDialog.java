@@ -84,10 +84,10 @@ public class SelectedStandsDialog extends DialogFragment {
 			{
 				// entries have the form "<first id>,<second id>;<name>"
 				String descriptionId = stands.get(position);
-				// For "12,34;Hall A", newInstance gets 34, the part between comma and semicolon,
+				// For "34,12;Hall A" (stand 34 of exhibition 12, as VenuePlansDialog writes it), newInstance gets 34, the part before the comma,
 				// as its first argument and 12 as its second.
-				String congressId = descriptionId.substring(0, descriptionId.indexOf(","));
-				StandDescriptionDialog dialog = StandDescriptionDialog.newInstance(Integer.parseInt(descriptionId.substring(descriptionId.indexOf(",") + 1, descriptionId.indexOf(";")))
+				String congressId = descriptionId.substring(descriptionId.indexOf(",") + 1, descriptionId.indexOf(";"));
+				StandDescriptionDialog dialog = StandDescriptionDialog.newInstance(Integer.parseInt(descriptionId.substring(0, descriptionId.indexOf(",")))
 						, Integer.parseInt(congressId));
 				dialog.show(getFragmentManager(), "DialogStandDescription");
 			}

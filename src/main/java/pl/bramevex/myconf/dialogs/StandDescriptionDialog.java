@@ -23,8 +23,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import pl.bramevex.dghd2020.R;
 import pl.bramevex.myconf.common.BaseDialogFragment;
 import pl.bramevex.myconf.common.ImageHelper;
-import pl.bramevex.myconf.concurrency.DatabaseLocks;
-import pl.bramevex.myconf.congress.data.CongressRegistry;
+import pl.bramevex.myconf.locks.DatabaseLocks;
+import pl.bramevex.myconf.congress.session.CongressRegistry;
 import pl.bramevex.myconf.contact.data.AdditionalInfo;
 import pl.bramevex.myconf.contact.data.ContactInfo;
 import pl.bramevex.myconf.database.DatabaseHelper;
@@ -118,7 +118,7 @@ public class StandDescriptionDialog extends BaseDialogFragment {
 			args.putInt("stand_id", standId);
 			args.putInt("exhibition_id", exhibitionId);
 		}
-		dialog.m(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 	
@@ -157,12 +157,12 @@ public class StandDescriptionDialog extends BaseDialogFragment {
 	}
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Custom dialog theme
-		this.b(1, R.style.Theme_CustomDialog);
+		this.setStyle(1, R.style.Theme_CustomDialog);
 		// Restore id values
-		Bundle bundle = this.k();
+		Bundle bundle = this.getArguments();
 		// Keys must match those written in newInstance; a missing key leaves the field at its
 		// default.
 		if (bundle != null && !bundle.isEmpty()) {
@@ -188,9 +188,9 @@ public class StandDescriptionDialog extends BaseDialogFragment {
 			// The read lock is held until the helper is closed, so writers on the same database
 			// name wait for this read to finish.
 			readLock.lock();
-			DatabaseHelper dbHelper = DatabaseHelper.getInstance(f(), session.getCongress().getDatabaseName());
+			DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity(), session.getCongress().getDatabaseName());
 			SQLiteDatabase db = dbHelper.openDatabase();
-			FragmentActivity ctx = f();
+			FragmentActivity ctx = getActivity();
 
 			// A null stand is handled later by showing only the empty scroll view.
 			stand = StandRepository.getStand(standId, ctx, db);
@@ -199,7 +199,7 @@ public class StandDescriptionDialog extends BaseDialogFragment {
 					StandRepository.hasVoting(exhibitionId, ctx, db)) {
 				voteEnabled = false;
 
-				Integer result = CongressRegistry.getVotedStandId(ctx, session.getUser(), exhibitionId);
+				Integer result = CongressRegistry.getVotedStandId(ctx, session.getUserId(), exhibitionId);
 				if (result != null) {
 					// Integer is unboxed against the int id, so this compares values, not
 					// references.
@@ -306,7 +306,7 @@ public class StandDescriptionDialog extends BaseDialogFragment {
 						contactPersonsValue.setVisibility(View.VISIBLE);
 					}
 					// Show stand logo if available
-					final Drawable logoDrawable = ImageHelper.getDrawable(stand.getLogo(), f());
+					final Drawable logoDrawable = ImageHelper.getDrawable(stand.getLogo(), getActivity());
 					// The logo is shown only when the image resolves to a drawable.
 					if (logoDrawable != null) {
 						logoImage.setImageDrawable(logoDrawable);

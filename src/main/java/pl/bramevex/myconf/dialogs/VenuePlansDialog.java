@@ -32,7 +32,7 @@ import pl.bramevex.myconf.common.AppLog;
 import pl.bramevex.myconf.common.BaseActivity;
 import pl.bramevex.myconf.common.BaseDialogFragment;
 import pl.bramevex.myconf.common.ImageHelper;
-import pl.bramevex.myconf.concurrency.DatabaseLocks;
+import pl.bramevex.myconf.locks.DatabaseLocks;
 import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.venue.data.VenueHotspot;
 import pl.bramevex.myconf.venue.data.VenueInfoDao;
@@ -89,22 +89,22 @@ public class VenuePlansDialog extends BaseDialogFragment {
 
 	public static VenuePlansDialog newInstance(int venueInfoId) {
 		VenuePlansDialog dialog = new VenuePlansDialog();
-		dialog.i(true);
+		dialog.setRetainInstance(true);
 		// Supply venue info id as an argument.
 		Bundle args = new Bundle();
 		// The id is stored only when positive; otherwise venueInfoId keeps 0.
 		if (venueInfoId > 0) {
 			args.putInt("venueinfoId", venueInfoId);
 		}
-		dialog.m(args);
+		dialog.setArguments(args);
 		return dialog;
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
-		Bundle args = this.k();
+		Bundle args = this.getArguments();
 		if (args != null && !args.isEmpty()) {
 			if (args.containsKey("venueinfoId")) {
 				this.venueInfoId = args.getInt("venueinfoId");
@@ -134,24 +134,34 @@ public class VenuePlansDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Custom dialog theme
-		this.b(1, android.R.style.Theme_Holo_Light_Dialog);
+		this.setStyle(1, android.R.style.Theme_Holo_Light_Dialog);
 	}
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		if (h0() != null && !h0().isShowing()) {
-			((BaseActivity)f()).dialogOpened = false;
+		if (getDialog() != null && !getDialog().isShowing()) {
+			((BaseActivity)getActivity()).dialogOpened = false;
 		}
 		super.onDismiss(dialog);
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
-		outState.putBoolean("isDialogOpened", h0().isShowing());
+	public void onDestroyView() {
+		// This retained dialog's own dismiss, as its view goes with the screen, would otherwise arrive
+		// after the screen is recreated and remove the dialog shown again there.
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
+		}
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isDialogOpened", getDialog().isShowing());
 		// The "venueMapId" key holds the spinner position, not a map id; b() reads it back with
 		// the same key.
 		outState.putInt("venueMapId", this.selectedMapPosition);
@@ -191,7 +201,7 @@ public class VenuePlansDialog extends BaseDialogFragment {
 			ex.printStackTrace();
 		}
 		// Unknown map
-		return x().getDrawable(R.drawable.unknown);
+		return getResources().getDrawable(R.drawable.unknown);
 	}
 
 	/**
@@ -205,11 +215,11 @@ public class VenuePlansDialog extends BaseDialogFragment {
 			// Acquire read lock
 			readLock = DatabaseLocks.getLock(session.getCongress().getDatabaseName()).readLock();
 			readLock.lock();
-			DatabaseHelper dbHelper = DatabaseHelper.getInstance(f(), session.getCongress().getDatabaseName());
+			DatabaseHelper dbHelper = DatabaseHelper.getInstance(getActivity(), session.getCongress().getDatabaseName());
 			SQLiteDatabase db = dbHelper.openDatabase();
 			// Replaces venueMaps on this worker thread; the UI reads it only after message 1 is
 			// handled.
-			venueMaps = VenueInfoDao.getVenueMaps(f(), venueInfoId, db);
+			venueMaps = VenueInfoDao.getVenueMaps(getActivity(), venueInfoId, db);
 			dbHelper.close();
 			// Release lock
 			readLock.unlock();
@@ -229,16 +239,16 @@ public class VenuePlansDialog extends BaseDialogFragment {
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 			selectedMapPosition = position;
 			// Change map path
-			final String s = ImageHelper.getImagePath(venueMaps.get(position).getImage(), f());
+			final String s = ImageHelper.getImagePath(venueMaps.get(position).getImage(), getActivity());
 			// Draw map
 			if (s != null) {
 				planImage.setImageDrawable(loadDrawable(s));
 				// A new attacher is built for each selected map and the tap listener is registered
 				// again.
 				mAttacher = new PhotoViewAttacher(planImage);
-				mAttacher.a(5.0f);
-				mAttacher.c(1.0f);
-				mAttacher.b(2.5f);
+				mAttacher.setMaximumScale(5.0f);
+				mAttacher.setMinimumScale(1.0f);
+				mAttacher.setMediumScale(2.5f);
 				mAttacher.setOnPhotoTapListener(tapListener);
 				planImage.setVisibility(View.VISIBLE);
 			}
@@ -295,7 +305,7 @@ public class VenuePlansDialog extends BaseDialogFragment {
 				}
 				if (stands.size() > 0) {
 					// Show stands dialog
-					SelectedStandsDialog.newInstance(stands).a(r(), "DialogStands");
+					SelectedStandsDialog.newInstance(stands).show(getFragmentManager(), "DialogStands");
 				}
 			}
 		}
@@ -354,7 +364,7 @@ public class VenuePlansDialog extends BaseDialogFragment {
 			switch (msg.what) {
 			// Init view
 			case 1:
-				FragmentActivity context = f();
+				FragmentActivity context = getActivity();
 				if (context != null) {
 					if (venueMaps != null && venueMaps.size() > 0) {
 						// Draw map
@@ -362,9 +372,9 @@ public class VenuePlansDialog extends BaseDialogFragment {
 						if (s != null) {
 							planImage.setImageDrawable(loadDrawable(s));
 							mAttacher = new PhotoViewAttacher(planImage);
-							mAttacher.a(5.0f);
-							mAttacher.c(1.0f);
-							mAttacher.b(2.5f);
+							mAttacher.setMaximumScale(5.0f);
+							mAttacher.setMinimumScale(1.0f);
+							mAttacher.setMediumScale(2.5f);
 							mAttacher.setOnPhotoTapListener(tapListener);
 							planImage.setVisibility(View.VISIBLE);
 						}
@@ -431,14 +441,14 @@ public class VenuePlansDialog extends BaseDialogFragment {
 						}
 					}
 					if (stands.size() > 0) {
-						SelectedStandsDialog.newInstance(stands).a(r(), "DialogStands");
+						SelectedStandsDialog.newInstance(stands).show(getFragmentManager(), "DialogStands");
 					}
 				}
 				break;
 
 				// State restored
 			case 3:
-				FragmentActivity context2 = f();
+				FragmentActivity context2 = getActivity();
 				if (context2 != null) {
 					// venueMaps is non-null here because message 3 is sent only when it was
 					// restored.
@@ -446,6 +456,8 @@ public class VenuePlansDialog extends BaseDialogFragment {
 					venueSpinner.setAdapter(planAdapter);
 					venueSpinner.setSelection(selectedMapPosition, true);
 					venueSpinner.setOnItemSelectedListener(spinnerListener);
+					// The listener came after the selection, so the selected map is drawn here.
+					spinnerListener.onItemSelected(venueSpinner, null, selectedMapPosition, selectedMapPosition);
 					loadingBar.setVisibility(View.GONE);
 					planImage.setVisibility(View.VISIBLE);
 					venueLabel.setVisibility(View.VISIBLE);

@@ -28,9 +28,9 @@ import pl.bramevex.myconf.common.ui.RobotoTextView;
 import pl.bramevex.myconf.common.ui.WebViewFormatted;
 import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.dialogs.VenuePlansDialog;
-import pl.bramevex.myconf.locking.DatabaseLocks;
-import pl.bramevex.myconf.venue.maps.VenueInfoDao;
-import pl.bramevex.myconf.venue.maps.VenueMap;
+import pl.bramevex.myconf.locks.DatabaseLocks;
+import pl.bramevex.myconf.venue.data.VenueInfoDao;
+import pl.bramevex.myconf.venue.data.VenueMap;
 import pl.bramevex.myconf.venuedata.VenueData;
 
 /**
@@ -56,18 +56,18 @@ public class VenueMapsFragment extends BaseFragment {
     private View.OnClickListener plansClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            final FragmentManager fragmentManager = l();
+            final FragmentManager fragmentManager = getChildFragmentManager();
             // Looks up an existing dialog by tag first, so repeated clicks never add a second one.
             plansDialog = (VenuePlansDialog) fragmentManager.findFragmentByTag(dialogTag);
             if (plansDialog == null) {
                 plansDialog = VenuePlansDialog
                         .newInstance(venueInfo.getSysId());
-                plansDialog.a(
+                plansDialog.show(
                         fragmentManager,
                         dialogTag);
             }
 
-            ((BaseActivity) f()).dialogOpened = true;
+            ((BaseActivity) getActivity()).dialogOpened = true;
         }
     };
 
@@ -82,7 +82,7 @@ public class VenueMapsFragment extends BaseFragment {
 
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri
                         .parse(mapsLink));
-                a(i);
+                startActivity(i);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -95,17 +95,17 @@ public class VenueMapsFragment extends BaseFragment {
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
                 if (venueInfo != null) {
-                    FragmentActivity activity = f();
+                    FragmentActivity activity = getActivity();
                     // After recreation with dialogOpened restored as true, the dialog is shown
                     // again unless one with the tag survived.
                     if (activity != null && ((BaseActivity) activity).dialogOpened) {
-                        final FragmentManager fragmentManager = l();
+                        final FragmentManager fragmentManager = getChildFragmentManager();
                         plansDialog = (VenuePlansDialog) fragmentManager
                                 .findFragmentByTag(dialogTag);
                         if (plansDialog == null) {
                             plansDialog = VenuePlansDialog.newInstance(
                                     venueInfo.getSysId());
-                            plansDialog.a(
+                            plansDialog.show(
                                     fragmentManager, dialogTag);
                         }
                     }
@@ -153,7 +153,7 @@ public class VenueMapsFragment extends BaseFragment {
         public void run() {
             // If the fragment detached before the thread ran, nothing is posted and the progress
             // bar stays.
-            final Context context = f();
+            final Context context = getActivity();
 
             if (context == null) {
                 return;
@@ -168,7 +168,7 @@ public class VenueMapsFragment extends BaseFragment {
                     .getInstance(context, session.getCongress().getDatabaseName());
             SQLiteDatabase db = helper.openDatabase();
 
-            final int currentCongress = session.getCongress().getSysId();
+            final int currentCongress = session.getCongress().getId();
 
             venueInfo = VenueInfoDao
                     .getVenue(context, currentCongress, db);
@@ -181,7 +181,7 @@ public class VenueMapsFragment extends BaseFragment {
                     hasPlans = true;
             }
 
-            helper.closeDatabase();
+            helper.close();
             readLock.unlock();
 
             Message msg = loadHandler.obtainMessage();
@@ -191,53 +191,53 @@ public class VenueMapsFragment extends BaseFragment {
     };
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
 
         // A true pendingLoad triggers one extra load on resume and is then cleared.
-        if (pendingLoad && !g0()) {
+        if (pendingLoad && !shouldSkipLoading()) {
             new Thread(loadRunnable).start();
             pendingLoad = false;
         }
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Every instance starts one load from b(), independent of pendingLoad.
-        if (!g0()) {
+        if (!shouldSkipLoading()) {
             new Thread(loadRunnable).start();
         }
     }
 
     @Override
-    public void c(android.os.Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(android.os.Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
             // The flag is restored only when it was saved by e().
             if (savedInstanceState.containsKey("isDialogOpened")) {
-                ((BaseActivity) f()).dialogOpened = savedInstanceState
+                ((BaseActivity) getActivity()).dialogOpened = savedInstanceState
                         .getBoolean("isDialogOpened");
             }
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Saved so c() can restore it into the recreated activity.
-        outState.putBoolean("isDialogOpened", ((BaseActivity) f()).dialogOpened);
+        outState.putBoolean("isDialogOpened", ((BaseActivity) getActivity()).dialogOpened);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         final View view = inflater.inflate(
                 R.layout.new_venue_info_view, container, false);
@@ -253,8 +253,8 @@ public class VenueMapsFragment extends BaseFragment {
         progressBar = (ProgressBar) view
                 .findViewById(R.id.venue_venue_progress_large);
 
-        ViewUtils.setUpView(scrollView, 1, 100);
-        ViewUtils.setUpView(progressBar, 2, 50);
+        ViewUtils.animateView(scrollView, 1, 100);
+        ViewUtils.animateView(progressBar, 2, 50);
 
         return view;
     }

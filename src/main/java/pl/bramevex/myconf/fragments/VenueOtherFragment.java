@@ -22,11 +22,11 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import pl.bramevex.dghd2020.R;
 import pl.bramevex.myconf.common.BaseFragment;
 import pl.bramevex.myconf.common.ViewUtils;
-import pl.bramevex.myconf.data.venue.VenueInfoDao;
+import pl.bramevex.myconf.venue.data.VenueInfoDao;
 import pl.bramevex.myconf.data.venue.VenueOtherItem;
 import pl.bramevex.myconf.database.DatabaseHelper;
-import pl.bramevex.myconf.locking.DatabaseLocks;
-import pl.bramevex.myconf.ui.FragmentChangeListener;
+import pl.bramevex.myconf.locks.DatabaseLocks;
+import pl.bramevex.myconf.listeners.FragmentChangeListener;
 
 /**
  * Lists the venue info types. Tapping one opens VenueOtherParticularFragment for that type.
@@ -47,7 +47,7 @@ public class VenueOtherFragment extends BaseFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (needsLoad && !isLoadingBlocked()) {
+		if (needsLoad && !shouldSkipLoading()) {
 			new Thread(loadRunnable).start();
 			// Cleared only once a load has actually started, so a resume while loading is blocked
 			// keeps the request.
@@ -62,11 +62,11 @@ public class VenueOtherFragment extends BaseFragment {
 		    	return;
 
 		    // The read lock spans open, query and close, as in the other venue fragment.
-		    ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(appSession.getCurrentConference().getDatabaseName()).readLock();
+		    ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(session.getCongress().getDatabaseName()).readLock();
 		    readLock.lock();
-			DatabaseHelper databaseHelper = DatabaseHelper.getInstance(activity, appSession.getCurrentConference().getDatabaseName());
+			DatabaseHelper databaseHelper = DatabaseHelper.getInstance(activity, session.getCongress().getDatabaseName());
 			SQLiteDatabase db = databaseHelper.openDatabase();
-		    int activeEventId = appSession.getCurrentConference().getEventId();
+		    int activeEventId = session.getCongress().getId();
 		    items = VenueInfoDao.getInfoTypes(activity, activeEventId, db);
 		    databaseHelper.close();
 		    readLock.unlock();
@@ -119,7 +119,7 @@ public class VenueOtherFragment extends BaseFragment {
   		// If the activity does not implement FragmentChangeListener, the tap is ignored.
   		if (activity instanceof FragmentChangeListener) {
   			VenueOtherParticularFragment venueOtherParticularFragment = VenueOtherParticularFragment.newInstance(id, description);
-  			((FragmentChangeListener)activity).showFragment(R.id.venue_other_fragment, venueOtherParticularFragment, 0, "Child");
+  			((FragmentChangeListener)activity).changeFragment(R.id.venue_other_fragment, venueOtherParticularFragment, 0, "Child");
   		}
   	}
 	
@@ -137,12 +137,12 @@ public class VenueOtherFragment extends BaseFragment {
 		progressBar = (ProgressBar) rootView.findViewById(R.id.venue_other_progress_large);
 		emptyText = (TextView)rootView.findViewById(R.id.venueotheremptytext);
 		
-		ViewUtils.configureView(listView, 1, 100);
-		ViewUtils.configureView(progressBar, 2, 50);
+		ViewUtils.animateView(listView, 1, 100);
+		ViewUtils.animateView(progressBar, 2, 50);
 		
 		// When loading is blocked, no load starts here, and the list stays hidden until a later
 		// load runs.
-		if (!isLoadingBlocked())
+		if (!shouldSkipLoading())
 			new Thread(loadRunnable).start();
 		
 		return rootView;		

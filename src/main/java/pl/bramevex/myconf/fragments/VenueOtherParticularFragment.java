@@ -24,10 +24,10 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import pl.bramevex.dghd2020.R;
 import pl.bramevex.myconf.common.ActionBarFragment;
 import pl.bramevex.myconf.common.ViewUtils;
-import pl.bramevex.myconf.data.venue.VenueInfoDao;
+import pl.bramevex.myconf.venue.data.VenueInfoDao;
 import pl.bramevex.myconf.data.venue.VenueInfoItem;
 import pl.bramevex.myconf.database.DatabaseHelper;
-import pl.bramevex.myconf.locking.DatabaseLocks;
+import pl.bramevex.myconf.locks.DatabaseLocks;
 
 /**
  * Shows the extra info entries of one info type. The entries are read on a worker thread, and the
@@ -51,12 +51,12 @@ public class VenueOtherParticularFragment extends ActionBarFragment {
 		    Context appContext = context.getApplicationContext();
 		    // The read lock is held from opening the database until after it is closed, so the
 		    // query never overlaps a holder of the matching write lock.
-		    ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(appSession.getCurrentConference().getDatabaseName()).readLock();
+		    ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(session.getCongress().getDatabaseName()).readLock();
 		    readLock.lock();
-			DatabaseHelper databaseHelper = DatabaseHelper.getInstance(appContext, appSession.getCurrentConference().getDatabaseName());
+			DatabaseHelper databaseHelper = DatabaseHelper.getInstance(appContext, session.getCongress().getDatabaseName());
 			SQLiteDatabase db = databaseHelper.openDatabase();
 
-		    int activeEventId = appSession.getCurrentConference().getEventId();
+		    int activeEventId = session.getCongress().getId();
 		    // Assigned on the worker thread but read by the adapter on the main thread. The
 		    // adapter is only attached in the handler, after this assignment.
 		    extraInfos = VenueInfoDao.getExtraInfos(appContext, infoTypeId, activeEventId, db);
@@ -127,8 +127,8 @@ public class VenueOtherParticularFragment extends ActionBarFragment {
 		listView = (ListView)rootView.findViewById(R.id.venueotherparticularlist);
 		progressBar = (ProgressBar) rootView.findViewById(R.id.venue_other_particular_progress_large);
 		
-		ViewUtils.configureView(listView, 1, 100);
-		ViewUtils.configureView(progressBar, 2, 50);
+		ViewUtils.animateView(listView, 1, 100);
+		ViewUtils.animateView(progressBar, 2, 50);
 		
 		// A new load starts every time the view is created, so recreating the view reloads the
 		// data.

@@ -1,0 +1,12 @@
+package com.github.chrisbanes.photoview;
+
+import android.widget.ImageView;
+
+/**
+ * Replacement of PhotoView's tap listener (PhotoView is not served by a registry here; see
+ * PhotoViewAttacher): a tap on the image, as fractions (0..1) of the drawable's width and height.
+ */
+public interface OnPhotoTapListener {
+
+	void onPhotoTap(ImageView view, float x, float y);
+}
