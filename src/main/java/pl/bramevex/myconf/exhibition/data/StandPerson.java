@@ -1,7 +1,7 @@
 package pl.bramevex.myconf.exhibition.data;
 
 /**
- * A person named with a stand or as a session's chair: first and last name.
+ * A person named with a stand (a stand_person row) or as a session's chair: first and last name.
  */
 public class StandPerson {
 
@@ -9,8 +9,8 @@ public class StandPerson {
 	private final String lastName;
 
 	public StandPerson(String firstName, String lastName) {
-		this.firstName = firstName;
-		this.lastName = lastName;
+		this.firstName = firstName == null ? "" : firstName;
+		this.lastName = lastName == null ? "" : lastName;
 	}
 
 	public String getFirstName() {
