@@ -16,11 +16,20 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.k0;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.core.widget.ContentLoadingProgressBar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
+import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -43,7 +52,7 @@ import pl.bramevex.myconf.model.RefreshEvent;
  * or hint state; the loaded data lives in a TaskFragment found by a tag built from
  * containerViewType.
  */
-public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskFragment.TaskCallbacks {
+public class CongressesFragment extends Fragment implements TaskFragment.TaskCallbacks {
     private Button seeAllButton;
     private HorizontalScrollView filtersScrollView;
     private LinearLayout filtersLayout;
@@ -66,7 +75,7 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
      */
     private String containerViewType; //for FragmentListener
     private FragmentListener listener;
-    private b.f.a.b_2 bus = BusProvider.getInstance();
+    private Bus bus = BusProvider.getInstance();
 
     /**
      * Index into filters and into the buttons of filtersLayout; kept across recreation as
@@ -128,10 +137,10 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
      */
     public static CongressesFragment newInstanceWithOptions(String containerViewType, Filter2[] filters, int layoutType, int hideHeaderMode) {
         CongressesFragment fragment = newInstance(containerViewType, filters);
-        Bundle args = fragment.k();
+        Bundle args = fragment.getArguments();
         args.putInt("layout_type", layoutType);
         args.putInt("hide_header", hideHeaderMode);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -144,23 +153,23 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
         Bundle args = new Bundle();
         args.putString("container_view_type", containerViewType);
         args.putParcelableArray("filters", filters);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     // detaches the adapter from the task fragment and unregisters from the bus
     @Override
-    public void P() {
-        super.P();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The task fragment outlives this fragment, and CongressAdapter holds this fragment, so
         // the adapter is dropped to stop load results reaching stale views.
-        taskFragment.setAdapter((RecyclerView.g_2) null);
-        bus.c(this);
+        taskFragment.setAdapter((RecyclerView.Adapter) null);
+        bus.unregister(this);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Saved state is read before the arguments, so a "layout_type" argument always wins over
         // the restored layout.
@@ -169,33 +178,33 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
             layoutType = savedInstanceState.getInt("curr_layout");
         }
 
-        if (null != k()) {
-            containerViewType = k().getString("container_view_type");
-            Parcelable[] temp = k().getParcelableArray("filters");
+        if (null != getArguments()) {
+            containerViewType = getArguments().getString("container_view_type");
+            Parcelable[] temp = getArguments().getParcelableArray("filters");
             // An unparcelled array comes back typed as Parcelable[], so it is copied into a
             // Filter2[] instead of cast; a missing "filters" argument fails here.
             filters = Arrays.copyOf(temp, temp.length, Filter2[].class);
 
-            if (k().containsKey("layout_type")) {
-                layoutType = k().getInt("layout_type");
+            if (getArguments().containsKey("layout_type")) {
+                layoutType = getArguments().getInt("layout_type");
             }
 
-            if (k().containsKey("hide_header")) {
-                hideHeaderMode = k().getInt("hide_header");
+            if (getArguments().containsKey("hide_header")) {
+                hideHeaderMode = getArguments().getInt("hide_header");
             }
         }
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("curr_filter", currentFilter);
         outState.putInt("curr_layout", layoutType);
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Filter buttons are only created when the filter row is visible, so in the other modes
         // filtersLayout stays empty.
@@ -220,16 +229,16 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
         }
 
         // the task fragment keeps the loaded data across configuration changes
-        androidx.fragment.a.i fragmentManager = f().h();
+        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         // The tag includes containerViewType, so several instances with different values keep
         // separate task fragments and data.
-        taskFragment = (TaskFragment) fragmentManager.a(containerViewType +"_task_fragment");
+        taskFragment = (TaskFragment) fragmentManager.findFragmentByTag(containerViewType +"_task_fragment");
         if (null == taskFragment) {
             taskFragment = new TaskFragment();
-            taskFragment.a(this, 0);
-            androidx.fragment.a.o fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.a(taskFragment, containerViewType + "_task_fragment");
-            fragmentTransaction.b();
+            taskFragment.setTargetFragment(this, 0);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(taskFragment, containerViewType + "_task_fragment");
+            fragmentTransaction.commit();
         }
 
         // A fresh adapter is created for every new view and handed to the task fragment, so load
@@ -238,26 +247,26 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
         taskFragment.setAdapter(adapter);
 
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(createLayoutManager(m()));
-        recyclerView.a(new RecyclerView.t() {
+        recyclerView.setLayoutManager(createLayoutManager(getContext()));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // loads the next page when the last visible item is close to the end
                 if (!taskFragment.allLoaded && !taskFragment.loading) {
-                    RecyclerView.o layoutManager = recyclerView.getLayoutManager();
+                    RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     int lastVisibleItemPosition = 0;
                     if (layoutManager instanceof LinearLayoutManager) {
-                        lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).H();
+                        lastVisibleItemPosition = ((LinearLayoutManager) layoutManager).findLastVisibleItemPosition();
                     } else if (layoutManager instanceof GridLayoutManager) {
-                        lastVisibleItemPosition = ((GridLayoutManager) layoutManager).H();
+                        lastVisibleItemPosition = ((GridLayoutManager) layoutManager).findLastVisibleItemPosition();
                     }
-                    int loadedItemCount = layoutManager.j();
+                    int loadedItemCount = layoutManager.getItemCount();
                     // With a count of 10 and loadThreshold 1, the next page is requested once the
                     // last visible position reaches 9; the count includes the trailing progress
                     // row.
                     if (loadedItemCount - loadThreshold <= lastVisibleItemPosition) {
-                        taskFragment.loadMore(CongressesFragment.this.m());
+                        taskFragment.loadMore(CongressesFragment.this.getContext());
                     }
                 }
             }
@@ -266,11 +275,11 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
         seeAllButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent seeAllIntent = new Intent(CongressesFragment.this.m(), CongressesSeeAll.class);
+                Intent seeAllIntent = new Intent(CongressesFragment.this.getContext(), CongressesSeeAll.class);
                 // The full filter array is passed on so the see-all screen starts from the same
                 // filters.
                 seeAllIntent.putExtra("filters", filters);
-                CongressesFragment.this.a(seeAllIntent);
+                CongressesFragment.this.startActivity(seeAllIntent);
             }
         });
 
@@ -280,7 +289,7 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
         if (!taskFragment.loaded) {
             showLoading();
             if (!taskFragment.isRunning()) {
-                taskFragment.load(this.filters[currentFilter], m());
+                taskFragment.load(this.filters[currentFilter], getContext());
             }
         }
         else {
@@ -289,7 +298,7 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_congresses, container, false);
 
         seeAllButton = (Button) rootView.findViewById(R.id.see_all_button);
@@ -303,7 +312,7 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
         // Keeps the list from taking part in nested scrolling with an enclosing scrolling parent.
         recyclerView.setNestedScrollingEnabled(false);
 
-        bus.b(this);
+        bus.register(this);
 
         return rootView;
     }
@@ -311,8 +320,8 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
 
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // The hosting context must implement FragmentListener or attaching fails.
             listener = (FragmentListener) context;
@@ -323,8 +332,8 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
     }
 
     @Override
-    public void Q() {
-        super.Q();
+    public void onDetach() {
+        super.onDetach();
         // With the listener cleared, notifyNoItems and notifyItemsFound do nothing.
         listener = null;
     }
@@ -333,18 +342,18 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
     private void addFilterButtons(Filter2[] filters, LinearLayout filtersLayout) {
         for (int i=0; i<filters.length; i++) {
             Filter2 filter = filters[i];
-            Button button = new Button(f(), null, android.R.attr.borderlessButtonStyle);
+            Button button = new Button(getActivity(), null, android.R.attr.borderlessButtonStyle);
             button.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 
             // API 23 added setTextAppearance(int) and getColorStateList with a theme; older
             // versions need the deprecated overloads.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 button.setTextAppearance(android.R.style.TextAppearance_Small);
-                button.setTextColor(x().getColorStateList(R.color.congresses_filters_text_color, null));
+                button.setTextColor(getResources().getColorStateList(R.color.congresses_filters_text_color, null));
             }
             else {
-                button.setTextAppearance(f(), android.R.style.TextAppearance_Small);
-                button.setTextColor(x().getColorStateList(R.color.congresses_filters_text_color));
+                button.setTextAppearance(getActivity(), android.R.style.TextAppearance_Small);
+                button.setTextColor(getResources().getColorStateList(R.color.congresses_filters_text_color));
             }
             button.setText(filter.getTitle());
             // Keeps the filter title's own letter case instead of the button style's
@@ -389,13 +398,13 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
 
     private void selectFilter(int i) {
         showLoading();
-        taskFragment.load(filters[i], m());
+        taskFragment.load(filters[i], getContext());
     }
 
     @Override
     public void showEmptyState() {
-        if (null != m()) {
-            showHint(m().getString(R.string.congresses_no_items));
+        if (null != getContext()) {
+            showHint(getContext().getString(R.string.congresses_no_items));
             notifyNoItems();
         }
     }
@@ -420,18 +429,18 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
         }
     }
 
-    private RecyclerView.o createLayoutManager(Context context) {
+    private RecyclerView.LayoutManager createLayoutManager(Context context) {
         // Values other than LAYOUT_RECT_CARDS and LAYOUT_LIST_ITEMS fall through to a grid of
         // spanCount columns.
         switch (layoutType) {
             case LAYOUT_RECT_CARDS: {
                 LinearLayoutManager manager = new LinearLayoutManager(context);
-                manager.i(0); // horizontal
+                manager.setOrientation(0); // horizontal
                 return manager;
             }
             case LAYOUT_LIST_ITEMS: {
                 LinearLayoutManager manager = new LinearLayoutManager(context);
-                manager.i(1); // vertical
+                manager.setOrientation(1); // vertical
                 return manager;
             }
         }
@@ -444,7 +453,7 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
      */
     public void reloadWithFilter(Filter2 filter) {
         showLoading();
-        taskFragment.load(filter, m());
+        taskFragment.load(filter, getContext());
     }
 
     public static class OverflowMenu {
@@ -459,7 +468,7 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
             this.taskFragment = taskFragment;
         }
 
-        class OverflowMenuItemListener implements k0.d_2 {
+        class OverflowMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 
             @Override
             public boolean onMenuItemClick(MenuItem menuItem) {
@@ -478,7 +487,7 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
                         CongressInfoDialog dialog = CongressInfoDialog.newInstance(
                                 item.getCongress().getLogoUrl(), item.getCongress().getBannerUrl(),
                                 item.getCongress().getTitle(), item.getDateText(), item.getCongress().getPlace());
-                        dialog.a(taskFragment.f().h(), "info_dialog_fragment");
+                        dialog.show(taskFragment.getActivity().getSupportFragmentManager(), "info_dialog_fragment");
                         return true;
                     }
                 }
@@ -488,33 +497,33 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
 
 
         public void show() {
-            k0 popupMenu = new k0(anchorButton.getContext(), anchorButton);
+            PopupMenu popupMenu = new PopupMenu(anchorButton.getContext(), anchorButton);
             populateMenu(item.getStatus(), popupMenu);
-            popupMenu.a(new OverflowMenuItemListener());
-            popupMenu.b();
+            popupMenu.setOnMenuItemClickListener(new OverflowMenuItemListener());
+            popupMenu.show();
         }
 
         // menu item ids: 0 start, 1 info, 2 download & start, 3 remove
-        private void populateMenu(int status, k0 popupMenu) {
+        private void populateMenu(int status, PopupMenu popupMenu) {
             // Statuses other than 1 to 4 produce an empty menu.
             switch (status) {
                 case 1: {
-                    popupMenu.a().add(0, 1, 0, "Info");
-                    popupMenu.a().add(0, 2, 1, "Download & start");
+                    popupMenu.getMenu().add(0, 1, 0, "Info");
+                    popupMenu.getMenu().add(0, 2, 1, "Download & start");
                     break;
                 }
                 case 2: {
-                    popupMenu.a().add(0, 1, 0, "Info");
+                    popupMenu.getMenu().add(0, 1, 0, "Info");
                     break;
                 }
                 case 3: {
-                    popupMenu.a().add(0, 0, 0, "Start");
-                    popupMenu.a().add(0, 1, 1, "Info");
-                    popupMenu.a().add(0, 3, 2, "Remove");
+                    popupMenu.getMenu().add(0, 0, 0, "Start");
+                    popupMenu.getMenu().add(0, 1, 1, "Info");
+                    popupMenu.getMenu().add(0, 3, 2, "Remove");
                     break;
                 }
                 case 4: {
-                    popupMenu.a().add(0, 1, 0, "Info");
+                    popupMenu.getMenu().add(0, 1, 0, "Info");
                     break;
                 }
             }
@@ -527,20 +536,20 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
         // An empty or missing result is treated like no items: the hint is shown and the listener
         // told.
         if (taskFragment.getCongresses() != null && !taskFragment.getCongresses().isEmpty()) {
-            adapter.d();
+            adapter.notifyDataSetChanged();
             showList();
             notifyItemsFound();
         }
-        else if (null != m()) {
-            showHint(m().getString(R.string.congresses_no_items));
+        else if (null != getContext()) {
+            showHint(getContext().getString(R.string.congresses_no_items));
             notifyNoItems();
         }
     }
 
     @Override
     public void onLoadFailed(Exception e) {
-        if (null != m()) {
-            showItemsOrHint(m().getString(R.string.congresses_problem_text));
+        if (null != getContext()) {
+            showItemsOrHint(getContext().getString(R.string.congresses_problem_text));
         }
     }
 
@@ -648,44 +657,44 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
      * Reloads the selected filter when a RefreshEvent arrives through the bus this fragment
      * registers with on inflation.
      */
-    @b.f.a.h_2
+    @Subscribe
     public void refreshFragment(RefreshEvent refreshEvent) {
         showLoading();
-        taskFragment.load(filters[currentFilter], m());
+        taskFragment.load(filters[currentFilter], getContext());
     }
 
     /**
      * Positions 0 to size-1 are congress rows; position size is a progress row while more can be
      * loaded.
      */
-    public static class CongressAdapter extends RecyclerView.g_2<RecyclerView.d0> {
+    public static class CongressAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private TaskFragment taskFragment;
         private CongressesFragment fragment;
         private static final int VIEWTYPE_NORMAL = 0;
         private static final int VIEWTYPE_PROGRESS = 1;
 
-        b.e.a.b.c_2 imageOptions;
+        DisplayImageOptions imageOptions;
 
         CongressAdapter(TaskFragment tf, CongressesFragment fragment) {
-            b.e.a.b.c_2.b_2 imageOptionsBuilder = new b.e.a.b.c_2.b_2();
-            imageOptionsBuilder.a(new b.e.a.b.l.b_2());
-            imageOptionsBuilder.d(true);
-            imageOptionsBuilder.c(R.drawable.grey_c4me_placeholder);
-            imageOptionsBuilder.a(R.drawable.grey_c4me_placeholder);
-            imageOptionsBuilder.b(R.drawable.grey_c4me_placeholder);
-            imageOptionsBuilder.a(true);
-            imageOptionsBuilder.b(true);
-            imageOptions = imageOptionsBuilder.a();
+            DisplayImageOptions.Builder imageOptionsBuilder = new DisplayImageOptions.Builder();
+            imageOptionsBuilder.displayer(new SimpleBitmapDisplayer());
+            imageOptionsBuilder.resetViewBeforeLoading(true);
+            imageOptionsBuilder.showImageOnLoading(R.drawable.grey_c4me_placeholder);
+            imageOptionsBuilder.showImageForEmptyUri(R.drawable.grey_c4me_placeholder);
+            imageOptionsBuilder.showImageOnFail(R.drawable.grey_c4me_placeholder);
+            imageOptionsBuilder.cacheInMemory(true);
+            imageOptionsBuilder.cacheOnDisk(true);
+            imageOptions = imageOptionsBuilder.build();
 
             this.taskFragment = tf;
             this.fragment = fragment;
         }
 
         @Override
-        public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view;
-            RecyclerView.d0 viewHolder;
+            RecyclerView.ViewHolder viewHolder;
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
             switch (viewType) {
@@ -718,7 +727,7 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
 
         // one extra progress row while more items can still be loaded
         @Override
-        public int a() {
+        public int getItemCount() {
             // For 10 congresses this gives 11 until allLoaded, then 10; with no task fragment or
             // list, 0.
             if (taskFragment != null && taskFragment.congresses != null) {
@@ -748,7 +757,7 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
             // The text "null" counts as no logo; setting the placeholder explicitly keeps a
             // recycled view from showing the previous logo.
             if (congress.getLogoUrl() != null && !congress.getLogoUrl().isEmpty() && !"null".equals(congress.getLogoUrl())) {
-                b.e.a.b.d_2.b().a(congress.getLogoUrl(), holder.getLogoView(), imageOptions);
+                ImageLoader.getInstance().displayImage(congress.getLogoUrl(), holder.getLogoView(), imageOptions);
             }
             else {
                 holder.getLogoView().setImageResource(R.drawable.grey_c4me_placeholder);
@@ -799,9 +808,9 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
         }
 
         @Override
-        public void b(RecyclerView.d0 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             // Progress rows need no binding.
-            switch (holder.h()) {
+            switch (holder.getItemViewType()) {
                 case VIEWTYPE_NORMAL: {
                     bindItem((CongressViewHolder) holder, position);
                     break;
@@ -810,11 +819,11 @@ public class CongressesFragment extends androidx.fragment.a.d_2 implements TaskF
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return position == taskFragment.congresses.size() ? VIEWTYPE_PROGRESS : VIEWTYPE_NORMAL;
         }
 
-        public static class ProgressViewHolder extends RecyclerView.d0 {
+        public static class ProgressViewHolder extends RecyclerView.ViewHolder {
 
             public ProgressViewHolder(View itemView) {
                 super(itemView);

@@ -1,0 +1,50 @@
+package pl.bramevex.myconf.congresses;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/**
+ * A filter of the congress list: the title on its button and the key the list is loaded with
+ * (the catalog's "upcoming", "past", "all", or "downloaded" for the downloaded congresses).
+ */
+public class Filter2 implements Parcelable {
+
+	private final String title;
+	private final String key;
+
+	public Filter2(String title, String key) {
+		this.title = title;
+		this.key = key;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeString(title);
+		out.writeString(key);
+	}
+
+	public static final Creator<Filter2> CREATOR = new Creator<Filter2>() {
+		@Override
+		public Filter2 createFromParcel(Parcel in) {
+			return new Filter2(in.readString(), in.readString());
+		}
+
+		@Override
+		public Filter2[] newArray(int size) {
+			return new Filter2[size];
+		}
+	};
+}
