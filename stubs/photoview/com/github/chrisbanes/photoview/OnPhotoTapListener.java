@@ -1,3 +1,7 @@
+/*
+ * Replacement for the PhotoView library (not served by a registry here): own code written for this
+ * app from its callers. See the README's stubs/ section.
+ */
 package com.github.chrisbanes.photoview;
 
 import android.widget.ImageView;
