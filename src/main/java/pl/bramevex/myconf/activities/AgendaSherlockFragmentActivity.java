@@ -32,7 +32,7 @@ import java.util.UUID;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.dghd2020.R;
-import pl.bramevex.myconf.account.registry.CongressRegistry;
+import pl.bramevex.myconf.congress.session.CongressRegistry;
 import pl.bramevex.myconf.b2match.B2MatchTask;
 import pl.bramevex.myconf.cache.CacheHelper;
 import pl.bramevex.myconf.cache.loader.CacheLoader;
@@ -40,8 +40,8 @@ import pl.bramevex.myconf.common.AppLog;
 import pl.bramevex.myconf.common.BaseActivity;
 import pl.bramevex.myconf.common.BaseFragment;
 import pl.bramevex.myconf.database.DatabaseHelper;
-import pl.bramevex.myconf.datasync.DatabaseLocks;
-import pl.bramevex.myconf.datasync.NetworkUtils;
+import pl.bramevex.myconf.locks.DatabaseLocks;
+import pl.bramevex.myconf.common.network.ConnectionUtils;
 import pl.bramevex.myconf.datasync.SyncManager;
 import pl.bramevex.myconf.datasync.UpdateChecker;
 import pl.bramevex.myconf.datasync.exceptions.OfflineException;
@@ -50,7 +50,7 @@ import pl.bramevex.myconf.datasync.listeners.SyncListener;
 import pl.bramevex.myconf.datasync.listeners.UpdateListener;
 import pl.bramevex.myconf.fragments.AgendaDaysPagerFragment;
 import pl.bramevex.myconf.fragments.ChildFragment;
-import pl.bramevex.myconf.fragments.MyAgendaFragment;
+import pl.bramevex.myconf.fragments.AgendaFragment;
 import pl.bramevex.myconf.fragments.OngoingFragment;
 import pl.bramevex.myconf.fragments.SessionDetailFragment;
 import pl.bramevex.myconf.dialogs.ChatAccountDialog;
@@ -79,7 +79,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 			if (!exiting) {
 				Context context = getApplicationContext();
 
-				Congress selectedCongress = getAppState().getCongress();
+				Congress selectedCongress = getCongressSession().getCongress();
 				if (selectedCongress.getSettings() != null) {
 					if (selectedCongress.getSettings().containsKey("stats")) {
 						String statsSettings = (String) selectedCongress.getSettings().get("stats");
@@ -106,16 +106,16 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			int congressId = getAppState().getCongressId();
-			String congressName = getAppState().getCongress().getName();
+			int congressId = getCongressSession().getCongressId();
+			String congressName = getCongressSession().getCongress().getDatabaseName();
 			// The lock is per congress name. A read lock lets other readers run at the same time
 			// but waits for any writer, so the database is not rewritten while stale ids are read
 			// and cleaned.
 			final ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congressName).readLock();
 			readLock.lock();
 
-			DatabaseHelper dbOpenHelper = DatabaseHelper.open(getApplicationContext(), congressName);
-			SQLiteDatabase database = dbOpenHelper.getDatabase();
+			DatabaseHelper dbOpenHelper = DatabaseHelper.getInstance(getApplicationContext(), congressName);
+			SQLiteDatabase database = dbOpenHelper.openDatabase();
 			// Both id lists are read before the clean calls below run against the same database.
 			List<Integer> sessionIdsToRemove = CacheCleaner.getSessionIdsToRemove(getApplicationContext(), database);
 			List<Integer> presentationIdsToRemove = CacheCleaner.getPresentationIdsToRemove(getApplicationContext(), database);
@@ -160,14 +160,14 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			int congressId = getAppState().getCongressId();
-			String congressName = getAppState().getCongress().getName();
+			int congressId = getCongressSession().getCongressId();
+			String congressName = getCongressSession().getCongress().getDatabaseName();
 			// Same per-congress read lock as SessionCacheTask.
 			final ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congressName).readLock();
 			readLock.lock();
 
-			DatabaseHelper dbOpenHelper = DatabaseHelper.open(getApplicationContext(), congressName);
-			SQLiteDatabase database = dbOpenHelper.getDatabase();
+			DatabaseHelper dbOpenHelper = DatabaseHelper.getInstance(getApplicationContext(), congressName);
+			SQLiteDatabase database = dbOpenHelper.openDatabase();
 			List<Integer> exhibitorIdsToRemove = CacheCleaner.getStandIdsToRemove(getApplicationContext(), database);
 			if (exhibitorIdsToRemove != null && exhibitorIdsToRemove.size() > 0) {
 				for (Integer exId : exhibitorIdsToRemove) {
@@ -209,7 +209,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 		ActionBar actionBar = getSupportActionBar();
 		super.setTitleAndIcon(getString(R.string.main_app_tabs_view_button_agenda),R.drawable.agenda_toolbar_icon_merge);
 
-		final int congressId = getAppState().getCongressId();
+		final int congressId = getCongressSession().getCongressId();
 		new SessionCacheTask().execute();
 		new StandCacheTask().execute();
 		if (CacheHelper.needsRefresh(getApplicationContext(), congressId)) {
@@ -280,7 +280,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 			fragmentTransaction2.replace(R.id.agenda_current_fragment, fragmentOngoing);
 			fragmentTransaction2.commit();
 
-			MyAgendaFragment myAgendaFragment = new MyAgendaFragment();
+			AgendaFragment myAgendaFragment = new AgendaFragment();
 			FragmentTransaction myAgendaFragmentTransaction = getSupportFragmentManager().beginTransaction();
 			myAgendaFragmentTransaction.replace(R.id.agenda_my_agenda_fragment, myAgendaFragment);
 			myAgendaFragmentTransaction.commit();
@@ -291,7 +291,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 		}
 
 		handler.post(periodicTask);
-		Congress selectedCongress = getAppState().getCongress();
+		Congress selectedCongress = getCongressSession().getCongress();
 		if (selectedCongress.getSettings() != null) {
 			if (selectedCongress.getSettings().containsKey("b2match")) {
 				String b2match = (String) selectedCongress.getSettings().get("b2match");
@@ -301,10 +301,10 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 					if (!CongressRegistry.isRegistered(getApplicationContext(), selectedCongress.getName())) {
 						Intent intent = new Intent(getApplicationContext(), B2MatchAccountDialog.class);
 						intent.putExtra("cName", selectedCongress.getName());
-						intent.putExtra(BaseActivity.EXTRA_CONGRESS_ID, getAppState().getCongressId());
+						intent.putExtra(BaseActivity.EXTRA_CONGRESS_ID, getCongressSession().getCongressId());
 						startActivity(intent);
 					} else {
-						new B2MatchTask(getAppState(), selectedCongress.getName(), getApplicationContext()).execute();
+						new B2MatchTask(getCongressSession(), selectedCongress.getName(), getApplicationContext()).execute();
 					}
 				}
 			}
@@ -321,7 +321,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 			if (!result.isSuccessful()) {
 				// do nothing
 			} else {
-				if (NetworkUtils.isOnline(getApplicationContext())) {
+				if (ConnectionUtils.isOnline(getApplicationContext())) {
 					SyncManager sync = getDataSync();
 					try {
 						sync.syncData(getApplicationContext(), updateListener, syncListener, null, false);
@@ -381,7 +381,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		MenuInflater inflater = getMenuInflater();
-		if (!getAppState().isCustomApp()) {
+		if (!getCongressSession().isCustomApp()) {
 			inflater.inflate(R.menu.main_app_menu, menu);
 		} else {
 			inflater.inflate(R.menu.custom_app_menu, menu);
@@ -464,7 +464,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 		case R.id.menuCongressInfo:
 			Context mContext = getApplicationContext();
 			intent = new Intent(mContext, CongressDescriptionListView.class);
-			intent.putExtra(BaseActivity.EXTRA_CONGRESS_ID, getAppState().getCongressId());
+			intent.putExtra(BaseActivity.EXTRA_CONGRESS_ID, getCongressSession().getCongressId());
 			startActivity(intent);
 			break;
 		case R.id.menuCongresses:
@@ -489,7 +489,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 			break;
 		case R.id.menuSettings:
 			intent = new Intent(getApplicationContext(), Preferences.class);
-			intent.putExtra(BaseActivity.EXTRA_CONGRESS_ID, getAppState().getCongressId());
+			intent.putExtra(BaseActivity.EXTRA_CONGRESS_ID, getCongressSession().getCongressId());
 			startActivity(intent);
 			break;
 		case R.id.menuLicences:
@@ -609,7 +609,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 							AgendaDaysPagerFragment.class.getName());
 					break;
 				case MYAGENDA:
-					fragment = Fragment.instantiate(AgendaSherlockFragmentActivity.this, MyAgendaFragment.class
+					fragment = Fragment.instantiate(AgendaSherlockFragmentActivity.this, AgendaFragment.class
 							.getName());
 					break;
 				case ONGOING:
@@ -703,7 +703,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 		// The transition value 0 is non-null, so setTransition(0) is called. The name "Child" puts
 		// this detail view on the back stack.
 		changeFragment(R.id.agenda_days_fragment, SessionDetailFragment.newInstance(b2MatchLogin, CongressRegistry
-				.getAccountName(CongressRegistry.getAccount(getApplicationContext())), getAppState()
+				.getAccountName(CongressRegistry.getAccount(getApplicationContext())), getCongressSession()
 				.getCongressId(), accountName, vicodinId), 0, "Child");
 	}
 

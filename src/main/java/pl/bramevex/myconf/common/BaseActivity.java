@@ -35,6 +35,7 @@ import pl.bramevex.myconf.datasync.SyncManager;
 import pl.bramevex.myconf.datasync.exceptions.OfflineException;
 import pl.bramevex.myconf.datasync.listeners.SyncListener;
 import pl.bramevex.myconf.datasync.listeners.UpdateListener;
+import pl.bramevex.myconf.fragments.AgendaDaysPagerFragment;
 import pl.bramevex.myconf.fragments.VenueMapsFragment;
 import pl.bramevex.myconf.fragments.VenueOtherFragment;
 import pl.bramevex.myconf.model.Congress;
@@ -238,6 +239,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Congress
 
 	/** Makes the screens' fragments load their data again when they resume. */
 	protected void reloadData() {
+		AgendaDaysPagerFragment.reloadPending = true;
 		VenueMapsFragment.pendingLoad = true;
 		VenueOtherFragment.needsLoad = true;
 	}

@@ -24,18 +24,18 @@ import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.dghd2020.R;
-import pl.bramevex.myconf.activity.FragmentChangeListener;
+import pl.bramevex.myconf.listeners.FragmentChangeListener;
 import pl.bramevex.myconf.tracks.model.Track;
 import pl.bramevex.myconf.common.ActionBarFragment;
 import pl.bramevex.myconf.common.ui.RobotoTextView;
-import pl.bramevex.myconf.concurrency.DatabaseLocks;
+import pl.bramevex.myconf.locks.DatabaseLocks;
 import pl.bramevex.myconf.gson.model.b2match.Meeting;
 import pl.bramevex.myconf.myagenda.model.B2MatchEntry;
 import pl.bramevex.myconf.myagenda.model.Presentation;
 import pl.bramevex.myconf.myagenda.model.Session;
 import pl.bramevex.myconf.database.DatabaseHelper;
-import pl.bramevex.myconf.planner.data.AgendaRepository;
-import pl.bramevex.myconf.stands.model.StandPerson;
+import pl.bramevex.myconf.agenda.dao.AgendaDao;
+import pl.bramevex.myconf.exhibition.data.StandPerson;
 
 public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragment {
 
@@ -54,12 +54,12 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 			int objectId = adapter.getEntryId(which);
 			boolean isPresentation = o instanceof Presentation;
 			if (isPresentation) {
-				FragmentActivity fragment = f();
+				FragmentActivity fragment = getActivity();
 				// The detail screen opens only when the hosting activity implements
 				// FragmentChangeListener; otherwise the click does nothing.
 				if (fragment instanceof FragmentChangeListener) {
 					FragmentChangeListener listener = (FragmentChangeListener) fragment;
-					listener.replaceFragment(R.id.agenda_days_fragment, ConfirmDialogListener.createFragment(objectId), 0, "Child");
+					listener.changeFragment(R.id.agenda_days_fragment, ConfirmDialogListener.newInstance(objectId), 0, "Child");
 				}
 			} else if (o instanceof B2MatchEntry) {
 				// Any failure here, such as a begin or end value shorter than 20 characters or a
@@ -67,10 +67,10 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 				try {
 					B2MatchEntry b2m = (B2MatchEntry) o;
 					Meeting meeting = b2m.getMeeting();
-					FragmentActivity fragment = f();
+					FragmentActivity fragment = getActivity();
 					if (fragment instanceof FragmentChangeListener) {
 						FragmentChangeListener listener = (FragmentChangeListener) fragment;
-						listener.replaceFragment(R.id.agenda_days_fragment, MeetingDescriptionFragment
+						listener.changeFragment(R.id.agenda_days_fragment, MeetingDescriptionFragment
 								.newInstance(b2m.getMeetingTitle(), meeting.getBegin().substring(0, 20),
 										meeting.getEnd().substring(0, 20),
 										meeting.getTable(),
@@ -82,10 +82,10 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 					}
 				} catch (Exception ex) {}
 			} else {
-				FragmentActivity fragment = f();
+				FragmentActivity fragment = getActivity();
 				if (fragment instanceof FragmentChangeListener) {
 					FragmentChangeListener listener = (FragmentChangeListener) fragment;
-					listener.replaceFragment(R.id.agenda_days_fragment, ConfirmDialogHost.createHostFragment(objectId, R.id.agenda_days_fragment), 0, "Child");
+					listener.changeFragment(R.id.agenda_days_fragment, ConfirmDialogHost.newInstance(objectId, R.id.agenda_days_fragment), 0, "Child");
 				}
 			}
 		}
@@ -93,16 +93,25 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 	private String pageDate;
 
 	@Override
-	public void N() {
-		super.N();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void S() {
-		super.S();
+	public void onResume() {
+		super.onResume();
 		// Loads only when a date was supplied. The progress bar replaces the list until the
 		// handler swaps them back.
 		if (pageDate != null) {
+			progressBar.setVisibility(View.VISIBLE);
+			listView.setVisibility(View.GONE);
+			new Thread(loadTask).start();
+		}
+	}
+
+	/** Called by the pager when its search closes: the day's list loads again. */
+	public void onSearchCollapsed() {
+		if (pageDate != null && listView != null) {
 			progressBar.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);
 			new Thread(loadTask).start();
@@ -114,16 +123,16 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 	private int inactiveTabColor;
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		Resources r = x();
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Resources r = getResources();
 		subjectColor = r.getColor(R.color.agenda_menu_subject);
 		colorPalette = r.obtainTypedArray(R.array.colors);
 		colorCount = colorPalette.length();
-		k().getInt("page");
-		pageDate = k().getString("page_date");
-		adapter = new AgendaAdapter(f());
-		inactiveTabColor = x().getColor(R.color.tab_bg_blue_inactive);
+		getArguments().getInt("page");
+		pageDate = getArguments().getString("page_date");
+		adapter = new AgendaAdapter(getActivity());
+		inactiveTabColor = getResources().getColor(R.color.tab_bg_blue_inactive);
 	}
 
 	public static AgendaDayFragment newInstance(int page, String date) {
@@ -132,7 +141,7 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 		b.putInt("page", page);
 		b.putString("page_date", date);
 		// The keys "page" and "page_date" must match the ones read in c.
-		fragment.m(b);
+		fragment.setArguments(b);
 		return fragment;
 	}
 
@@ -158,9 +167,9 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 				// singular string; any higher count uses the plural one.
 				if (msg.arg1 > 0) {
 					if (msg.arg1 == 1)
-						Toast.makeText(f(), msg.arg1 + " " + a(R.string.myagenda_removed_session), Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), msg.arg1 + " " + getString(R.string.myagenda_removed_session), Toast.LENGTH_LONG).show();
 					else
-						Toast.makeText(f(), msg.arg1 + " " + a(R.string.myagenda_removed_sessions), Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), msg.arg1 + " " + getString(R.string.myagenda_removed_sessions), Toast.LENGTH_LONG).show();
 				}
 			}
 		}
@@ -169,24 +178,24 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 	// Loads the entries of the selected day in the background and reports how many were removed.
 	private Runnable loadTask = new Runnable() {
 		public void run() {
-			FragmentActivity activity = f();
+			FragmentActivity activity = getActivity();
 			if (activity == null)
 				return;
 			// The read lock is held across the cleanup and the load and released before the result
 			// is posted.
-			ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(appData.getConference().getConferenceId()).readLock();
+			ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(session.getCongress().getDatabaseName()).readLock();
 			lock.lock();
-			DatabaseHelper d = DatabaseHelper.getInstance(activity, appData.getConference().getConferenceId());
+			DatabaseHelper d = DatabaseHelper.getInstance(activity, session.getCongress().getDatabaseName());
 			SQLiteDatabase db = d.getWritableDatabase();
-			final int userId = appData.getConference().getUserId();
-			int localeId = appData.getLocaleId();
+			final int userId = session.getUserId();
+			int localeId = session.getLocaleId();
 			// Invalid entries are removed before loading so they never reach the list; the count
 			// is passed to the handler in arg1.
-			int removeCount = AgendaRepository.removeInvalidEntries(activity, db);
-			if (AgendaRepository.tableExists("planner_event", activity, db))
-				AgendaRepository.createPlannerTable(activity, db);
+			int removeCount = AgendaDao.removeOutdatedSessions(activity, db);
+			if (AgendaDao.tableExists("planner_event", activity, db))
+				AgendaDao.preparePlannerEvents(activity, db);
 			if (pageDate != null)
-				items = AgendaRepository.loadAgenda(activity, userId, localeId, pageDate, db, appData);
+				items = AgendaDao.loadAgenda(activity, userId, localeId, pageDate, db, session);
 			d.close();
 			lock.unlock();
 			// items is filled on this thread, but the adapter is attached and refreshed only when
@@ -276,7 +285,7 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 			if (o instanceof B2MatchEntry) {
 				B2MatchEntry entry = (B2MatchEntry) o;
 				TextView title = (TextView) convertView.findViewById(R.id.myagenda_sess_conf_name);
-				title.setText(entry.getMeetingTitle() + " (" + a(R.string.b2match_label) + ")");
+				title.setText(entry.getMeetingTitle() + " (" + getString(R.string.b2match_label) + ")");
 				String time = "";
 				if (entry.getStartTime() != null) {
 					// Keeps the text between the first space and the last colon, so "2020-05-12
@@ -290,7 +299,7 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 				startTime.setText(time);
 				startTime.setBackgroundColor(inactiveTabColor);
 				TextView subject = (TextView) convertView.findViewById(R.id.myagenda_sess_elem_subject);
-				subject.setText(x().getString(R.string.b2match_meeting_with) + entry.getMeeting().getPartner().getName());
+				subject.setText(getResources().getString(R.string.b2match_meeting_with) + entry.getMeeting().getPartner().getName());
 				String org = entry.getMeeting().getPartner().getOrganisation();
 				TextView organisation = (TextView) convertView.findViewById(R.id.myagenda_sess_elem_affilation);
 				organisation.setText(org);
@@ -301,9 +310,9 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 					String loc = "";
 					String tab = "";
 					if (entry.getMeeting().getLocation() != null && entry.getMeeting().getLocation().length() > 0)
-						loc = x().getString(R.string.my_agenda_location_string) + " " + entry.getMeeting().getLocation();
+						loc = getResources().getString(R.string.my_agenda_location_string) + " " + entry.getMeeting().getLocation();
 					if (entry.getMeeting().getTable() != null && entry.getMeeting().getTable().length() > 0)
-						tab = x().getString(R.string.b2match_table) + " " + entry.getMeeting().getTable();
+						tab = getResources().getString(R.string.b2match_table) + " " + entry.getMeeting().getTable();
 					location.setText(loc + (loc.length() > 0 ? " " : "") + tab);
 				}
 			}
@@ -322,7 +331,7 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 			if (!isPresentation(position)) {
 				Session s = (Session) o;
 				TextView title = (TextView) convertView.findViewById(R.id.myagenda_sess_conf_name);
-				title.setText(s.getTitle() + " (" + a(R.string.session) + ")");
+				title.setText(s.getTitle() + " (" + getString(R.string.session) + ")");
 				String time = "";
 				if (s.getStartTime() != null) {
 					time += s.getStartTime().substring(s.getStartTime().indexOf(" ") + 1, s.getStartTime().lastIndexOf(":"));
@@ -351,7 +360,7 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 				if (chairs != null) {
 					// Names are joined with ", ", and blank names are skipped. If every name is
 					// blank, only the label and a space remain.
-					String chairString = a(R.string.chair) + " ";
+					String chairString = getString(R.string.chair) + " ";
 					for (StandPerson p : chairs) {
 						String person = p.getFirstName() + " " + p.getLastName();
 						chairString += (person.trim().length() > 0 ? person + ", " : "");
@@ -366,7 +375,7 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 				}
 				RobotoTextView location = (RobotoTextView) convertView.findViewById(R.id.myagenda_sess_elem_place);
 				if (s.getLocation() != null)
-					location.setText(x().getString(R.string.my_agenda_location_string) + " " + s.getLocation());
+					location.setText(getResources().getString(R.string.my_agenda_location_string) + " " + s.getLocation());
 			}
 			return convertView;
 		}
@@ -394,7 +403,7 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 			if (isPresentation(position)) {
 				Presentation s = (Presentation) o;
 				TextView title = (TextView) convertView.findViewById(R.id.my_agenda_event_conf_name);
-				title.setText(s.getTitle() + " (" + a(R.string.presentation) + ")");
+				title.setText(s.getTitle() + " (" + getString(R.string.presentation) + ")");
 				String time = "";
 				if (s.getStartTime() != null) {
 					time += s.getStartTime().substring(s.getStartTime().indexOf(" ") + 1, s.getStartTime().lastIndexOf(":"));
@@ -419,7 +428,7 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 					subject.setText(s.getSubject());
 				RobotoTextView location = (RobotoTextView) convertView.findViewById(R.id.myagenda_event_elem_place);
 				if (s.getLocation() != null)
-					location.setText(x().getString(R.string.my_agenda_location_string) + " " + s.getLocation());
+					location.setText(getResources().getString(R.string.my_agenda_location_string) + " " + s.getLocation());
 			}
 			return convertView;
 		}

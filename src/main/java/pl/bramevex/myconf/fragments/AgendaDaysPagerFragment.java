@@ -39,10 +39,10 @@ import pl.bramevex.myconf.common.BaseFragment;
 import pl.bramevex.myconf.common.DisplayUtils;
 import pl.bramevex.myconf.common.ui.FixedViewPager;
 import pl.bramevex.myconf.congress.events.AgendaEvent;
-import pl.bramevex.myconf.congress.events.CongressRegistry;
+import pl.bramevex.myconf.congress.session.CongressRegistry;
 import pl.bramevex.myconf.database.DatabaseHelper;
-import pl.bramevex.myconf.locking.DatabaseLocks;
-import pl.bramevex.myconf.queries.entities.EntityQueries;
+import pl.bramevex.myconf.locks.DatabaseLocks;
+import pl.bramevex.myconf.program.data.EntityQueries;
 
 /**
  * Pager with one page per agenda date. Dates are read on a background thread under the congress
@@ -78,8 +78,8 @@ public class AgendaDaysPagerFragment extends BaseFragment {
 
                 // Called only after dates is replaced, so the adapter works from the new list
                 // before the pager is moved to currentPosition.
-                pagerAdapter.b();
-                pager.a(currentPosition, false);
+                pagerAdapter.notifyDataSetChanged();
+                pager.setCurrentItem(currentPosition, false);
             }
         }
 
@@ -132,7 +132,7 @@ public class AgendaDaysPagerFragment extends BaseFragment {
             // Serialises loads so two threads started from S() never fill loadedDates at the same
             // time.
             synchronized (loadLock) {
-                final Context context = f();
+                final Context context = getActivity();
 
                 // The fragment may have detached before the thread ran. Then nothing is loaded and
                 // no message is posted.
@@ -159,7 +159,7 @@ public class AgendaDaysPagerFragment extends BaseFragment {
                 // it is null.
                 if (allEvents != null && allEvents.size() > 0) {
                     final int congressSysId = session.getCongress()
-                            .getSysId();
+                            .getId();
                     AgendaDaysPagerFragment.this.loadedDates = EntityQueries
                             .getAgendaDates(appContext, congressSysId, allEvents, db);
 
@@ -168,7 +168,7 @@ public class AgendaDaysPagerFragment extends BaseFragment {
 
                 }
 
-                helper.closeDatabase();
+                helper.close();
                 readLock.unlock();
 
                 Message msg = loadHandler.obtainMessage();
@@ -181,7 +181,7 @@ public class AgendaDaysPagerFragment extends BaseFragment {
     /**
      * Keeps the day fragments by position so the options menu can reach the one on screen.
      */
-    private class AgendaPagerAdapter extends androidx.fragment.a.n {
+    private class AgendaPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         SparseArray<AgendaDayFragment> fragmentsReferens = new SparseArray<AgendaDayFragment>();
 
@@ -193,11 +193,11 @@ public class AgendaDaysPagerFragment extends BaseFragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             // The cached entry for this position is dropped before passing on, so
             // getCachedFragment cannot return a page that went through this override.
             fragmentsReferens.remove(position);
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         public AgendaDayFragment getCachedFragment(int position) {
@@ -205,7 +205,7 @@ public class AgendaDaysPagerFragment extends BaseFragment {
         }
 
         @Override
-        public AgendaDayFragment c(int position) {
+        public AgendaDayFragment getItem(int position) {
             // Each page gets its index and its yyyy-MM-dd date string.
             AgendaDayFragment fragment = AgendaDayFragment.newInstance(
                     position, AgendaDaysPagerFragment.this.dates.get(position));
@@ -213,9 +213,9 @@ public class AgendaDaysPagerFragment extends BaseFragment {
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             AgendaDayFragment fragment = (AgendaDayFragment) super
-                    .a(container, position);
+                    .instantiateItem(container, position);
 
             // Cached here so getCachedFragment can find it.
             fragmentsReferens.put(position, fragment);
@@ -224,7 +224,7 @@ public class AgendaDaysPagerFragment extends BaseFragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
 
             // dates stays null until the first load is posted, so the pager has zero pages until
             // then.
@@ -237,7 +237,7 @@ public class AgendaDaysPagerFragment extends BaseFragment {
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
 
             if (AgendaDaysPagerFragment.this.dates != null) {
                 // Fixed offsets assume yyyy-MM-dd: year 0-4, month 5-7, day 8-10. Calendar.MONTH
@@ -276,40 +276,40 @@ public class AgendaDaysPagerFragment extends BaseFragment {
     }
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onResume() {
+        super.onResume();
 
-        ((AppCompatActivity) f()).m().e(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         // Loads only while no dates are published, so coming back to the fragment does not reload.
-        if (dates == null && !g0()) {
+        if (dates == null && !shouldSkipLoading()) {
             new Thread(loadRunnable).start();
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Created once per fragment instance and attached again to every view built later.
-        pagerAdapter = new AgendaPagerAdapter(l());
+        pagerAdapter = new AgendaPagerAdapter(getChildFragmentManager());
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.agenda_days_pager_fragment_view,
                 container, false);
 
-        f(true);
+        setHasOptionsMenu(true);
 
         pager = (FixedViewPager) view.findViewById(R.id.pager);
-        pager.setPageMargin((int) DisplayUtils.dpToPx(5.0f, f().getApplication()));
+        pager.setPageMargin((int) DisplayUtils.dpToPx(5.0f, getActivity().getApplication()));
         pagerHeader = (PagerTabStrip) view.findViewById(R.id.pager_header);
         pagerHeader.setDrawFullUnderline(false);
         pagerHeader.setTabIndicatorColorResource(R.color.actionbar_accent);
@@ -320,16 +320,16 @@ public class AgendaDaysPagerFragment extends BaseFragment {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
 
             default:
-                return super.b(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The search action is added only when the visible page's fragment is cached.
         if (pagerAdapter != null && pager != null) {
 
@@ -337,23 +337,23 @@ public class AgendaDaysPagerFragment extends BaseFragment {
             if (dayFragment != null) {
 
                 inflater.inflate(R.menu.search_within_fragment, menu);
-                searchView = (SearchView) MenuItemCompat.a(menu
+                searchView = (SearchView) MenuItemCompat.getActionView(menu
                         .findItem(R.id.menu_filter_agenda));
-                searchView.setQueryHint(f().getString(
+                searchView.setQueryHint(getActivity().getString(
                         R.string.search_hint));
 
                 SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextSubmit(String newText) {
                         // Text under three characters only shows the hint and is consumed. From
                         // three characters on, a search screen opens with the text.
                         if (newText == null || newText.length() < 3) {
 
                             if (newText != null && newText.length() < 3) {
                                 Toast.makeText(
-                                        f(),
-                                        f().getString(
+                                        getActivity(),
+                                        getActivity().getString(
                                                 R.string.search_hint),
                                         Toast.LENGTH_SHORT).show();
                             }
@@ -361,7 +361,7 @@ public class AgendaDaysPagerFragment extends BaseFragment {
                             return true;
                         }
 
-                        Intent intent = new Intent(f(),
+                        Intent intent = new Intent(getActivity(),
                                 SearchSherlockFragmentActivity.class);
 
                         intent.putExtra("textToSearch", newText);
@@ -371,11 +371,11 @@ public class AgendaDaysPagerFragment extends BaseFragment {
 
                         // Only an AgendaSherlockFragmentActivity host is finished after the search
                         // screen starts. A failure there is logged, not thrown.
-                        if (f() instanceof AgendaSherlockFragmentActivity) {
-                            activity = f();
+                        if (getActivity() instanceof AgendaSherlockFragmentActivity) {
+                            activity = getActivity();
                         }
 
-                        AgendaDaysPagerFragment.this.a(intent);
+                        AgendaDaysPagerFragment.this.startActivity(intent);
 
                         if (activity != null) {
                             try {
@@ -390,7 +390,7 @@ public class AgendaDaysPagerFragment extends BaseFragment {
                     }
 
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextChange(String query) {
                         return true;
                     }
 
@@ -424,7 +424,7 @@ public class AgendaDaysPagerFragment extends BaseFragment {
             }
         }
 
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 }

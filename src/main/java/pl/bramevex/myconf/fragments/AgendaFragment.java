@@ -30,7 +30,7 @@ import pl.bramevex.myconf.agenda.dao.AgendaDao;
 import pl.bramevex.myconf.common.BaseFragment;
 import pl.bramevex.myconf.common.DisplayUtils;
 import pl.bramevex.myconf.common.ui.FixedViewPager;
-import pl.bramevex.myconf.db.DatabaseHelper;
+import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.locks.DatabaseLocks;
 
 /**
@@ -64,7 +64,7 @@ public class AgendaFragment extends BaseFragment {
 					try {
 						pager.setAdapter(pagerAdapter);
 						pager.setCurrentItem(todayPosition, false);
-						pagerAdapter.b();
+						pagerAdapter.notifyDataSetChanged();
 						emptyText.setVisibility(View.GONE);
 						pagerContainer.setVisibility(View.VISIBLE);
 					} catch (Exception e) {}
@@ -76,9 +76,9 @@ public class AgendaFragment extends BaseFragment {
 				// arg1 holds the number of sessions removed while loading
 				if (msg.arg1 > 0) {
 					if (msg.arg1 == 1) {
-						Toast.makeText(f(), msg.arg1 + " " + a(R.string.myagenda_removed_session), Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), msg.arg1 + " " + getString(R.string.myagenda_removed_session), Toast.LENGTH_LONG).show();
 					} else {
-						Toast.makeText(f(), msg.arg1 + " " + a(R.string.myagenda_removed_sessions), Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), msg.arg1 + " " + getString(R.string.myagenda_removed_sessions), Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -121,19 +121,19 @@ public class AgendaFragment extends BaseFragment {
 			
 			// Serialises load threads started from S() so two runs never rebuild dates at once.
 			synchronized (lock) {
-				FragmentActivity activity = f();
+				FragmentActivity activity = getActivity();
 				
 				if (activity == null) {
 					return;
 				}
 	
-				ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(session.getConference().getDatabaseName()).readLock();
+				ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(session.getCongress().getDatabaseName()).readLock();
 				readLock.lock();
 	
-				DatabaseHelper helper = DatabaseHelper.open(activity, session.getConference().getDatabaseName());
-				SQLiteDatabase database = helper.getDatabase();
+				DatabaseHelper helper = DatabaseHelper.getInstance(activity, session.getCongress().getDatabaseName());
+				SQLiteDatabase database = helper.openDatabase();
 	
-				int Eventid = session.getConference().getId();
+				int Eventid = session.getCongress().getId();
 				int UserId = session.getUserId();
 	
 				// Outdated sessions are removed before dates are read, so they produce no pages;
@@ -185,7 +185,7 @@ public class AgendaFragment extends BaseFragment {
 				// Computed after all merges so the index matches the final list.
 				todayPosition = findTodayPosition();
 	
-				helper.release();
+				helper.close();
 	
 				readLock.unlock();
 	
@@ -203,16 +203,16 @@ public class AgendaFragment extends BaseFragment {
 
 	
 	@Override
-	public void N() {
-		super.N();
+	public void onDestroy() {
+		super.onDestroy();
 	
 
 	}
 
 	
 	@Override
-	public void S() {
-		super.S();
+	public void onResume() {
+		super.onResume();
 		// Loads only while nothing is displayed; once a load has been handled, resuming does not
 		// reload.
 		if (displayedDates == null && !shouldSkipLoading()) {
@@ -224,9 +224,9 @@ public class AgendaFragment extends BaseFragment {
 	
 	
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		pagerAdapter = new AgendaPagerAdapter(l());
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		pagerAdapter = new AgendaPagerAdapter(getChildFragmentManager());
 	}
 
 	private static ArrayList<String> copyList(ArrayList<String> list) {
@@ -250,7 +250,7 @@ public class AgendaFragment extends BaseFragment {
 		View view = inflater.inflate(R.layout.myagenda_pager_fragment_view, container, false);
 
 		pager = (FixedViewPager) view.findViewById(R.id.pager);
-		pager.setPageMargin((int) DisplayUtils.dpToPx(5.0F, f().getApplication()));
+		pager.setPageMargin((int) DisplayUtils.dpToPx(5.0F, getActivity().getApplication()));
 		
 		tabStrip = (PagerTabStrip) view.findViewById(R.id.pager_header);
 		
@@ -265,7 +265,7 @@ public class AgendaFragment extends BaseFragment {
 		return view;
 	}
 	
-	private class AgendaPagerAdapter extends androidx.fragment.a.n {
+	private class AgendaPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
 		/**
 		 * Reused for every title; only year, month and day are set.
@@ -286,7 +286,7 @@ public class AgendaFragment extends BaseFragment {
 		}
 		
 		@Override
-		public AgendaDayFragment c(int position) {
+		public AgendaDayFragment getItem(int position) {
 
 			return AgendaDayFragment.newInstance(position, displayedDates.get(position));
 		}

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import pl.bramevex.dghd2020.R;
+import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
 import pl.bramevex.myconf.common.BaseActivity;
 import pl.bramevex.myconf.common.BusProvider;
 import pl.bramevex.myconf.common.network.ServerClient;
@@ -56,7 +57,6 @@ public class TaskFragment extends Fragment {
 	}
 
 	public static final String FILTER_DOWNLOADED = "downloaded";
-	private static final String AGENDA_ACTIVITY = "pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity";
 
 	boolean loaded;
 	boolean loading;
@@ -252,7 +252,7 @@ public class TaskFragment extends Fragment {
 		CongressRegistry.setCurrentCongressId(context, congressId);
 		Activity activity = getActivity();
 		if (activity != null) {
-			Intent intent = new Intent().setClassName(activity, AGENDA_ACTIVITY);
+			Intent intent = new Intent(activity, AgendaSherlockFragmentActivity.class);
 			intent.putExtra(BaseActivity.EXTRA_CONGRESS_ID, congressId);
 			activity.startActivity(intent);
 			activity.finish();

@@ -3,9 +3,12 @@ package pl.bramevex.myconf.program.data;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
+import pl.bramevex.myconf.congress.events.AgendaEvent;
 import pl.bramevex.myconf.exhibition.data.StandPerson;
 import pl.bramevex.myconf.myagenda.model.Presentation;
 import pl.bramevex.myconf.myagenda.model.Session;
@@ -64,6 +67,32 @@ public class EntityQueries {
 		}
 		cursor.close();
 		return presentation;
+	}
+
+	/** The dates ("yyyy-MM-dd") of the sessions of the events, sorted. */
+	public static ArrayList<String> getAgendaDates(Context context, int congressId, ArrayList<AgendaEvent> events, SQLiteDatabase db) {
+		ArrayList<String> dates = new ArrayList<String>();
+		String[] eventIds = new String[events.size()];
+		for (int i = 0; i < eventIds.length; i++) {
+			eventIds[i] = String.valueOf(events.get(i).getId());
+		}
+		Cursor cursor = db.rawQuery("SELECT DISTINCT substr(start_time, 1, 10) d FROM session WHERE event_id IN ("
+				+ TextUtils.join(", ", Collections.nCopies(eventIds.length, "?")) + ") ORDER BY d", eventIds);
+		while (cursor.moveToNext()) {
+			dates.add(cursor.getString(0));
+		}
+		cursor.close();
+		return dates;
+	}
+
+	/** The sessions of the locale on at the time ("yyyy-MM-dd HH:mm:ss"), by start time, with tracks and chairs. */
+	public static ArrayList<Session> getOngoingSessions(Context context, String time, int localeId, SQLiteDatabase db) {
+		ArrayList<Session> sessions = new ArrayList<Session>();
+		for (SessionInfo info : sessions(db, "SELECT id, title FROM session WHERE locale_id = ? AND start_time <= ? AND end_time >= ?"
+				+ " ORDER BY start_time", String.valueOf(localeId), time, time)) {
+			sessions.add(loadSession(context, info.getId(), db));
+		}
+		return sessions;
 	}
 
 	/** The URIs of the session's streams. */
