@@ -1,0 +1,206 @@
+package pl.bramevex.myconf.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.concurrent.TimeUnit;
+
+import pl.bramevex.dghd2020.R;
+import pl.bramevex.myconf.cache.loader.CacheLoader;
+import pl.bramevex.myconf.testing.TestCongress;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExhibitionSherlockFragmentActivityTest {
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+    private TestCongress congress;
+
+    @Before
+    public void download() throws Exception {
+        congress = new TestCongress(temp.getRoot()).download();
+    }
+
+    @After
+    public void stop() {
+        congress.stop();
+    }
+
+    private ExhibitionSherlockFragmentActivity open() {
+        return Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class).setup().get();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the view textId of the list's rows, joined by ", ". */
+    static String rows(Activity activity, int listId, int textId) {
+        ListView list = activity.findViewById(listId);
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            rows.append(i > 0 ? ", " : "").append(text(list.getAdapter().getView(i, null, list), textId));
+        }
+        return rows.toString();
+    }
+
+    /** Waits until the list shows these rows, and returns it. */
+    static ListView list(Activity activity, int listId, int textId, String shown) throws Exception {
+        TestCongress.waitFor(() -> shown.equals(rows(activity, listId, textId)));
+        return activity.findViewById(listId);
+    }
+
+    static void click(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+    }
+
+    /** The dialog shown under the tag, once it has loaded. */
+    static DialogFragment dialog(FragmentActivity activity, String tag) throws Exception {
+        TestCongress.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        TestCongress.waitFor(() -> dialog.getView().findViewById(R.id.stand_description_scrollview).getVisibility() == View.VISIBLE);
+        return dialog;
+    }
+
+    static void back(Activity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    /** Chooses each item of the options menu as the action bar does, and checks what it opens. */
+    static void walkMenu(Activity activity, int congressId) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        menu.setCallback(new MenuBuilder.Callback() {
+            public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
+                return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+            }
+            public void onMenuModeChange(MenuBuilder m) {
+            }
+        });
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        int[] items = {R.id.menuCongressInfo, R.id.menuSettings, R.id.menuAbout, R.id.menuRateApp, R.id.menuLicences, R.id.menuCongresses};
+        String[] opened = {CongressDescriptionListView.class.getName(), Preferences.class.getName(), AboutView.class.getName(),
+                null, "com.mikepenz.aboutlibraries.ui.LibsActivity", CongressManager.class.getName()};
+        for (int i = 0; i < items.length; i++) {
+            menu.performIdentifierAction(items[i], 0);
+            Intent intent = shadowOf(activity).getNextStartedActivity();
+            if (opened[i] == null) {
+                assertEquals(activity.getString(R.string.google_play_store_c4me_url), intent.getDataString());
+            } else {
+                assertEquals(opened[i], intent.getComponent().getClassName());
+            }
+            if (i < 2) assertEquals(congressId, intent.getIntExtra("congress_id", 0));
+        }
+        assertTrue(activity.isFinishing());
+        menu.performIdentifierAction(R.id.menuCheckUpdate, 0);
+        assertEquals(activity.getString(R.string.update_checking_updates), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    }
+
+    static final String ALL = "MedTech GmbH, PharmaCo";
+
+    /** Waits until the view shows the text. */
+    static void shows(Activity activity, int id, String shown) throws Exception {
+        TestCongress.waitFor(() -> activity.findViewById(id) != null && shown.equals(text(activity.getWindow().getDecorView(), id)));
+    }
+
+    @Test
+    public void theStandsTabComesFirstTabsStartFromTheirRootAndBackLeavesForTheAgenda() throws Exception {
+        ExhibitionSherlockFragmentActivity activity = open();
+        ActionBar bar = activity.getSupportActionBar();
+        assertEquals(3, bar.getTabCount());
+        assertEquals(activity.getString(R.string.exhibition_tabs_view_button_stands), bar.getSelectedTab().getText());
+        list(activity, R.id.stands_list, R.id.stand_name, ALL);
+        bar.getTabAt(0).select();
+        shows(activity, R.id.exhibition_info_title, "Industry exhibition");
+        shows(activity, R.id.exhibition_info_description, "Exhibitors and sponsors.");
+        assertNull(activity.findViewById(R.id.stands_list));
+        bar.getTabAt(1).select();
+        list(activity, R.id.stands_list, R.id.stand_name, ALL);
+        back(activity);
+        assertEquals(AgendaSherlockFragmentActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w960dp-h600dp")
+    public void aTabletShowsInfoStandsAndVisitedSideBySide() throws Exception {
+        ExhibitionSherlockFragmentActivity activity = open();
+        assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, activity.getSupportActionBar().getNavigationMode());
+        shows(activity, R.id.exhibition_info_title, "Industry exhibition");
+        click(list(activity, R.id.stands_list, R.id.stand_name, ALL), 1);
+        list(activity, R.id.visited_list, R.id.stand_name, "PharmaCo");
+    }
+
+    @Test
+    public void aStandShowsItsDetails() throws Exception {
+        CacheLoader.create(1, congress.context).execute().get(10, TimeUnit.SECONDS);
+        ExhibitionSherlockFragmentActivity activity = open();
+        click(list(activity, R.id.stands_list, R.id.stand_name, ALL), 0);
+        View stand = dialog(activity, "DialogStandDescription").getView();
+        assertEquals("exhibitor: MedTech GmbH", text(stand, R.id.new_stand_description_name));
+        assertEquals("Dialysis machines.", text(stand, R.id.new_stand_description_description));
+        assertEquals("Additional info:\nWebsite\nhttps://medtech.example.org\nCompany site", text(stand, R.id.new_stand_description_additional_info));
+        assertEquals("Eva Berg", text(stand, R.id.new_stand_persons_value));
+        assertEquals("Eva Berg\nHauptstrasse 1, Berlin\n+49 30 0000\neva.berg@example.org", text(stand, R.id.new_contact_persons_value));
+        assertEquals(View.VISIBLE, stand.findViewById(R.id.new_stand_descripiton_logo).getVisibility());
+    }
+
+    @Test
+    public void theSearchItemFiltersTheStandsByNameOrNumberAndAnEmptySearchShowsAllAgain() throws Exception {
+        ExhibitionSherlockFragmentActivity activity = open();
+        list(activity, R.id.stands_list, R.id.stand_name, ALL);
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        String[][] searches = {{"Pharma", "", "PharmaCo"}, {"", "A1", "MedTech GmbH"}, {"", "", ALL}};
+        for (String[] search : searches) {
+            menu.performIdentifierAction(R.id.menuSearchStands, 0);
+            ExhibitionSearchCategories dialog = Robolectric.buildActivity(ExhibitionSearchCategories.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            ((AutoCompleteTextView) dialog.findViewById(R.id.exhibition_search_edit_cat_stand_name)).setText(search[0]);
+            ((AutoCompleteTextView) dialog.findViewById(R.id.exhibition_search_edit_cat_stand_no)).setText(search[1]);
+            dialog.findViewById(R.id.exhibition_search_cat_button).performClick();
+            list(activity, R.id.stands_list, R.id.stand_name, search[2]);
+        }
+    }
+
+    @Test
+    public void openedStandsAreListedAsVisitedAndOpenFromThere() throws Exception {
+        ExhibitionSherlockFragmentActivity activity = open();
+        click(list(activity, R.id.stands_list, R.id.stand_name, ALL), 1);
+        dialog(activity, "DialogStandDescription").dismiss();
+        activity.getSupportActionBar().getTabAt(2).select();
+        click(list(activity, R.id.visited_list, R.id.stand_name, "PharmaCo"), 0);
+        assertEquals("sponsor: PharmaCo", text(dialog(activity, "DialogStandDescription").getView(), R.id.new_stand_description_name));
+    }
+
+    @Test
+    public void everyMenuItemOpensItsScreen() {
+        walkMenu(open(), 1);
+    }
+}
