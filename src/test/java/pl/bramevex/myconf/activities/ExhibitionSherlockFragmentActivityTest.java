@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import pl.bramevex.dghd2020.R;
@@ -62,8 +65,8 @@ public class ExhibitionSherlockFragmentActivityTest {
     }
 
     /** The texts of the view textId of the list's rows, joined by ", ". */
-    static String rows(Activity activity, int listId, int textId) {
-        ListView list = activity.findViewById(listId);
+    static String rows(View root, int listId, int textId) {
+        ListView list = root.findViewById(listId);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             rows.append(i > 0 ? ", " : "").append(text(list.getAdapter().getView(i, null, list), textId));
@@ -72,9 +75,13 @@ public class ExhibitionSherlockFragmentActivityTest {
     }
 
     /** Waits until the list shows these rows, and returns it. */
+    static ListView list(View root, int listId, int textId, String shown) throws Exception {
+        TestCongress.waitFor(() -> shown.equals(rows(root, listId, textId)));
+        return root.findViewById(listId);
+    }
+
     static ListView list(Activity activity, int listId, int textId, String shown) throws Exception {
-        TestCongress.waitFor(() -> shown.equals(rows(activity, listId, textId)));
-        return activity.findViewById(listId);
+        return list(activity.getWindow().getDecorView(), listId, textId, shown);
     }
 
     static void click(ListView list, int position) {
@@ -82,19 +89,20 @@ public class ExhibitionSherlockFragmentActivityTest {
     }
 
     /** The dialog shown under the tag, once it has loaded. */
-    static DialogFragment dialog(FragmentActivity activity, String tag) throws Exception {
-        TestCongress.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    static DialogFragment dialog(FragmentManager manager, String tag) throws Exception {
+        TestCongress.waitFor(() -> manager.findFragmentByTag(tag) != null);
+        DialogFragment dialog = (DialogFragment) manager.findFragmentByTag(tag);
         TestCongress.waitFor(() -> dialog.getView().findViewById(R.id.stand_description_scrollview).getVisibility() == View.VISIBLE);
         return dialog;
     }
 
     static void back(Activity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    /** Chooses each item of the options menu as the action bar does, and checks what it opens. */
-    static void walkMenu(Activity activity, int congressId) {
+    /** The options menu, whose items are chosen as the action bar does (their own listener, else the activity). */
+    static MenuBuilder menu(Activity activity) {
         MenuBuilder menu = new MenuBuilder(activity);
         menu.setCallback(new MenuBuilder.Callback() {
             public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
@@ -104,29 +112,29 @@ public class ExhibitionSherlockFragmentActivityTest {
             }
         });
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        int[] items = {R.id.menuCongressInfo, R.id.menuSettings, R.id.menuAbout, R.id.menuRateApp, R.id.menuLicences, R.id.menuCongresses};
-        String[] opened = {CongressDescriptionListView.class.getName(), Preferences.class.getName(), AboutView.class.getName(),
-                null, "com.mikepenz.aboutlibraries.ui.LibsActivity", CongressManager.class.getName()};
-        for (int i = 0; i < items.length; i++) {
-            menu.performIdentifierAction(items[i], 0);
+        return menu;
+    }
+
+    /** Chooses each menu item and checks what it opens (screen and congress id, link or toast): the congress items, then more. */
+    static void walkMenu(Activity activity, String more) {
+        MenuBuilder menu = menu(activity);
+        List<String> opened = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            menu.performItemAction(menu.getItem(i), 0);
             Intent intent = shadowOf(activity).getNextStartedActivity();
-            if (opened[i] == null) {
-                assertEquals(activity.getString(R.string.google_play_store_c4me_url), intent.getDataString());
-            } else {
-                assertEquals(opened[i], intent.getComponent().getClassName());
-            }
-            if (i < 2) assertEquals(congressId, intent.getIntExtra("congress_id", 0));
+            opened.add(intent == null ? ShadowToast.getTextOfLatestToast() : intent.getComponent() == null ? intent.getDataString()
+                    : intent.getComponent().getClassName().replaceAll(".*\\.", "") + " " + intent.getIntExtra("congress_id", 0));
         }
+        assertEquals("CongressDescriptionListView 1, CongressManager 0, " + activity.getString(R.string.update_checking_updates) + ", Preferences 1, "
+                + activity.getString(R.string.google_play_store_c4me_url) + ", AboutView 0, LibsActivity 0" + more, String.join(", ", opened));
         assertTrue(activity.isFinishing());
-        menu.performIdentifierAction(R.id.menuCheckUpdate, 0);
-        assertEquals(activity.getString(R.string.update_checking_updates), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     static final String ALL = "MedTech GmbH, PharmaCo";
 
     /** Waits until the view shows the text. */
     static void shows(Activity activity, int id, String shown) throws Exception {
-        TestCongress.waitFor(() -> activity.findViewById(id) != null && shown.equals(text(activity.getWindow().getDecorView(), id)));
+        TestCongress.waitFor(() -> activity.findViewById(id) != null && shown.equals(text(activity.findViewById(id), id)));
     }
 
     @Test
@@ -134,7 +142,7 @@ public class ExhibitionSherlockFragmentActivityTest {
         ExhibitionSherlockFragmentActivity activity = open();
         ActionBar bar = activity.getSupportActionBar();
         assertEquals(3, bar.getTabCount());
-        assertEquals(activity.getString(R.string.exhibition_tabs_view_button_stands), bar.getSelectedTab().getText());
+        assertEquals(1, bar.getSelectedNavigationIndex());
         list(activity, R.id.stands_list, R.id.stand_name, ALL);
         bar.getTabAt(0).select();
         shows(activity, R.id.exhibition_info_title, "Industry exhibition");
@@ -162,7 +170,7 @@ public class ExhibitionSherlockFragmentActivityTest {
         CacheLoader.create(1, congress.context).execute().get(10, TimeUnit.SECONDS);
         ExhibitionSherlockFragmentActivity activity = open();
         click(list(activity, R.id.stands_list, R.id.stand_name, ALL), 0);
-        View stand = dialog(activity, "DialogStandDescription").getView();
+        View stand = dialog(activity.getSupportFragmentManager(), "DialogStandDescription").getView();
         assertEquals("exhibitor: MedTech GmbH", text(stand, R.id.new_stand_description_name));
         assertEquals("Dialysis machines.", text(stand, R.id.new_stand_description_description));
         assertEquals("Additional info:\nWebsite\nhttps://medtech.example.org\nCompany site", text(stand, R.id.new_stand_description_additional_info));
@@ -175,9 +183,8 @@ public class ExhibitionSherlockFragmentActivityTest {
     public void theSearchItemFiltersTheStandsByNameOrNumberAndAnEmptySearchShowsAllAgain() throws Exception {
         ExhibitionSherlockFragmentActivity activity = open();
         list(activity, R.id.stands_list, R.id.stand_name, ALL);
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-        String[][] searches = {{"Pharma", "", "PharmaCo"}, {"", "A1", "MedTech GmbH"}, {"", "", ALL}};
+        MenuBuilder menu = menu(activity);
+        String[][] searches = {{" Pharma ", "", "PharmaCo"}, {"", "A1 ", "MedTech GmbH"}, {"", "", ALL}};
         for (String[] search : searches) {
             menu.performIdentifierAction(R.id.menuSearchStands, 0);
             ExhibitionSearchCategories dialog = Robolectric.buildActivity(ExhibitionSearchCategories.class,
@@ -193,14 +200,14 @@ public class ExhibitionSherlockFragmentActivityTest {
     public void openedStandsAreListedAsVisitedAndOpenFromThere() throws Exception {
         ExhibitionSherlockFragmentActivity activity = open();
         click(list(activity, R.id.stands_list, R.id.stand_name, ALL), 1);
-        dialog(activity, "DialogStandDescription").dismiss();
+        dialog(activity.getSupportFragmentManager(), "DialogStandDescription").dismiss();
         activity.getSupportActionBar().getTabAt(2).select();
         click(list(activity, R.id.visited_list, R.id.stand_name, "PharmaCo"), 0);
-        assertEquals("sponsor: PharmaCo", text(dialog(activity, "DialogStandDescription").getView(), R.id.new_stand_description_name));
+        assertEquals("sponsor: PharmaCo", text(dialog(activity.getSupportFragmentManager(), "DialogStandDescription").getView(), R.id.new_stand_description_name));
     }
 
     @Test
     public void everyMenuItemOpensItsScreen() {
-        walkMenu(open(), 1);
+        walkMenu(open(), ", ExhibitionSearchCategories 1");
     }
 }
