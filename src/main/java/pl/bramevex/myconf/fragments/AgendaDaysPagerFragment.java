@@ -80,6 +80,10 @@ public class AgendaDaysPagerFragment extends BaseFragment {
                 // before the pager is moved to currentPosition.
                 pagerAdapter.notifyDataSetChanged();
                 pager.setCurrentItem(currentPosition, false);
+                // The search item comes with the page shown, so the menu is built again now.
+                if (getActivity() != null) {
+                    getActivity().invalidateOptionsMenu();
+                }
             }
         }
 
