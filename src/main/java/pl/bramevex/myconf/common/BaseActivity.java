@@ -29,6 +29,11 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import java.util.Date;
 
 import pl.bramevex.dghd2020.R;
+import pl.bramevex.myconf.activities.AgendaSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.ExhibitionSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.NewsSherlockFragmentActivity;
+import pl.bramevex.myconf.activities.NotesFragmentActivity;
+import pl.bramevex.myconf.activities.VenueSherlockFragmentActivity;
 import pl.bramevex.myconf.congress.session.CongressRegistry;
 import pl.bramevex.myconf.congress.session.CongressSession;
 import pl.bramevex.myconf.datasync.SyncManager;
@@ -59,9 +64,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Congress
 	/** The drawer's entries: label and the activity each one starts. */
 	private static final int[] DRAWER_LABELS = {R.string.drawer_agenda, R.string.drawer_exhibition,
 			R.string.drawer_venue, R.string.drawer_news, R.string.drawer_messages, R.string.drawer_notes};
-	private static final String[] DRAWER_ACTIVITIES = {"AgendaSherlockFragmentActivity",
-			"ExhibitionSherlockFragmentActivity", "VenueSherlockFragmentActivity", "NewsSherlockFragmentActivity",
-			"NewsSherlockFragmentActivity", "NotesFragmentActivity"};
+	private static final Class<?>[] DRAWER_ACTIVITIES = {AgendaSherlockFragmentActivity.class,
+			ExhibitionSherlockFragmentActivity.class, VenueSherlockFragmentActivity.class,
+			NewsSherlockFragmentActivity.class, NewsSherlockFragmentActivity.class, NotesFragmentActivity.class};
 
 	protected NotificationManager notificationManager;
 	protected boolean resumed;
@@ -165,8 +170,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Congress
 	}
 
 	private void openDrawerEntry(int position) {
-		Intent intent = new Intent();
-		intent.setClassName(this, "pl.bramevex.myconf.activities." + DRAWER_ACTIVITIES[position]);
+		Intent intent = new Intent(this, DRAWER_ACTIVITIES[position]);
 		intent.putExtra(EXTRA_CONGRESS_ID, getCongressSession().getCongressId());
 		intent.putExtra(EXTRA_SHOW_INBOX, DRAWER_LABELS[position] == R.string.drawer_messages);
 		intent.putExtra("fromDrawer", true);

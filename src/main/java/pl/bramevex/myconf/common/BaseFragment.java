@@ -5,7 +5,7 @@ import android.content.Context;
 import androidx.fragment.app.Fragment;
 
 import pl.bramevex.myconf.congress.session.CongressSession;
-import pl.bramevex.myconf.locks.DatabaseLocks;
+import pl.bramevex.myconf.datasync.SyncManager;
 
 /**
  * A fragment of a congress screen: it takes the session from its activity.
@@ -26,7 +26,7 @@ public abstract class BaseFragment extends Fragment {
 	/** True while the congress's data is being replaced by a sync. */
 	public boolean shouldSkipLoading() {
 		return session != null && session.getCongress() != null
-				&& DatabaseLocks.getLock(session.getCongress().getDatabaseName()).isWriteLocked();
+				&& SyncManager.isReplacing(session.getCongress().getDatabaseName());
 	}
 
 	/** Records whether this fragment's tab is the one shown. */

@@ -15,11 +15,13 @@ import com.google.gson.JsonPrimitive;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 
 import pl.bramevex.myconf.common.AppLog;
@@ -50,7 +52,15 @@ public class SyncManager {
 	/** Tables whose disappeared ids go to removed_item, under their own name as the type. */
 	private static final List<String> TRACKED_TABLES = Arrays.asList("session", "presentation", "stand");
 
+	/** The databases whose data a sync is replacing now. */
+	private static final Set<String> REPLACING = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
+
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+	/** True while a sync replaces the data of that database. */
+	public static boolean isReplacing(String databaseName) {
+		return REPLACING.contains(databaseName);
+	}
 
 	/**
 	 * Checks in the background whether the current congress's data has a newer version; the
@@ -163,6 +173,7 @@ public class SyncManager {
 	private static ArrayList<AgendaEvent> store(Context context, Congress congress, JsonObject tables) {
 		Lock lock = DatabaseLocks.getLock(congress.getDatabaseName()).writeLock();
 		lock.lock();
+		REPLACING.add(congress.getDatabaseName());
 		DatabaseHelper helper = DatabaseHelper.getInstance(context, congress.getDatabaseName());
 		try {
 			SQLiteDatabase database = helper.openDatabase();
@@ -187,6 +198,7 @@ public class SyncManager {
 			}
 		} finally {
 			helper.close();
+			REPLACING.remove(congress.getDatabaseName());
 			lock.unlock();
 		}
 	}

@@ -46,7 +46,6 @@ import java.util.Date;
 import java.util.List;
 
 import pl.bramevex.dghd2020.R;
-import pl.bramevex.myconf.cache.CacheHelper;
 import pl.bramevex.myconf.common.BaseActivity;
 import pl.bramevex.myconf.congress.session.CongressRegistry;
 import pl.bramevex.myconf.database.DatabaseHelper;
@@ -75,8 +74,6 @@ public class AgendaSherlockFragmentActivityTest {
     @Before
     public void setUp() throws Exception {
         data = new TestCongress(temp.getRoot()).download();
-        // Images count as loaded: the cache loader's write lock would make the tabs skip their load.
-        CacheHelper.setLoaded(data.context, 1, 1);
     }
 
     @After
