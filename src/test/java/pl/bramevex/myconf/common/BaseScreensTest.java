@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import pl.bramevex.dghd2020.R;
 import pl.bramevex.myconf.activities.AboutView;
 import pl.bramevex.myconf.activities.CongressDescriptionListView;
+import pl.bramevex.myconf.activities.ExhibitionSherlockFragmentActivity;
 import pl.bramevex.myconf.activities.Preferences;
 import pl.bramevex.myconf.congress.session.CongressRegistry;
 import pl.bramevex.myconf.database.DatabaseHelper;
@@ -40,16 +39,6 @@ import pl.bramevex.myconf.model.Congress;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseScreensTest {
-
-    /** A congress screen as the agenda, exhibition and venue screens set it up. */
-    public static class DrawerScreen extends BaseActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setContentView(new LinearLayout(this));
-            setTitleAndIcon("Agenda", R.drawable.agenda_toolbar_icon_merge);
-        }
-    }
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -79,16 +68,16 @@ public class BaseScreensTest {
 
     @Test
     public void sessionComesFromTheExtraElseFromTheSavedCurrentCongress() {
-        DrawerScreen withExtra = Robolectric.buildActivity(DrawerScreen.class, forCongress(DrawerScreen.class, 2)).setup().get();
+        ExhibitionSherlockFragmentActivity withExtra = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class, forCongress(ExhibitionSherlockFragmentActivity.class, 2)).setup().get();
         assertEquals(2, withExtra.getCongressSession().getCongressId());
         assertEquals("Congress 2", withExtra.getCongress().getTitle());
-        DrawerScreen saved = Robolectric.buildActivity(DrawerScreen.class).setup().get();
+        ExhibitionSherlockFragmentActivity saved = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class).setup().get();
         assertEquals("Congress 1", saved.getCongress().getTitle());
     }
 
     @Test
     public void drawerEntryStartsItsScreenWithTheCongressIdAndFinishes() {
-        DrawerScreen screen = Robolectric.buildActivity(DrawerScreen.class, forCongress(DrawerScreen.class, 2)).setup().get();
+        ExhibitionSherlockFragmentActivity screen = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class, forCongress(ExhibitionSherlockFragmentActivity.class, 2)).setup().get();
         ListView drawer = (ListView) screen.drawerView;
         assertEquals(6, drawer.getAdapter().getCount());
         assertEquals("Messages", drawer.getAdapter().getItem(4));
@@ -102,7 +91,7 @@ public class BaseScreensTest {
 
     @Test
     public void updateMessagesShowTheirTexts() {
-        DrawerScreen screen = Robolectric.buildActivity(DrawerScreen.class).setup().get();
+        ExhibitionSherlockFragmentActivity screen = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class).setup().get();
         int[] texts = {R.string.update_offline, R.string.update_failed, R.string.update_server_not_reachable,
                 R.string.update_up_to_date};
         for (int what = 10; what <= 13; what++) {
