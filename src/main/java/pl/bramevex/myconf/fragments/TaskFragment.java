@@ -90,8 +90,12 @@ public class TaskFragment extends Fragment {
 		return loading;
 	}
 
-	/** Loads the first page of the filter. */
+	/** Loads the first page of the filter; a new filter starts from no items. */
 	public void load(Filter2 filter, Context context) {
+		if (this.filter != null && !this.filter.getKey().equals(filter.getKey())) {
+			congresses = null;
+			notifyChanged();
+		}
 		this.filter = filter;
 		fetch(context, 0);
 	}

@@ -226,4 +226,15 @@ public class CongressManagerTest {
         clickFilter(catalog, 2);
         assertTrue(texts(catalog).contains("The congresses could not be loaded."));
     }
+
+    @Test
+    public void aFilterThatFailsToLoadShowsTheHintNotTheEarlierFilter() throws Exception {
+        addCongress(2, "2099-06-01");
+        View catalog = start(CongressManager.class, null).findViewById(R.id.catalog_congresses);
+        assertTrue(texts(catalog).contains("Congress 2"));
+        test.stop();
+        clickFilter(catalog, 1);
+        assertTrue(texts(catalog).contains("The congresses could not be loaded."));
+        assertFalse(texts(catalog).contains("Congress 2"));
+    }
 }
