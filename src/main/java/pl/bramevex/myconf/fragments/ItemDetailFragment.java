@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.dghd2020.R;
+import pl.bramevex.myconf.activities.NotesFragmentActivity;
 import pl.bramevex.myconf.activities.Preferences;
 import pl.bramevex.myconf.common.ActionBarFragment;
 import pl.bramevex.myconf.database.DatabaseHelper;
@@ -109,7 +110,8 @@ abstract class ItemDetailFragment extends ActionBarFragment implements ChildFrag
 		view.findViewById(R.id.detail_note_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				open(NoteEditFragment.newInstance(type, itemId));
+				startActivity(new Intent(getActivity(), NotesFragmentActivity.class).putExtra("type", type).putExtra("id", itemId)
+						.putExtra("fromDrawer", false));
 			}
 		});
 		view.findViewById(R.id.detail_streams_button).setOnClickListener(new View.OnClickListener() {

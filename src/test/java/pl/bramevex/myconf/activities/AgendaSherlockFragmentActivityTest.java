@@ -9,10 +9,12 @@ import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -54,6 +56,7 @@ import pl.bramevex.myconf.fragments.AgendaDaysPagerFragment;
 import pl.bramevex.myconf.fragments.AgendaFragment;
 import pl.bramevex.myconf.fragments.ConfirmDialogHost;
 import pl.bramevex.myconf.fragments.MeetingDescriptionFragment;
+import pl.bramevex.myconf.fragments.NoteEditFragment;
 import pl.bramevex.myconf.fragments.OngoingFragment;
 import pl.bramevex.myconf.fragments.SessionDetailFragment;
 import pl.bramevex.myconf.model.Congress;
@@ -277,6 +280,28 @@ public class AgendaSherlockFragmentActivityTest {
         dialog.findViewById(R.id.chat_ok_button).performClick();
         TestCongress.waitFor(() -> shown() instanceof SessionDetailFragment);
         assertEquals("/chat/1/session/1", shown().getArguments().getString("path"));
+    }
+
+    @Test
+    public void noteFromASessionIsSavedOnTheNotesScreenAndTheAgendaStays() throws Exception {
+        data.exec("INSERT INTO my_agenda (user_id, session_id) VALUES (1, 1)");
+        start();
+        day("2020-05-04").performItemClick(null, 0, 0);
+        opened();
+        shown().getView().findViewById(R.id.detail_note_button).performClick();
+        ActivityController<NotesFragmentActivity> notes = Robolectric.buildActivity(NotesFragmentActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup();
+        screens.add(notes);
+        TestCongress.waitFor(() -> "Opening".equals(notes.get().getSupportActionBar().getSubtitle()));
+        ((EditText) notes.get().findViewById(R.id.note_edittext)).setText("Ask about late windows");
+        NoteEditFragment editor = (NoteEditFragment) notes.get().getSupportFragmentManager().findFragmentById(R.id.notes_content);
+        Menu menu = new PopupMenu(notes.get(), editor.getView()).getMenu();
+        editor.onCreateOptionsMenu(menu, notes.get().getMenuInflater());
+        menu.performIdentifierAction(R.id.note_menu_save, 0);
+        assertTrue(ShadowToast.showedToast("Note saved"));
+        assertTrue(notes.get().isFinishing());
+        assertFalse(activity.isFinishing());
+        assertEquals("Opening", opened());
     }
 
     @Test
