@@ -33,7 +33,7 @@ public class NewsSherlockFragmentActivity extends BaseActivity {
 		filterPanel = (RelativeLayout) findViewById(R.id.news_filter_panel);
 		sidePanel = (RelativeLayout) findViewById(R.id.news_side_panel);
 		boolean inbox = getIntent().getBooleanExtra(EXTRA_SHOW_INBOX, false);
-		setTitleAndIcon(getString(inbox ? R.string.drawer_messages : R.string.drawer_news), R.drawable.c4me_logo_2_200_200);
+		setTitleAndIcon(getString(inbox ? R.string.drawer_messages : R.string.drawer_news), R.drawable.news_toolbar_icon);
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.news_content, inbox ? new InboxFragment() : new NewsFragment()).commit();
