@@ -72,7 +72,7 @@ public class NotesFragmentActivityTest {
     }
 
     /** Clicks an item of the editor's menu as the action bar does. */
-    private static void clickMenu(NotesFragmentActivity activity, int itemId) {
+    static void clickMenu(NotesFragmentActivity activity, int itemId) {
         NoteEditFragment editor = (NoteEditFragment) activity.getSupportFragmentManager().findFragmentById(R.id.notes_content);
         Menu menu = new PopupMenu(activity, editor.getView()).getMenu();
         editor.onCreateOptionsMenu(menu, activity.getMenuInflater());
