@@ -227,7 +227,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 		// mode.
 		if (fl == null) {
 			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-			if (savedInstanceState != null) {
+			if (savedInstanceState != null && savedInstanceState.containsKey("stacks")) {
 				@SuppressWarnings("unchecked")
 				HashMap<AgendaTab, Stack<String>> sStacks = (HashMap<AgendaTab, Stack<String>>) savedInstanceState
 						.getSerializable("stacks");

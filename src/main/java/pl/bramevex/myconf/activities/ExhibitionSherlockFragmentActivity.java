@@ -77,10 +77,10 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
 
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-            if(savedInstanceState != null)
+            if(savedInstanceState != null && savedInstanceState.containsKey("stacks"))
             {
-                // If the bundle holds no "stacks" entry, tabStacks stays null. onKeyDown and
-                // changeFragment then follow their non-tab paths.
+                // Saved stacks exist only when the saved state came from tab mode; otherwise the
+                // tabs start with empty stacks below.
                 @SuppressWarnings("unchecked") HashMap<ExhibitionTab, Stack<String>> savedStacks =
                         (HashMap<ExhibitionTab, Stack<String>>) savedInstanceState.getSerializable("stacks");
                 if (savedStacks != null)

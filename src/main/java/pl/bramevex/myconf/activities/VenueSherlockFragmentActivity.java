@@ -72,7 +72,7 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
         if (twoPanesListView == null) {
             actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-            if (savedInstanceState != null) {
+            if (savedInstanceState != null && savedInstanceState.containsKey("stacks")) {
                 // The saved map is rebuilt into fresh Stack instances. addAll keeps the iteration
                 // order, bottom to top, so the root stays at the bottom.
                 HashMap<TabType, Collection<String>> temp = (HashMap<TabType, Collection<String>>) savedInstanceState.getSerializable("stacks");
@@ -271,10 +271,10 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
     protected void onRestoreInstanceState(Bundle inState) {
         super.onRestoreInstanceState(inState);
         // The saved tab is reselected only in tab mode. A missing "tab" key falls back to position
-        // 0.
+        // 0. The hotels tab, not added yet, is selected when onLoadFinished adds it.
         if (tabStacks != null && getSupportActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
             currentTab = inState.getInt("tab", 0);
-            if (currentTab != getSupportActionBar().getSelectedNavigationIndex()) {
+            if (currentTab != getSupportActionBar().getSelectedNavigationIndex() && currentTab < getSupportActionBar().getTabCount()) {
                 getSupportActionBar().setSelectedNavigationItem(currentTab);
             }
         }
@@ -335,7 +335,7 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
             tab.setTag(TabType.HOTELS);
             tab.setText(getString(R.string.venue_tabs_view_hotels));
             tab.setTabListener(tabListener);
-            actionBar.addTab(tab, 2);
+            actionBar.addTab(tab, 2, currentTab == 2);
         }
     }
 

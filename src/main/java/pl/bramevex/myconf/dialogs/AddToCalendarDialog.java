@@ -98,6 +98,7 @@ public class AddToCalendarDialog extends DialogFragment
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		listener = getTargetFragment();
 
 		setStyle(STYLE_NO_TITLE, R.style.Theme_CustomDialog);
 	}
@@ -106,8 +107,9 @@ public class AddToCalendarDialog extends DialogFragment
 	{
 		AddToCalendarDialog myDialog = new AddToCalendarDialog();
 
-		// Kept only in a field, not in the arguments bundle.
+		// Kept in a field and as the target fragment, which the fragment manager restores.
 		myDialog.listener = listener;
+		myDialog.setTargetFragment(listener, 0);
 
 		return myDialog;
 	}

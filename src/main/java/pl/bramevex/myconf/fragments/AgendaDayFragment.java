@@ -163,9 +163,9 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 				listView.setOnItemClickListener(itemClickListener);
 				progressBar.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
-				// No toast is shown when nothing was removed. Exactly one removal uses the
-				// singular string; any higher count uses the plural one.
-				if (msg.arg1 > 0) {
+				// No toast is shown when nothing was removed, or once the fragment is detached.
+				// Exactly one removal uses the singular string; any higher count uses the plural one.
+				if (msg.arg1 > 0 && isAdded()) {
 					if (msg.arg1 == 1)
 						Toast.makeText(getActivity(), msg.arg1 + " " + getString(R.string.myagenda_removed_session), Toast.LENGTH_LONG).show();
 					else
@@ -304,7 +304,7 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 				TextView organisation = (TextView) convertView.findViewById(R.id.myagenda_sess_elem_affilation);
 				organisation.setText(org);
 				TextView location = (TextView) convertView.findViewById(R.id.myagenda_sess_elem_place);
-				// The text is set only when a location or a table exists. The space between the
+				// The text is set only when a location or a table exists, else cleared. The space between the
 				// two parts appears only when the location part is not empty.
 				if (entry.getMeeting().getLocation() != null || entry.getMeeting().getTable() != null) {
 					String loc = "";
@@ -314,7 +314,8 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 					if (entry.getMeeting().getTable() != null && entry.getMeeting().getTable().length() > 0)
 						tab = getResources().getString(R.string.b2match_table) + " " + entry.getMeeting().getTable();
 					location.setText(loc + (loc.length() > 0 ? " " : "") + tab);
-				}
+				} else
+					location.setText("");
 			}
 			return convertView;
 		}
@@ -372,10 +373,13 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 					RobotoTextView chairs2 = (RobotoTextView) convertView.findViewById(R.id.myagenda_sess_elem_chairs);
 					chairs2.setVisibility(View.VISIBLE);
 					chairs2.setText(chairString);
-				}
+				} else
+					convertView.findViewById(R.id.myagenda_sess_elem_chairs).setVisibility(View.GONE);
 				RobotoTextView location = (RobotoTextView) convertView.findViewById(R.id.myagenda_sess_elem_place);
 				if (s.getLocation() != null)
 					location.setText(getResources().getString(R.string.my_agenda_location_string) + " " + s.getLocation());
+				else
+					location.setText("");
 			}
 			return convertView;
 		}
@@ -426,9 +430,13 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 				RobotoTextView subject = (RobotoTextView) convertView.findViewById(R.id.my_agenda_event_elem_subject);
 				if (s.getSubject() != null)
 					subject.setText(s.getSubject());
+				else
+					subject.setText("");
 				RobotoTextView location = (RobotoTextView) convertView.findViewById(R.id.myagenda_event_elem_place);
 				if (s.getLocation() != null)
 					location.setText(getResources().getString(R.string.my_agenda_location_string) + " " + s.getLocation());
+				else
+					location.setText("");
 			}
 			return convertView;
 		}

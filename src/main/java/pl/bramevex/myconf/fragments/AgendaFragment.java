@@ -73,8 +73,9 @@ public class AgendaFragment extends BaseFragment {
 					pagerContainer.setVisibility(View.GONE);
 				}
 				
-				// arg1 holds the number of sessions removed while loading
-				if (msg.arg1 > 0) {
+				// arg1 holds the number of sessions removed while loading; a detached fragment shows
+				// no toast.
+				if (msg.arg1 > 0 && isAdded()) {
 					if (msg.arg1 == 1) {
 						Toast.makeText(getActivity(), msg.arg1 + " " + getString(R.string.myagenda_removed_session), Toast.LENGTH_LONG).show();
 					} else {
@@ -140,7 +141,9 @@ public class AgendaFragment extends BaseFragment {
 				// the count goes out in arg1.
 				int sessionsRemoved = AgendaDao.removeOutdatedSessions(activity, database);
 	
-				dates = AgendaDao.getSessionDates(activity, Eventid, UserId, database);
+				// Built in a local list and published once complete, so the UI thread never copies
+				// a list that is still being merged and sorted.
+				ArrayList<String> dates = AgendaDao.getSessionDates(activity, Eventid, UserId, database);
 	
 				// Planner and voucher dates are merged only when the planner_event table exists.
 				if (AgendaDao.tableExists("planner_event", activity, database)) {
@@ -183,6 +186,7 @@ public class AgendaFragment extends BaseFragment {
 	
 	
 				// Computed after all merges so the index matches the final list.
+				AgendaFragment.this.dates = dates;
 				todayPosition = findTodayPosition();
 	
 				helper.close();

@@ -589,13 +589,13 @@ public class CongressesFragment extends Fragment implements TaskFragment.TaskCal
 
         public CongressItem(Congress congress, int status) {
             this.congress = congress;
-            this.dateText = formatDates(congress);
             this.status = status;
 
             TimeZone polishTimeZone = TimeZone.getTimeZone("Europe/Warsaw");
             yearFormat.setTimeZone(polishTimeZone);
             monthDayFormat.setTimeZone(polishTimeZone);
             dayFormat.setTimeZone(polishTimeZone);
+            this.dateText = formatDates(congress);
 
         }
         public Congress getCongress() {

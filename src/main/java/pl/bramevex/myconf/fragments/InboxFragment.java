@@ -121,7 +121,7 @@ public class InboxFragment extends BaseFragment {
 
 			organiser = ProfileDao.getProfile(activity, organiserId, database);		
 			// MessageDao is not passed the opened database, only the context and user id.
-			messages = MessageDao.getMessages(activity, userId);
+			List<DetailedPushMessage> messages = MessageDao.getMessages(activity, userId);
 			
 			helper.close();
 			readLock.unlock();
@@ -209,6 +209,8 @@ public class InboxFragment extends BaseFragment {
 				if (message.getTimestamp() != null) {
 					DisplayUtils.DateFormatter formatter = new DisplayUtils.DateFormatter(new Date(message.getTimestamp()));
 					holder.timestamp.setText(formatter.toString());
+				} else {
+					holder.timestamp.setText("");
 				}
 				
 				// A null or empty title falls back to the generic organiser label.

@@ -281,6 +281,9 @@ abstract class ItemDetailFragment extends ActionBarFragment implements ChildFrag
 
 	/** Closes the calendar question. */
 	public void declineAddToCalendar() {
+		if (calendarDialog == null) {
+			calendarDialog = (AddToCalendarDialog) getFragmentManager().findFragmentByTag("calendar");
+		}
 		if (calendarDialog != null) {
 			calendarDialog.dismiss();
 			calendarDialog = null;

@@ -412,6 +412,8 @@ public class NewsFragment extends BaseFragment {
 			if(mentions != null){
 				tweets.addAll(mentions);
 			}
+			// As in a refresh, a tweet that is both a hashtag hit and a mention is kept once.
+			tweets = TweetRepository.removeDuplicates(tweets);
 			// Together with the reverse on the next line, this orders the list as the reverse of
 			// Tweet's natural order.
 			Collections.sort(tweets);

@@ -181,7 +181,7 @@ public class NoteEditFragment extends ActionBarFragment {
 	        	String edited = editText.getText().toString();
 	        	
 	        	// Share does nothing when both the stored content and the edit box are empty.
-	        	// Otherwise it sends the stored content.
+	        	// Otherwise it sends the edited text.
 	        	if((note.getContent() == null || note.getContent().isEmpty()) && edited.isEmpty()){
 	        		return false;
 	        	}
@@ -189,7 +189,7 @@ public class NoteEditFragment extends ActionBarFragment {
 	        	Intent shareIntent = new Intent();
 				shareIntent.setAction(Intent.ACTION_SEND);
 				shareIntent.putExtra(Intent.EXTRA_TITLE, note.getLabel());
-				shareIntent.putExtra(Intent.EXTRA_TEXT, note.getLabel() + "\n\n" + note.getContent());
+				shareIntent.putExtra(Intent.EXTRA_TEXT, note.getLabel() + "\n\n" + edited);
 				shareIntent.setType("text/plain");
 				startActivity(shareIntent);
 	            return true;
@@ -214,7 +214,7 @@ public class NoteEditFragment extends ActionBarFragment {
 			DatabaseHelper helper = DatabaseHelper.getInstance(activity, session.getCongress().getDatabaseName());
 			SQLiteDatabase db = helper.openDatabase();			
 						
-			note = new NoteLoader().loadNote(activity, noteType, noteId, session);
+			Note note = new NoteLoader().loadNote(activity, noteType, noteId, session);
 			
 			// With no stored note, a blank one with the requested type and id is created so edits
 			// can still be saved.

@@ -33,7 +33,7 @@ import pl.bramevex.myconf.program.data.EntityQueries;
 public class NotesListFragment extends BaseFragment {
 
     /**
-     * Written by the background task and read by the adapter. It is null until a load finishes,
+     * Set from the background task's result and read by the adapter. It is null until a load finishes,
      * and getCount() treats null as zero rows.
      */
     private List<Note> notes;
@@ -103,7 +103,7 @@ public class NotesListFragment extends BaseFragment {
             lock.lock();
             DatabaseHelper open = DatabaseHelper.getInstance(activity, session.getCongress().getDatabaseName());
             SQLiteDatabase database = open.openDatabase();
-            notes = new NoteLoader().loadNotes(activity, session);
+            List<Note> notes = new NoteLoader().loadNotes(activity, session);
             if (notes == null || notes.isEmpty()) {
                 // Nothing to label or sort
             } else {

@@ -240,8 +240,11 @@ public class PersonDescriptionFragment extends ActionBarFragment {
             } else if (contactInfoId <= 0 && otherUniqueId != null) {
                 personInfo = PersonLoader.loadByUniqueId(otherUniqueId, database);
             }
-            // The event and session lists are always queried by contactInfoId, whichever key found
-            // the person.
+            // The event and session lists are queried by the found person's id, whichever key
+            // found the person.
+            if (personInfo != null) {
+                contactInfoId = personInfo.getId();
+            }
             presenterEvents = EntityQueries.getPresenterEvents(appContext, contactInfoId, database);
             authorEvents = EntityQueries.getAuthorEvents(appContext, contactInfoId, database);
             speakerEvents = EntityQueries.getSpeakerEvents(appContext, contactInfoId, database);
@@ -268,8 +271,7 @@ public class PersonDescriptionFragment extends ActionBarFragment {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
-                // When no person was found, nothing is shown and the progress bar is not hidden
-                // here.
+                // When no person was found, nothing is shown but the progress bar is still hidden.
                 if (personInfo != null) {
                     if (personInfo.getFirstName() != null && personInfo.getLastName() != null) {
                         nameView.setText(Html.fromHtml(personInfo.getFirstName() + " " + personInfo.getLastName()));
@@ -360,9 +362,9 @@ public class PersonDescriptionFragment extends ActionBarFragment {
                             }
                         }
                     }
-                    progressBar.setVisibility(View.GONE);
-                    scrollView.setVisibility(View.VISIBLE);
                 }
+                progressBar.setVisibility(View.GONE);
+                scrollView.setVisibility(View.VISIBLE);
             }
         }
 

@@ -135,8 +135,7 @@ public class VenueMapsFragment extends BaseFragment {
                         mapsButton.setEnabled(true);
                     }
 
-                    if (hasPlans)
-                        plansButton.setEnabled(true);
+                    plansButton.setEnabled(hasPlans);
                 }
 
                 // Runs even when no venue was found, so the spinner always gives way to the
@@ -176,9 +175,8 @@ public class VenueMapsFragment extends BaseFragment {
             if (venueInfo != null) {
                 ArrayList<VenueMap> venueMaps = VenueInfoDao
                         .getVenueMaps(context, venueInfo.getSysId(), db);
-                // hasPlans is only ever set to true here, never back to false.
-                if (venueMaps != null && venueMaps.size() > 0)
-                    hasPlans = true;
+                // Set on every load, so a reload without plans clears it.
+                hasPlans = venueMaps != null && venueMaps.size() > 0;
             }
 
             helper.close();

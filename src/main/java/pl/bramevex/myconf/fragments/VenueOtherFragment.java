@@ -67,11 +67,13 @@ public class VenueOtherFragment extends BaseFragment {
 			DatabaseHelper databaseHelper = DatabaseHelper.getInstance(activity, session.getCongress().getDatabaseName());
 			SQLiteDatabase db = databaseHelper.openDatabase();
 		    int activeEventId = session.getCongress().getId();
-		    items = VenueInfoDao.getInfoTypes(activity, activeEventId, db);
+		    ArrayList<VenueOtherItem> items = VenueInfoDao.getInfoTypes(activity, activeEventId, db);
 		    databaseHelper.close();
 		    readLock.unlock();
 
 		    Message message = handler.obtainMessage();		
+		    // The list reaches the adapter's field only on the main thread, in handleMessage.
+		    message.obj = items;
 		    // A null or empty result sends message 2, which shows the empty text instead of the
 		    // list.
 		    if (items != null && items.size() > 0)
@@ -84,6 +86,7 @@ public class VenueOtherFragment extends BaseFragment {
 	
 	private Handler handler = new Handler() {
   		public void handleMessage(Message message) {
+  			items = (ArrayList<VenueOtherItem>) message.obj;
   			switch (message.what) {
   			case 1:
   				listView.setAdapter(adapter);

@@ -185,8 +185,12 @@ public class VenueOtherParticularFragment extends ActionBarFragment {
 	        
 	        if (infoText != null)
 	        	extraInfoViewHolder.titleView.setText(infoText.trim());
+	        else
+	        	extraInfoViewHolder.titleView.setText("");
 	        if (infoDescr != null)
 	        	extraInfoViewHolder.descriptionView.setText(Html.fromHtml(infoDescr.trim()));
+	        else
+	        	extraInfoViewHolder.descriptionView.setText("");
 	        
 	        // link
 	        
@@ -243,6 +247,7 @@ public class VenueOtherParticularFragment extends ActionBarFragment {
 								}
 							}
 							catch(Exception ex) {
+								Toast.makeText(getActivity(), getString(R.string.no_map), Toast.LENGTH_SHORT).show();
 							}
 						}
 					}

@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * A congress as the server's catalog describes it. The catalog's dates are kept as text;
@@ -71,7 +72,10 @@ public class Congress {
 			return null;
 		}
 		try {
-			return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(text);
+			// The congress list shows these dates in the Warsaw zone, where they are meant.
+			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+			format.setTimeZone(TimeZone.getTimeZone("Europe/Warsaw"));
+			return format.parse(text);
 		} catch (ParseException e) {
 			return null;
 		}

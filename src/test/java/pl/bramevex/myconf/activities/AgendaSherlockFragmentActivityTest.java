@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +45,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.dghd2020.R;
 import pl.bramevex.myconf.common.BaseActivity;
@@ -56,6 +58,7 @@ import pl.bramevex.myconf.fragments.ConfirmDialogHost;
 import pl.bramevex.myconf.fragments.MeetingDescriptionFragment;
 import pl.bramevex.myconf.fragments.OngoingFragment;
 import pl.bramevex.myconf.fragments.SessionDetailFragment;
+import pl.bramevex.myconf.locks.DatabaseLocks;
 import pl.bramevex.myconf.model.Congress;
 import pl.bramevex.myconf.testing.TestCongress;
 
@@ -241,6 +244,30 @@ public class AgendaSherlockFragmentActivityTest {
         TestCongress.waitFor(() -> fragments().findFragmentById(R.id.agenda_days_fragment) instanceof ConfirmDialogHost);
         back();
         assertTrue(fragments().findFragmentById(R.id.agenda_days_fragment) instanceof AgendaDaysPagerFragment);
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        activity = (AgendaSherlockFragmentActivity) screens.get(0).recreate().get();
+        assertEquals(ActionBar.NAVIGATION_MODE_TABS, activity.getSupportActionBar().getNavigationMode());
+        assertEquals(List.of("Opening (Session)"), titles(day("2020-05-04")));
+    }
+
+    @Test
+    public void daysAndMyAgendaLeftWhileTheyLoadTakeTheirLateResultsQuietly() throws Exception {
+        ReentrantReadWriteLock.WriteLock write = DatabaseLocks.getLock(data.congress.getDatabaseName()).writeLock();
+        start();
+        day("2020-05-04");
+        for (int session : new int[] {99, 98}) {
+            data.exec("INSERT INTO my_agenda (user_id, session_id) VALUES (1, ?)", session);
+            write.lock();
+            if (session == 99) screens.get(0).pause().resume(); else shadowOf(Looper.getMainLooper()).idle();
+            activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(session == 99 ? 2 : 0));
+            write.unlock();
+            for (int i = 0; i < 1000 && rows("my_agenda") > 0; i++) Thread.sleep(10);
+            write.lock();
+            write.unlock();
+        }
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown() instanceof AgendaDaysPagerFragment);
     }
 
     @Test

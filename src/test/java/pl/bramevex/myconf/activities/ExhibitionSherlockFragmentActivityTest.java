@@ -28,6 +28,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -158,11 +160,16 @@ public class ExhibitionSherlockFragmentActivityTest {
     @Test
     @Config(qualifiers = "sw600dp-w960dp-h600dp")
     public void aTabletShowsInfoStandsAndVisitedSideBySide() throws Exception {
-        ExhibitionSherlockFragmentActivity activity = open();
+        ActivityController<ExhibitionSherlockFragmentActivity> controller = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class).setup();
+        ExhibitionSherlockFragmentActivity activity = controller.get();
         assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, activity.getSupportActionBar().getNavigationMode());
         shows(activity, R.id.exhibition_info_title, "Industry exhibition");
         click(list(activity, R.id.stands_list, R.id.stand_name, ALL), 1);
         list(activity, R.id.visited_list, R.id.stand_name, "PharmaCo");
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        ExhibitionSherlockFragmentActivity phone = controller.recreate().get();
+        assertEquals(ActionBar.NAVIGATION_MODE_TABS, phone.getSupportActionBar().getNavigationMode());
+        shows(phone, R.id.exhibition_info_title, "Industry exhibition");
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -31,11 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Date;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.dghd2020.R;
 import pl.bramevex.myconf.common.DisplayUtils;
 import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.fragments.NoteEditFragment;
+import pl.bramevex.myconf.locks.DatabaseLocks;
 import pl.bramevex.myconf.testing.TestCongress;
 
 @RunWith(RobolectricTestRunner.class)
@@ -149,6 +153,18 @@ public class NotesFragmentActivityTest {
     }
 
     @Test
+    public void editorLeftWhileItsNoteLoadsKeepsTheNote() throws Exception {
+        ReentrantReadWriteLock.WriteLock write = DatabaseLocks.getLock(data.congress.getDatabaseName()).writeLock();
+        write.lock();
+        ActivityController<NotesFragmentActivity> controller = open(new Intent().putExtra("type", "session").putExtra("id", 1).putExtra("fromDrawer", false));
+        write.unlock();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 1000 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) Thread.sleep(10);
+        controller.pause().stop();
+        assertEquals("Bring slides", storedNote()[0]);
+    }
+
+    @Test
     public void editorDeletesAfterTheQuestion() throws Exception {
         NotesFragmentActivity activity = openEditor().get();
         clickMenu(activity, R.id.note_menu_delete);
@@ -168,5 +184,8 @@ public class NotesFragmentActivityTest {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("text/plain", shared.getType());
         assertEquals("Opening\n\nBring slides", shared.getStringExtra(Intent.EXTRA_TEXT));
+        ((EditText) activity.findViewById(R.id.note_edittext)).setText("Bring slides, unsaved");
+        clickMenu(activity, R.id.note_menu_share);
+        assertEquals("Opening\n\nBring slides, unsaved", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 }

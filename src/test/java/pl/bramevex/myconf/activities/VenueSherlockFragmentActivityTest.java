@@ -14,6 +14,7 @@ import static pl.bramevex.myconf.activities.ExhibitionSherlockFragmentActivityTe
 import android.app.Activity;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,16 +36,20 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import pl.bramevex.dghd2020.R;
 import pl.bramevex.myconf.cache.loader.CacheLoader;
 import pl.bramevex.myconf.fragments.VenueMapsFragment;
+import pl.bramevex.myconf.fragments.VenueOtherFragment;
+import pl.bramevex.myconf.locks.DatabaseLocks;
 import pl.bramevex.myconf.testing.TestCongress;
 
 @RunWith(RobolectricTestRunner.class)
@@ -167,7 +172,8 @@ public class VenueSherlockFragmentActivityTest {
     @Test
     @Config(qualifiers = "sw600dp-w960dp-h600dp")
     public void aTabletShowsVenueHotelsAndOtherSideBySide() throws Exception {
-        VenueSherlockFragmentActivity activity = start().get();
+        ActivityController<VenueSherlockFragmentActivity> controller = start();
+        VenueSherlockFragmentActivity activity = controller.get();
         assertEquals(ActionBar.NAVIGATION_MODE_STANDARD, activity.getSupportActionBar().getNavigationMode());
         shows(activity, R.id.venue_info_title, "Congress Centre");
         list(activity, R.id.hotels_list, R.id.hotel_name, "Hotel Central");
@@ -175,21 +181,51 @@ public class VenueSherlockFragmentActivityTest {
         list(activity, R.id.venueotherparticularlist, R.id.venu_extra_info_name, "Airport shuttle");
         back(activity);
         list(activity, R.id.venueotherlist, R.id.venue_other_infotyp, "Transport");
+        RuntimeEnvironment.setQualifiers("w360dp-h640dp");
+        VenueSherlockFragmentActivity phone = controller.recreate().get();
+        assertEquals(ActionBar.NAVIGATION_MODE_TABS, phone.getSupportActionBar().getNavigationMode());
+        shows(phone, R.id.venue_info_title, "Congress Centre");
     }
 
     @Test
     public void theHotelsTabShowsOnlyWhenTheCongressHasHotels() throws Exception {
-        VenueSherlockFragmentActivity activity = start().get();
+        ActivityController<VenueSherlockFragmentActivity> controller = start();
+        VenueSherlockFragmentActivity activity = controller.get();
         loaded();
         ActionBar bar = activity.getSupportActionBar();
         assertEquals(3, bar.getTabCount());
         bar.getTabAt(2).select();
         list(activity, R.id.hotels_list, R.id.hotel_name, "Hotel Central");
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        ReentrantReadWriteLock.WriteLock write = DatabaseLocks.getLock(congress.congress.getDatabaseName()).writeLock();
+        write.lock();
+        VenueSherlockFragmentActivity restored = Robolectric.buildActivity(VenueSherlockFragmentActivity.class).setup(state).get();
+        write.unlock();
+        loaded();
+        assertEquals(2, restored.getSupportActionBar().getSelectedNavigationIndex());
+        list(restored, R.id.hotels_list, R.id.hotel_name, "Hotel Central");
 
         congress.exec("DELETE FROM hotel");
         VenueSherlockFragmentActivity without = start().get();
         loaded();
         assertEquals(2, without.getSupportActionBar().getTabCount());
+    }
+
+    @Test
+    public void otherInformationReloadedOnResumeChangesItsRowsOnlyWhenTheListIsTold() throws Exception {
+        ActivityController<VenueSherlockFragmentActivity> controller = start();
+        controller.get().getSupportActionBar().getTabAt(1).select();
+        ListView list = list(controller.get(), R.id.venueotherlist, R.id.venue_other_infotyp, "Transport");
+        congress.exec("INSERT INTO venue_info_type (id, congress_id, description) VALUES (9, 1, 'Food')");
+        VenueOtherFragment.needsLoad = true;
+        ReentrantReadWriteLock.WriteLock write = DatabaseLocks.getLock(congress.congress.getDatabaseName()).writeLock();
+        write.lock();
+        controller.pause().resume();
+        write.unlock();
+        Thread.sleep(300);
+        assertEquals(1, list.getAdapter().getCount());
+        list(controller.get(), R.id.venueotherlist, R.id.venue_other_infotyp, "Transport, Food");
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -53,6 +54,7 @@ public class DetailScreensTest {
 
     private TestCongress data;
     private SearchSherlockFragmentActivity activity;
+    private ActivityController<SearchSherlockFragmentActivity> controller;
 
     @Before
     public void downloadCongress() throws Exception {
@@ -65,8 +67,9 @@ public class DetailScreensTest {
     }
 
     private ListView search(String text) {
-        activity = Robolectric.buildActivity(SearchSherlockFragmentActivity.class,
-                new Intent(data.context, SearchSherlockFragmentActivity.class).putExtra("textToSearch", text)).setup().get();
+        controller = Robolectric.buildActivity(SearchSherlockFragmentActivity.class,
+                new Intent(data.context, SearchSherlockFragmentActivity.class).putExtra("textToSearch", text)).setup();
+        activity = controller.get();
         return activity.findViewById(R.id.search_list);
     }
 
@@ -177,6 +180,8 @@ public class DetailScreensTest {
         assertEquals(List.of("New drugs"), buttons(person, R.id.speaker_events_container));
         button(person.findViewById(R.id.speaker_events_container), "New drugs").performClick();
         assertEquals("New drugs", text(shown(R.id.detail_title), R.id.detail_title));
+        activity.changeFragment(R.id.search_content, PersonDescriptionFragment.newInstance(0, null, "p3", 0), 0, "Child");
+        assertEquals(List.of("Dialysis workshop"), buttons(shown(R.id.presenter_description_name), R.id.person_sessions_container));
     }
 
     @Test
@@ -201,6 +206,16 @@ public class DetailScreensTest {
         assertNull(dialog("calendar"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals("2", Preferences.getAddToCalendarChoice(activity));
+    }
+
+    @Test
+    public void theCalendarQuestionStillAnswersAfterTheScreenIsRecreated() throws Exception {
+        open("Opening").findViewById(R.id.detail_agenda_button).performClick();
+        activity = controller.recreate().get();
+        shown(R.id.detail_title);
+        dialog("calendar").getDialog().findViewById(R.id.calendar_add_button).performClick();
+        assertNull(dialog("calendar"));
+        assertEquals("Opening", shadowOf(activity).getNextStartedActivity().getStringExtra(CalendarContract.Events.TITLE));
     }
 
     @Test

@@ -21,12 +21,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.function.BooleanSupplier;
 
 import pl.bramevex.myconf.common.network.ServerClient;
 import pl.bramevex.myconf.congress.session.CongressRegistry;
 import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.datasync.SyncManager;
+import pl.bramevex.myconf.locks.DatabaseLocks;
 import pl.bramevex.myconf.model.Congress;
 import pl.bramevex.myconf.stubs.server.StubServer;
 
@@ -90,6 +92,9 @@ public class TestCongress {
 
     public void stop() {
         stub.stop();
+        // A test that failed while holding the database's write lock must not block the next one.
+        ReentrantReadWriteLock lock = DatabaseLocks.getLock(congress.getDatabaseName());
+        while (lock.isWriteLockedByCurrentThread()) lock.writeLock().unlock();
     }
 
     /** Waits (idling the main looper) until the condition holds, and asserts that it does. */
