@@ -271,7 +271,7 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
     protected void onRestoreInstanceState(Bundle inState) {
         super.onRestoreInstanceState(inState);
         // The saved tab is reselected only in tab mode. A missing "tab" key falls back to position
-        // 0. The hotels tab, not added yet, is selected when onLoadFinished adds it.
+        // 0.
         if (tabStacks != null && getSupportActionBar().getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
             currentTab = inState.getInt("tab", 0);
             if (currentTab != getSupportActionBar().getSelectedNavigationIndex() && currentTab < getSupportActionBar().getTabCount()) {

@@ -163,8 +163,8 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 				listView.setOnItemClickListener(itemClickListener);
 				progressBar.setVisibility(View.GONE);
 				listView.setVisibility(View.VISIBLE);
-				// No toast is shown when nothing was removed, or once the fragment is detached.
-				// Exactly one removal uses the singular string; any higher count uses the plural one.
+				// No toast is shown when nothing was removed. Exactly one removal uses the
+				// singular string; any higher count uses the plural one.
 				if (msg.arg1 > 0 && isAdded()) {
 					if (msg.arg1 == 1)
 						Toast.makeText(getActivity(), msg.arg1 + " " + getString(R.string.myagenda_removed_session), Toast.LENGTH_LONG).show();

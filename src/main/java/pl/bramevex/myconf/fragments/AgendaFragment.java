@@ -73,8 +73,7 @@ public class AgendaFragment extends BaseFragment {
 					pagerContainer.setVisibility(View.GONE);
 				}
 				
-				// arg1 holds the number of sessions removed while loading; a detached fragment shows
-				// no toast.
+				// arg1 holds the number of sessions removed while loading
 				if (msg.arg1 > 0 && isAdded()) {
 					if (msg.arg1 == 1) {
 						Toast.makeText(getActivity(), msg.arg1 + " " + getString(R.string.myagenda_removed_session), Toast.LENGTH_LONG).show();
