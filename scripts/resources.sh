@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Resource step of the build (run by Maven in generate-sources):
 # unpacks the AARs that dependency:copy-dependencies put in target/aars (compile) and
-# target/test-aars (test only), pins the ids of the first commit's androidx/appcompat R$layout and
+# target/test-aars (test only), pins the ids of the checked-in androidx/appcompat R$layout and
 # R$string files with a public.xml, runs Debian's aapt over the app's and the AARs' res, and writes
 # R.java for the app and the library packages.
 set -euo pipefail
@@ -28,7 +28,7 @@ rm -rf "$target/aar-unpacked" "$target/test-aar-unpacked"
 unpack "$target/aars" "$target/classes" "$target/aar-unpacked"
 unpack "$target/test-aars" "$target/test-classes" "$target/test-aar-unpacked"
 
-# public.xml: one entry per field of the two first-commit id files
+# public.xml: one entry per field of the two checked-in id files
 mkdir -p "$ids/values"
 {
   echo '<?xml version="1.0" encoding="utf-8"?>'
@@ -55,7 +55,7 @@ aapt package -f -m --auto-add-overlay --no-version-vectors -M "$base/src/main/An
   -I "$framework" "${res_args[@]}" "${assets[@]}" -J "$gen" --extra-packages "$packages" \
   -F "$target/res-out/resources.ap_"
 
-# androidx.appcompat's nested layout and string classes are the first commit's files
+# androidx.appcompat's nested layout and string classes are the checked-in files
 r="$gen/androidx/appcompat/R.java"
 awk '/^    public static final class (layout|string) \{/ {skip=1} !skip {print} skip && /^    \}/ {skip=0}' "$r" > "$r.tmp"
 mv "$r.tmp" "$r"

@@ -1,4 +1,4 @@
--- The tables of one congress's database (DESIGN.md section 4). Server tables first: a sync
+-- The tables of one congress's database. Server tables first: a sync
 -- replaces their rows. Then the local tables, which a sync leaves alone.
 CREATE TABLE IF NOT EXISTS event (id INTEGER PRIMARY KEY, name TEXT);
 CREATE TABLE IF NOT EXISTS session (id INTEGER PRIMARY KEY, event_id INTEGER, title TEXT, subject TEXT, description TEXT, start_time TEXT, end_time TEXT, location TEXT, locale_id INTEGER);

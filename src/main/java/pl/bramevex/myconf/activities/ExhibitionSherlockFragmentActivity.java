@@ -120,7 +120,7 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
             tabVisited.setTabListener(new FragmentTabListener());
 
             // Stands is added as the selected tab. Selecting a tab with an empty stack makes
-            // FragmentTabListener.c create that tab's root fragment.
+            // FragmentTabListener.onTabSelected create that tab's root fragment.
             actionBar.addTab(tabInfo, false);
             actionBar.addTab(tabStands, true);
             actionBar.addTab(tabVisited, false);
@@ -297,7 +297,7 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
             case R.id.menuCongresses:
             {
                 startActivity(new Intent(getApplicationContext(), CongressManager.class));
-                // congressChanged is set and notifications are cleared before finishing, because
+                // exiting is set and notifications are cleared before finishing, because
                 // the user is switching congress.
                 exiting = true;
                 notificationManager.cancelAll();
@@ -437,7 +437,7 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
     {
 
         /**
-         * Unwinds to the root and then pops the root too, leaving the stack empty so c rebuilds
+         * Unwinds to the root and then pops the root too, leaving the stack empty so onTabSelected rebuilds
          * the root next time. An already empty stack makes this pop throw.
          */
         @Override

@@ -162,10 +162,10 @@ public class VenuePlansDialog extends BaseDialogFragment {
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putBoolean("isDialogOpened", getDialog().isShowing());
-		// The "venueMapId" key holds the spinner position, not a map id; b() reads it back with
+		// The "venueMapId" key holds the spinner position, not a map id; onActivityCreated reads it back with
 		// the same key.
 		outState.putInt("venueMapId", this.selectedMapPosition);
-		// VenueMap must stay Parcelable for this save and the restore in b().
+		// VenueMap must stay Parcelable for this save and the restore in onActivityCreated.
 		outState.putParcelableArrayList("maps", this.venueMaps);
 	}
 

@@ -140,7 +140,7 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 		Bundle b = new Bundle();
 		b.putInt("page", page);
 		b.putString("page_date", date);
-		// The keys "page" and "page_date" must match the ones read in c.
+		// The keys "page" and "page_date" must match the ones read in onCreate.
 		fragment.setArguments(b);
 		return fragment;
 	}

@@ -133,7 +133,7 @@ public class AgendaDaysPagerFragment extends BaseFragment {
     private Runnable loadRunnable = new Runnable() {
         @Override
         public void run() {
-            // Serialises loads so two threads started from S() never fill loadedDates at the same
+            // Serialises loads so two threads started from onResume never fill loadedDates at the same
             // time.
             synchronized (loadLock) {
                 final Context context = getActivity();

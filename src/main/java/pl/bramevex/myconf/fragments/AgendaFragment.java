@@ -119,7 +119,7 @@ public class AgendaFragment extends BaseFragment {
 		@Override
 		public void run() {
 			
-			// Serialises load threads started from S() so two runs never rebuild dates at once.
+			// Serialises load threads started from onResume so two runs never rebuild dates at once.
 			synchronized (lock) {
 				FragmentActivity activity = getActivity();
 				

@@ -514,7 +514,7 @@ public class NewsFragment extends BaseFragment {
 		protected void onPreExecute() 
 		{
 		    super.onPreExecute();
-		    // This flag is cleared only in onPostExecute. While it is set, b() leaves the spinner
+		    // This flag is cleared only in onPostExecute. While it is set, onActivityCreated leaves the spinner
 		    // up instead of showing the empty view.
 		    loading = true;
 		    

@@ -92,7 +92,7 @@ public class NoteEditFragment extends ActionBarFragment {
 	}
 	
 	public static NoteEditFragment newInstance(String type, int id){
-		// Id 0 is rejected because c() leaves noteId at 0 when "id" is absent.
+		// Id 0 is rejected because onCreate leaves noteId at 0 when "id" is absent.
 		if(type == null || id == 0){
 			throw new IllegalStateException("Can't create a note for null");
 		}
@@ -159,7 +159,7 @@ public class NoteEditFragment extends ActionBarFragment {
 		
 						public void onClick(DialogInterface dialog, int which) {
 							// Clearing both the field and the note content makes them equal, so
-							// the saveNote that runs from U() afterwards does not write the old
+							// the saveNote that runs from onStop afterwards does not write the old
 							// text back.
 							editText.setText("");
 							new NoteLoader().deleteNote(getContext(), session, note);

@@ -52,7 +52,7 @@ public class NotesListFragment extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Loading is skipped when isLoaded() returns true, so the query runs only while that
+        // Loading is skipped when shouldSkipLoading() returns true, so the query runs only while that
         // reports false.
         if (!shouldSkipLoading()) {
             new LoadNotesTask().execute();

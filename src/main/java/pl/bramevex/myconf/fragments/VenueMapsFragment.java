@@ -208,7 +208,7 @@ public class VenueMapsFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // Every instance starts one load from b(), independent of pendingLoad.
+        // Every instance starts one load from onActivityCreated, independent of pendingLoad.
         if (!shouldSkipLoading()) {
             new Thread(loadRunnable).start();
         }
@@ -219,7 +219,7 @@ public class VenueMapsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
 
         if (savedInstanceState != null) {
-            // The flag is restored only when it was saved by e().
+            // The flag is restored only when it was saved by onSaveInstanceState.
             if (savedInstanceState.containsKey("isDialogOpened")) {
                 ((BaseActivity) getActivity()).dialogOpened = savedInstanceState
                         .getBoolean("isDialogOpened");
@@ -230,7 +230,7 @@ public class VenueMapsFragment extends BaseFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Saved so c() can restore it into the recreated activity.
+        // Saved so onCreate can restore it into the recreated activity.
         outState.putBoolean("isDialogOpened", ((BaseActivity) getActivity()).dialogOpened);
     }
 

@@ -37,8 +37,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * The server replacement. Each endpoint is a Route under a path prefix; later endpoints are added
- * with route(prefix, route) in the constructor.
+ * The server replacement. Each endpoint is a Route under a path prefix, added with
+ * route(prefix, route) in the constructor.
  */
 public class StubServer {
 
