@@ -52,7 +52,7 @@ import pl.bramevex.myconf.fragments.AgendaDaysPagerFragment;
 import pl.bramevex.myconf.fragments.ChildFragment;
 import pl.bramevex.myconf.fragments.AgendaFragment;
 import pl.bramevex.myconf.fragments.OngoingFragment;
-import pl.bramevex.myconf.fragments.SessionDetailFragment;
+import pl.bramevex.myconf.fragments.ChatRoomFragment;
 import pl.bramevex.myconf.dialogs.ChatAccountDialog;
 import pl.bramevex.myconf.listeners.FragmentChangeListener;
 import pl.bramevex.myconf.model.Congress;
@@ -702,7 +702,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 	public void onAccountSaved(String b2MatchLogin, int gettingAccountCode, String accountName, int vicodinId) {
 		// The transition value 0 is non-null, so setTransition(0) is called. The name "Child" puts
 		// this detail view on the back stack.
-		changeFragment(R.id.agenda_days_fragment, SessionDetailFragment.newInstance(b2MatchLogin, CongressRegistry
+		changeFragment(R.id.agenda_days_fragment, ChatRoomFragment.newInstance(b2MatchLogin, CongressRegistry
 				.getAccountName(CongressRegistry.getAccount(getApplicationContext())), getCongressSession()
 				.getCongressId(), accountName, vicodinId), 0, "Child");
 	}

@@ -5,7 +5,7 @@ import android.view.View;
 
 import pl.bramevex.dghd2020.R;
 import pl.bramevex.myconf.common.BaseActivity;
-import pl.bramevex.myconf.congresses.Filter2;
+import pl.bramevex.myconf.congresses.CongressFilter;
 import pl.bramevex.myconf.fragments.CongressesFragment;
 import pl.bramevex.myconf.fragments.TaskFragment;
 
@@ -22,10 +22,10 @@ public class CongressManager extends BaseActivity implements CongressesFragment.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.congress_manager);
 		if (savedInstanceState == null) {
-			Filter2[] downloaded = {new Filter2(getString(R.string.congresses_downloaded), TaskFragment.FILTER_DOWNLOADED)};
-			Filter2[] catalog = {new Filter2(getString(R.string.congresses_filter_upcoming), "upcoming"),
-					new Filter2(getString(R.string.congresses_filter_past), "past"),
-					new Filter2(getString(R.string.congresses_filter_all), "all")};
+			CongressFilter[] downloaded = {new CongressFilter(getString(R.string.congresses_downloaded), TaskFragment.FILTER_DOWNLOADED)};
+			CongressFilter[] catalog = {new CongressFilter(getString(R.string.congresses_filter_upcoming), "upcoming"),
+					new CongressFilter(getString(R.string.congresses_filter_past), "past"),
+					new CongressFilter(getString(R.string.congresses_filter_all), "all")};
 			// layout type 1: cards in a row; header mode 1: no filters and no "See all"
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.downloaded_congresses, CongressesFragment.newInstanceWithOptions(

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import pl.bramevex.dghd2020.R;
 import pl.bramevex.myconf.common.BaseActivity;
-import pl.bramevex.myconf.congresses.Filter2;
+import pl.bramevex.myconf.congresses.CongressFilter;
 import pl.bramevex.myconf.fragments.CongressesFragment;
 
 /**
@@ -22,7 +22,7 @@ public class CongressesSeeAll extends BaseActivity implements CongressesFragment
 		setContentView(R.layout.congresses_see_all);
 		if (savedInstanceState == null) {
 			Parcelable[] extra = getIntent().getParcelableArrayExtra("filters");
-			Filter2[] filters = Arrays.copyOf(extra, extra.length, Filter2[].class);
+			CongressFilter[] filters = Arrays.copyOf(extra, extra.length, CongressFilter[].class);
 			// layout type 2: list rows; header mode 3: the filters without "See all"
 			getSupportFragmentManager().beginTransaction()
 					.add(R.id.see_all_congresses, CongressesFragment.newInstanceWithOptions("see_all", filters, 2, 3))

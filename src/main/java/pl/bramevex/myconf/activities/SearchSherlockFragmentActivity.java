@@ -19,8 +19,8 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import pl.bramevex.dghd2020.R;
 import pl.bramevex.myconf.common.BaseActivity;
 import pl.bramevex.myconf.database.DatabaseHelper;
-import pl.bramevex.myconf.fragments.ConfirmDialogHost;
-import pl.bramevex.myconf.fragments.ConfirmDialogListener;
+import pl.bramevex.myconf.fragments.SessionDetailFragment;
+import pl.bramevex.myconf.fragments.PresentationDetailFragment;
 import pl.bramevex.myconf.listeners.FragmentChangeListener;
 import pl.bramevex.myconf.locks.DatabaseLocks;
 import pl.bramevex.myconf.program.data.EntityQueries;
@@ -62,8 +62,8 @@ public class SearchSherlockFragmentActivity extends BaseActivity implements Frag
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Object item = found.get(position);
 				changeFragment(R.id.search_content, item instanceof SessionInfo
-						? ConfirmDialogHost.newInstance(((SessionInfo) item).getId(), R.id.search_content)
-						: ConfirmDialogListener.newInstance(((EventInfo) item).getId()), 0, "Child");
+						? SessionDetailFragment.newInstance(((SessionInfo) item).getId(), R.id.search_content)
+						: PresentationDetailFragment.newInstance(((EventInfo) item).getId()), 0, "Child");
 			}
 		});
 		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {

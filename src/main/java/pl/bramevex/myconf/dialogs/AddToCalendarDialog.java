@@ -12,12 +12,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import pl.bramevex.dghd2020.R;
-import pl.bramevex.myconf.fragments.ConfirmDialogListener;
-import pl.bramevex.myconf.fragments.ConfirmDialogHost;
+import pl.bramevex.myconf.fragments.PresentationDetailFragment;
+import pl.bramevex.myconf.fragments.SessionDetailFragment;
 
 /**
  * Asks whether to add an item to the calendar. The answer goes to the fragment given to
- * newInstance, which may implement either ConfirmDialogListener or ConfirmDialogHost.
+ * newInstance, which is either a PresentationDetailFragment or a SessionDetailFragment.
  */
 public class AddToCalendarDialog extends DialogFragment
 {
@@ -47,13 +47,13 @@ public class AddToCalendarDialog extends DialogFragment
 				// A listener that implements neither interface, or is null, gets no call. The
 				// click then does nothing beyond the optional save, and the dialog is not
 				// dismissed here.
-				if(listener instanceof ConfirmDialogListener)
+				if(listener instanceof PresentationDetailFragment)
 				{
-					((ConfirmDialogListener) listener).declineAddToCalendar();
+					((PresentationDetailFragment) listener).declineAddToCalendar();
 				}
-				else if(listener instanceof ConfirmDialogHost)
+				else if(listener instanceof SessionDetailFragment)
 				{
-					((ConfirmDialogHost) listener).declineAddToCalendar();
+					((SessionDetailFragment) listener).declineAddToCalendar();
 				}
 			}
 			catch(Exception ex)
@@ -78,13 +78,13 @@ public class AddToCalendarDialog extends DialogFragment
 
 			try
 			{
-				if(listener instanceof ConfirmDialogListener)
+				if(listener instanceof PresentationDetailFragment)
 				{
-					((ConfirmDialogListener) listener).addToCalendar();
+					((PresentationDetailFragment) listener).addToCalendar();
 				}
-				else if(listener instanceof ConfirmDialogHost)
+				else if(listener instanceof SessionDetailFragment)
 				{
-					((ConfirmDialogHost) listener).addToCalendar();
+					((SessionDetailFragment) listener).addToCalendar();
 				}
 			}
 			catch(Exception ex)

@@ -59,7 +59,7 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 				// FragmentChangeListener; otherwise the click does nothing.
 				if (fragment instanceof FragmentChangeListener) {
 					FragmentChangeListener listener = (FragmentChangeListener) fragment;
-					listener.changeFragment(R.id.agenda_days_fragment, ConfirmDialogListener.newInstance(objectId), 0, "Child");
+					listener.changeFragment(R.id.agenda_days_fragment, PresentationDetailFragment.newInstance(objectId), 0, "Child");
 				}
 			} else if (o instanceof B2MatchEntry) {
 				// Any failure here, such as a begin or end value shorter than 20 characters or a
@@ -85,7 +85,7 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 				FragmentActivity fragment = getActivity();
 				if (fragment instanceof FragmentChangeListener) {
 					FragmentChangeListener listener = (FragmentChangeListener) fragment;
-					listener.changeFragment(R.id.agenda_days_fragment, ConfirmDialogHost.newInstance(objectId, R.id.agenda_days_fragment), 0, "Child");
+					listener.changeFragment(R.id.agenda_days_fragment, SessionDetailFragment.newInstance(objectId, R.id.agenda_days_fragment), 0, "Child");
 				}
 			}
 		}

@@ -42,7 +42,7 @@ import pl.bramevex.dghd2020.R;
 import pl.bramevex.myconf.activities.CongressesSeeAll;
 import pl.bramevex.myconf.common.BusProvider;
 import pl.bramevex.myconf.congresses.CongressViewHolder;
-import pl.bramevex.myconf.congresses.Filter2;
+import pl.bramevex.myconf.congresses.CongressFilter;
 import pl.bramevex.myconf.dialogs.CongressInfoDialog;
 import pl.bramevex.myconf.model.Congress;
 import pl.bramevex.myconf.model.RefreshEvent;
@@ -69,7 +69,7 @@ public class CongressesFragment extends Fragment implements TaskFragment.TaskCal
     private int spanCount = 2;
     private int loadThreshold = 1;
 
-    private Filter2[] filters;
+    private CongressFilter[] filters;
     /**
      * Also namespaces the task fragment tag.
      */
@@ -135,7 +135,7 @@ public class CongressesFragment extends Fragment implements TaskFragment.TaskCal
      * These keys are only read when present, so fragments from newInstance keep LAYOUT_RECT_CARDS
      * and the full header.
      */
-    public static CongressesFragment newInstanceWithOptions(String containerViewType, Filter2[] filters, int layoutType, int hideHeaderMode) {
+    public static CongressesFragment newInstanceWithOptions(String containerViewType, CongressFilter[] filters, int layoutType, int hideHeaderMode) {
         CongressesFragment fragment = newInstance(containerViewType, filters);
         Bundle args = fragment.getArguments();
         args.putInt("layout_type", layoutType);
@@ -148,7 +148,7 @@ public class CongressesFragment extends Fragment implements TaskFragment.TaskCal
      * filters must be non-null with at least one entry, because the first load uses
      * filters[currentFilter].
      */
-    public static CongressesFragment newInstance(String containerViewType, Filter2[] filters) {
+    public static CongressesFragment newInstance(String containerViewType, CongressFilter[] filters) {
         CongressesFragment fragment = new CongressesFragment();
         Bundle args = new Bundle();
         args.putString("container_view_type", containerViewType);
@@ -182,8 +182,8 @@ public class CongressesFragment extends Fragment implements TaskFragment.TaskCal
             containerViewType = getArguments().getString("container_view_type");
             Parcelable[] temp = getArguments().getParcelableArray("filters");
             // An unparcelled array comes back typed as Parcelable[], so it is copied into a
-            // Filter2[] instead of cast; a missing "filters" argument fails here.
-            filters = Arrays.copyOf(temp, temp.length, Filter2[].class);
+            // CongressFilter[] instead of cast; a missing "filters" argument fails here.
+            filters = Arrays.copyOf(temp, temp.length, CongressFilter[].class);
 
             if (getArguments().containsKey("layout_type")) {
                 layoutType = getArguments().getInt("layout_type");
@@ -339,9 +339,9 @@ public class CongressesFragment extends Fragment implements TaskFragment.TaskCal
     }
 
     @SuppressWarnings("deprecation")
-    private void addFilterButtons(Filter2[] filters, LinearLayout filtersLayout) {
+    private void addFilterButtons(CongressFilter[] filters, LinearLayout filtersLayout) {
         for (int i=0; i<filters.length; i++) {
-            Filter2 filter = filters[i];
+            CongressFilter filter = filters[i];
             Button button = new Button(getActivity(), null, android.R.attr.borderlessButtonStyle);
             button.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
 
@@ -451,7 +451,7 @@ public class CongressesFragment extends Fragment implements TaskFragment.TaskCal
      * Neither currentFilter nor the activated button changes here, so a later RefreshEvent reloads
      * filters[currentFilter] instead.
      */
-    public void reloadWithFilter(Filter2 filter) {
+    public void reloadWithFilter(CongressFilter filter) {
         showLoading();
         taskFragment.load(filter, getContext());
     }
@@ -583,7 +583,7 @@ public class CongressesFragment extends Fragment implements TaskFragment.TaskCal
         public void setStatus(int status) {
             this.status = status;
         }
-        public void setProgress2(int progress) {
+        public void setProgress(int progress) {
             this.progress = progress;
         }
 

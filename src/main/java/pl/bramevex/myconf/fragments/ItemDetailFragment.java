@@ -43,7 +43,7 @@ import pl.bramevex.myconf.people.data.PersonInfo;
 import pl.bramevex.myconf.tracks.model.Track;
 
 /**
- * The detail screen of a session (ConfirmDialogHost) or a presentation (ConfirmDialogListener):
+ * The detail screen of a session (SessionDetailFragment) or a presentation (PresentationDetailFragment):
  * title, time, place, subject, description, tracks and people, with adding to my agenda (and the
  * calendar), rating, a note, the streams and, for a session, the chat.
  */

@@ -49,7 +49,7 @@ public class OngoingFragment extends BaseFragment {
 				Session session = (Session) parent.getItemAtPosition(position);
 				if (getActivity() instanceof FragmentChangeListener) {
 					((FragmentChangeListener) getActivity()).changeFragment(R.id.agenda_current_fragment,
-							ConfirmDialogHost.newInstance(session.getSessionId(), R.id.agenda_current_fragment), 0, "Child");
+							SessionDetailFragment.newInstance(session.getSessionId(), R.id.agenda_current_fragment), 0, "Child");
 				}
 			}
 		});

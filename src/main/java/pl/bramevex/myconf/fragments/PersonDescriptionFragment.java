@@ -194,7 +194,7 @@ public class PersonDescriptionFragment extends ActionBarFragment {
             // The fragment is swapped only if the activity implements FragmentChangeListener.
             // Otherwise the click is ignored.
             if (activity instanceof FragmentChangeListener) {
-                ((FragmentChangeListener)activity).changeFragment(containerId, ConfirmDialogListener.newInstance(eventId), 0, "Child");
+                ((FragmentChangeListener)activity).changeFragment(containerId, PresentationDetailFragment.newInstance(eventId), 0, "Child");
             }
         }
 
@@ -209,7 +209,7 @@ public class PersonDescriptionFragment extends ActionBarFragment {
             // containerId is passed on so the session screen can open its own children in the same
             // container.
             if (activity instanceof FragmentChangeListener) {
-                ((FragmentChangeListener)activity).changeFragment(containerId, ConfirmDialogHost.newInstance(sessionId, containerId), 0, "Child");
+                ((FragmentChangeListener)activity).changeFragment(containerId, SessionDetailFragment.newInstance(sessionId, containerId), 0, "Child");
             }
         }
 

@@ -30,7 +30,7 @@ import pl.bramevex.myconf.common.BaseActivity;
 import pl.bramevex.myconf.common.BusProvider;
 import pl.bramevex.myconf.common.network.ServerClient;
 import pl.bramevex.myconf.congress.session.CongressRegistry;
-import pl.bramevex.myconf.congresses.Filter2;
+import pl.bramevex.myconf.congresses.CongressFilter;
 import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.datasync.SyncManager;
 import pl.bramevex.myconf.datasync.exceptions.OfflineException;
@@ -63,7 +63,7 @@ public class TaskFragment extends Fragment {
 	boolean allLoaded;
 	List<CongressesFragment.CongressItem> congresses;
 
-	private Filter2 filter;
+	private CongressFilter filter;
 	private int page;
 	/** Counts the loads: the answer of a load that a newer one replaced is dropped. */
 	private int loadNumber;
@@ -91,7 +91,7 @@ public class TaskFragment extends Fragment {
 	}
 
 	/** Loads the first page of the filter; a new filter starts from no items. */
-	public void load(Filter2 filter, Context context) {
+	public void load(CongressFilter filter, Context context) {
 		if (this.filter != null && !this.filter.getKey().equals(filter.getKey())) {
 			congresses = null;
 			notifyChanged();
@@ -218,7 +218,7 @@ public class TaskFragment extends Fragment {
 					syncing.remove(congressId);
 					boolean synced = updateResult == UPDATED || updateResult == UP_TO_DATE;
 					item.setStatus(synced || !download ? 3 : 1);
-					item.setProgress2(synced ? 100 : 0);
+					item.setProgress(synced ? 100 : 0);
 					notifyChanged();
 					if (synced) {
 						BusProvider.getInstance().post(new RefreshEvent());
@@ -236,7 +236,7 @@ public class TaskFragment extends Fragment {
 			return;
 		}
 		item.setStatus(download ? 2 : 4);
-		item.setProgress2(0);
+		item.setProgress(0);
 		syncing.put(congressId, item);
 		notifyChanged();
 	}

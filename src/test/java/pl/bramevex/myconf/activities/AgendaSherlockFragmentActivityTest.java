@@ -54,10 +54,10 @@ import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.fragments.AgendaDayFragment;
 import pl.bramevex.myconf.fragments.AgendaDaysPagerFragment;
 import pl.bramevex.myconf.fragments.AgendaFragment;
-import pl.bramevex.myconf.fragments.ConfirmDialogHost;
+import pl.bramevex.myconf.fragments.SessionDetailFragment;
 import pl.bramevex.myconf.fragments.MeetingDescriptionFragment;
 import pl.bramevex.myconf.fragments.OngoingFragment;
-import pl.bramevex.myconf.fragments.SessionDetailFragment;
+import pl.bramevex.myconf.fragments.ChatRoomFragment;
 import pl.bramevex.myconf.locks.DatabaseLocks;
 import pl.bramevex.myconf.model.Congress;
 import pl.bramevex.myconf.testing.TestCongress;
@@ -241,7 +241,7 @@ public class AgendaSherlockFragmentActivityTest {
         assertTrue(fragments().findFragmentById(R.id.agenda_days_fragment) instanceof AgendaDaysPagerFragment);
         assertTrue(fragments().findFragmentById(R.id.agenda_current_fragment) instanceof OngoingFragment);
         day(fragments().findFragmentById(R.id.agenda_my_agenda_fragment), "2020-05-04").performItemClick(null, 0, 0);
-        TestCongress.waitFor(() -> fragments().findFragmentById(R.id.agenda_days_fragment) instanceof ConfirmDialogHost);
+        TestCongress.waitFor(() -> fragments().findFragmentById(R.id.agenda_days_fragment) instanceof SessionDetailFragment);
         back();
         assertTrue(fragments().findFragmentById(R.id.agenda_days_fragment) instanceof AgendaDaysPagerFragment);
         RuntimeEnvironment.setQualifiers("w360dp-h640dp");
@@ -302,7 +302,7 @@ public class AgendaSherlockFragmentActivityTest {
         View dialog = ((DialogFragment) fragments().findFragmentByTag("chat")).getDialog().getWindow().getDecorView();
         ((EditText) dialog.findViewById(R.id.chat_user_login)).setText("anna");
         dialog.findViewById(R.id.chat_ok_button).performClick();
-        TestCongress.waitFor(() -> shown() instanceof SessionDetailFragment);
+        TestCongress.waitFor(() -> shown() instanceof ChatRoomFragment);
         assertEquals("/chat/1/session/1", shown().getArguments().getString("path"));
     }
 

@@ -268,7 +268,7 @@ public class DetailScreensTest {
         open("Opening").findViewById(R.id.detail_chat_button).performClick();
         assertTrue(dialog("chat") instanceof ChatAccountDialog);
         dialog("chat").dismiss();
-        activity.changeFragment(R.id.search_content, SessionDetailFragment.newInstance("anna.k", null, 1, "session", 1), 0, "Child");
+        activity.changeFragment(R.id.search_content, ChatRoomFragment.newInstance("anna.k", null, 1, "session", 1), 0, "Child");
         View room = current().getView();
         ((EditText) room.findViewById(R.id.chat_message_input)).setText("Hello all");
         room.findViewById(R.id.chat_send_button).performClick();

@@ -7,12 +7,12 @@ import android.os.Parcelable;
  * A filter of the congress list: the title on its button and the key the list is loaded with
  * (the catalog's "upcoming", "past", "all", or "downloaded" for the downloaded congresses).
  */
-public class Filter2 implements Parcelable {
+public class CongressFilter implements Parcelable {
 
 	private final String title;
 	private final String key;
 
-	public Filter2(String title, String key) {
+	public CongressFilter(String title, String key) {
 		this.title = title;
 		this.key = key;
 	}
@@ -36,15 +36,15 @@ public class Filter2 implements Parcelable {
 		out.writeString(key);
 	}
 
-	public static final Creator<Filter2> CREATOR = new Creator<Filter2>() {
+	public static final Creator<CongressFilter> CREATOR = new Creator<CongressFilter>() {
 		@Override
-		public Filter2 createFromParcel(Parcel in) {
-			return new Filter2(in.readString(), in.readString());
+		public CongressFilter createFromParcel(Parcel in) {
+			return new CongressFilter(in.readString(), in.readString());
 		}
 
 		@Override
-		public Filter2[] newArray(int size) {
-			return new Filter2[size];
+		public CongressFilter[] newArray(int size) {
+			return new CongressFilter[size];
 		}
 	};
 }

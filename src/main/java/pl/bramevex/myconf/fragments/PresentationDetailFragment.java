@@ -12,18 +12,18 @@ import pl.bramevex.myconf.program.data.EntityQueries;
  * A presentation's detail screen: its presenters, authors, speakers and discussants besides what
  * every detail screen shows. Its own screens open in the container it is shown in.
  */
-public class ConfirmDialogListener extends ItemDetailFragment {
+public class PresentationDetailFragment extends ItemDetailFragment {
 
 	private static final String[] ROLES = {"presenter", "author", "speaker", "discussant"};
 	private static final int[] ROLE_LABELS = {R.string.detail_presenters, R.string.detail_authors, R.string.detail_speakers,
 			R.string.detail_discussants};
 
-	public ConfirmDialogListener() {
+	public PresentationDetailFragment() {
 		super("event", "planner_event", "presentation_id");
 	}
 
-	public static ConfirmDialogListener newInstance(int presentationId) {
-		ConfirmDialogListener fragment = new ConfirmDialogListener();
+	public static PresentationDetailFragment newInstance(int presentationId) {
+		PresentationDetailFragment fragment = new PresentationDetailFragment();
 		fragment.setArguments(arguments(presentationId, 0));
 		return fragment;
 	}
