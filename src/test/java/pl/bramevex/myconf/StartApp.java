@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import pl.bramevex.myconf.activities.CongressManager;
+import pl.bramevex.myconf.common.network.ServerClient;
 import pl.bramevex.myconf.stubs.server.StubServer;
 
 /**
@@ -40,7 +41,7 @@ public class StartApp {
     public void run() throws Exception {
         StubServer stub = StubServer.start(new File(System.getProperty("start.data", "examples/data")));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("server_url", stub.getBaseUrl()).commit();
+                .putString(ServerClient.PREFERENCE_SERVER_URL, stub.getBaseUrl()).commit();
         View screen = Robolectric.buildActivity(CongressManager.class).setup().get().getWindow().getDecorView();
         for (int i = 0; i < 300 && (i < 100 || loading(screen)); i++) {
             Thread.sleep(20);

@@ -316,7 +316,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 		@Override
 		public void onUpdateChecked(UpdateChecker.Result result) {
 
-			// A sync starts only after a successful check while online. Offline sends message 10
+			// A sync starts only after a successful check while online. Offline sends MESSAGE_OFFLINE
 			// instead.
 			if (!result.isSuccessful()) {
 				// do nothing
@@ -328,9 +328,8 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 					} catch (OfflineException e) {
 					}
 				} else {
-					messageHandler.obtainMessage();
 					Message msg = messageHandler.obtainMessage();
-					msg.what = 10;
+					msg.what = MESSAGE_OFFLINE;
 					messageHandler.sendMessage(msg);
 				}
 			}
@@ -353,21 +352,21 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 		@Override
 		public void onUpdateResult(int updateResult, Congress updatedCongress) {
 			Message msg = messageHandler.obtainMessage();
-			// Result -1 sends 11, -2 sends 13 and -3 sends 12. Result 0 and any other value send
-			// nothing.
+			// FAILED, UP_TO_DATE and SERVER_NOT_REACHABLE each send their message. UPDATED and any
+			// other value send nothing.
 			switch (updateResult) {
-			case 0:
+			case UPDATED:
 				break;
-			case -1:
-				msg.what = 11;
+			case FAILED:
+				msg.what = MESSAGE_UPDATE_FAILED;
 				messageHandler.sendMessage(msg);
 				break;
-			case -2:
-				msg.what = 13;
+			case UP_TO_DATE:
+				msg.what = MESSAGE_UP_TO_DATE;
 				messageHandler.sendMessage(msg);
 				break;
-			case -3:
-				msg.what = 12;
+			case SERVER_NOT_REACHABLE:
+				msg.what = MESSAGE_SERVER_NOT_REACHABLE;
 				messageHandler.sendMessage(msg);
 				break;
 			default:
@@ -699,12 +698,12 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 	}
 
 	@Override
-	public void onAccountSaved(String b2MatchLogin, int gettingAccountCode, String accountName, int vicodinId) {
-		// The transition value 0 is non-null, so setTransition(0) is called. The name "Child" puts
+	public void onAccountSaved(String login, int congressId, String type, int roomId) {
+		// TRANSIT_NONE is non-null, so setTransition(TRANSIT_NONE) is called. The name "Child" puts
 		// this detail view on the back stack.
-		changeFragment(R.id.agenda_days_fragment, ChatRoomFragment.newInstance(b2MatchLogin, CongressRegistry
+		changeFragment(R.id.agenda_days_fragment, ChatRoomFragment.newInstance(login, CongressRegistry
 				.getAccountName(CongressRegistry.getAccount(getApplicationContext())), getCongressSession()
-				.getCongressId(), accountName, vicodinId), 0, "Child");
+				.getCongressId(), type, roomId), FragmentTransaction.TRANSIT_NONE, "Child");
 	}
 
 }

@@ -63,7 +63,7 @@ public class SearchSherlockFragmentActivity extends BaseActivity implements Frag
 				Object item = found.get(position);
 				changeFragment(R.id.search_content, item instanceof SessionInfo
 						? SessionDetailFragment.newInstance(((SessionInfo) item).getId(), R.id.search_content)
-						: PresentationDetailFragment.newInstance(((EventInfo) item).getId()), 0, "Child");
+						: PresentationDetailFragment.newInstance(((EventInfo) item).getId()), FragmentTransaction.TRANSIT_NONE, "Child");
 			}
 		});
 		getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {

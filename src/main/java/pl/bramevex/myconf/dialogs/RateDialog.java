@@ -26,7 +26,7 @@ import pl.bramevex.myconf.tasks.RatingSubmitTask;
 
 /**
  * Collects a star rating and an optional comment of at most 300 characters and sends them with
- * RatingSubmitTask. When the reply code is 1111, the target fragment is notified.
+ * RatingSubmitTask. When the reply code is RATING_SENT, the target fragment is notified.
  */
 public class RateDialog extends DialogFragment
 {
@@ -215,7 +215,7 @@ public class RateDialog extends DialogFragment
 		{
 			// Other message codes are ignored. The listener receives this dialog instance through
 			// getSelf.
-			if(msg.what == 1111)
+			if(msg.what == RatingSubmitTask.RATING_SENT)
 			{
 				Fragment target = getTargetFragment();
 				if(target != null && target instanceof OnRatingSubmittedListener)

@@ -160,7 +160,7 @@ public class StandDescriptionDialog extends BaseDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Custom dialog theme
-		this.setStyle(1, R.style.Theme_CustomDialog);
+		this.setStyle(STYLE_NO_TITLE, R.style.Theme_CustomDialog);
 		// Restore id values
 		Bundle bundle = this.getArguments();
 		// Keys must match those written in newInstance; a missing key leaves the field at its

@@ -137,7 +137,7 @@ public class VenuePlansDialog extends BaseDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Custom dialog theme
-		this.setStyle(1, android.R.style.Theme_Holo_Light_Dialog);
+		this.setStyle(STYLE_NO_TITLE, android.R.style.Theme_Holo_Light_Dialog);
 	}
 
 	@Override
@@ -274,7 +274,7 @@ public class VenuePlansDialog extends BaseDialogFragment {
 			final int width = (int) (drawable.getBitmap().getWidth() * xVal);
 
 			// Map id
-			final Integer origId = ((VenueMap) planAdapter.getItem(venueSpinner.getSelectedItemPosition() == -1 ? 0 : venueSpinner.getSelectedItemPosition())).getId();
+			final Integer origId = ((VenueMap) planAdapter.getItem(venueSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION ? 0 : venueSpinner.getSelectedItemPosition())).getId();
 			final VenueMap map = (VenueMap) planAdapter.getItem(venueSpinner.getSelectedItemPosition());
 
 			if (venueMaps != null && venueMaps.size() > 0 && origId != null && map.getHotspots() != null) {
@@ -400,7 +400,7 @@ public class VenuePlansDialog extends BaseDialogFragment {
 				}
 
 				// Map id
-				final Integer origId = ((VenueMap) planAdapter.getItem(venueSpinner.getSelectedItemPosition() == -1 ? 0 : venueSpinner.getSelectedItemPosition())).getId();
+				final Integer origId = ((VenueMap) planAdapter.getItem(venueSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION ? 0 : venueSpinner.getSelectedItemPosition())).getId();
 				final VenueMap map = (VenueMap) planAdapter.getItem(venueSpinner.getSelectedItemPosition());
 
 				if (venueMaps != null && venueMaps.size() > 0 && origId != null && map.getHotspots() != null) {

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -59,7 +60,7 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 				// FragmentChangeListener; otherwise the click does nothing.
 				if (fragment instanceof FragmentChangeListener) {
 					FragmentChangeListener listener = (FragmentChangeListener) fragment;
-					listener.changeFragment(R.id.agenda_days_fragment, PresentationDetailFragment.newInstance(objectId), 0, "Child");
+					listener.changeFragment(R.id.agenda_days_fragment, PresentationDetailFragment.newInstance(objectId), FragmentTransaction.TRANSIT_NONE, "Child");
 				}
 			} else if (o instanceof B2MatchEntry) {
 				// Any failure here, such as a begin or end value shorter than 20 characters or a
@@ -78,14 +79,14 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 										meeting.getType(),
 										meeting.getPartner().getName(),
 										meeting.getPartner().getOrganisation()),
-								0, "Child");
+								FragmentTransaction.TRANSIT_NONE, "Child");
 					}
 				} catch (Exception ex) {}
 			} else {
 				FragmentActivity fragment = getActivity();
 				if (fragment instanceof FragmentChangeListener) {
 					FragmentChangeListener listener = (FragmentChangeListener) fragment;
-					listener.changeFragment(R.id.agenda_days_fragment, SessionDetailFragment.newInstance(objectId, R.id.agenda_days_fragment), 0, "Child");
+					listener.changeFragment(R.id.agenda_days_fragment, SessionDetailFragment.newInstance(objectId, R.id.agenda_days_fragment), FragmentTransaction.TRANSIT_NONE, "Child");
 				}
 			}
 		}

@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -92,7 +93,7 @@ public class ChatRoomFragment extends Fragment implements ChildFragment {
 					message.addProperty("login", login);
 					message.addProperty("account", accountName);
 					message.addProperty("text", text[0]);
-					sent = ServerClient.post(context, path, message.toString()) == 200;
+					sent = ServerClient.post(context, path, message.toString()) == HttpURLConnection.HTTP_OK;
 				}
 				List<String> lines = new ArrayList<String>();
 				for (JsonElement element : JsonParser.parseString(ServerClient.get(context, path)).getAsJsonArray()) {

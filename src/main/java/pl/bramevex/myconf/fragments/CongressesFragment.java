@@ -435,12 +435,12 @@ public class CongressesFragment extends Fragment implements TaskFragment.TaskCal
         switch (layoutType) {
             case LAYOUT_RECT_CARDS: {
                 LinearLayoutManager manager = new LinearLayoutManager(context);
-                manager.setOrientation(0); // horizontal
+                manager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 return manager;
             }
             case LAYOUT_LIST_ITEMS: {
                 LinearLayoutManager manager = new LinearLayoutManager(context);
-                manager.setOrientation(1); // vertical
+                manager.setOrientation(LinearLayoutManager.VERTICAL);
                 return manager;
             }
         }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -137,7 +138,7 @@ abstract class ItemDetailFragment extends ActionBarFragment implements ChildFrag
 	/** Shows a screen in this one's place, when the activity changes fragments. */
 	private void open(Fragment fragment) {
 		if (getActivity() instanceof FragmentChangeListener) {
-			((FragmentChangeListener) getActivity()).changeFragment(container(), fragment, 0, "Child");
+			((FragmentChangeListener) getActivity()).changeFragment(container(), fragment, FragmentTransaction.TRANSIT_NONE, "Child");
 		}
 	}
 

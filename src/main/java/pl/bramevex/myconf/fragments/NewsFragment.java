@@ -193,7 +193,7 @@ public class NewsFragment extends BaseFragment {
 		emptyView = (TextView) view.findViewById(R.id.social_empty_view);
 		swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.ptr_layout);
 		
-		ViewUtils.animateView(listView, 2, 100);
+		ViewUtils.animateView(listView, ViewUtils.FADE_OUT, 100);
 		
 		return view;
 	}

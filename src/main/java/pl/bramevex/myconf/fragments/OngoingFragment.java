@@ -14,6 +14,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentTransaction;
+
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -49,7 +51,7 @@ public class OngoingFragment extends BaseFragment {
 				Session session = (Session) parent.getItemAtPosition(position);
 				if (getActivity() instanceof FragmentChangeListener) {
 					((FragmentChangeListener) getActivity()).changeFragment(R.id.agenda_current_fragment,
-							SessionDetailFragment.newInstance(session.getSessionId(), R.id.agenda_current_fragment), 0, "Child");
+							SessionDetailFragment.newInstance(session.getSessionId(), R.id.agenda_current_fragment), FragmentTransaction.TRANSIT_NONE, "Child");
 				}
 			}
 		});

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -148,8 +149,8 @@ public class PersonDescriptionFragment extends ActionBarFragment {
         discussantEventsContainer = (LinearLayout) view.findViewById(R.id.discussant_events_container);
         sessionsContainer = (LinearLayout) view.findViewById(R.id.person_sessions_container);
 
-        ViewUtils.animateView(scrollView, 1, 200);
-        ViewUtils.animateView(progressBar, 2, 50);
+        ViewUtils.animateView(scrollView, ViewUtils.FADE_IN, 200);
+        ViewUtils.animateView(progressBar, ViewUtils.FADE_OUT, 50);
 
         // Each time this view is built, a new load thread starts.
         new Thread(loadRunnable).start();
@@ -194,7 +195,7 @@ public class PersonDescriptionFragment extends ActionBarFragment {
             // The fragment is swapped only if the activity implements FragmentChangeListener.
             // Otherwise the click is ignored.
             if (activity instanceof FragmentChangeListener) {
-                ((FragmentChangeListener)activity).changeFragment(containerId, PresentationDetailFragment.newInstance(eventId), 0, "Child");
+                ((FragmentChangeListener)activity).changeFragment(containerId, PresentationDetailFragment.newInstance(eventId), FragmentTransaction.TRANSIT_NONE, "Child");
             }
         }
 
@@ -209,7 +210,7 @@ public class PersonDescriptionFragment extends ActionBarFragment {
             // containerId is passed on so the session screen can open its own children in the same
             // container.
             if (activity instanceof FragmentChangeListener) {
-                ((FragmentChangeListener)activity).changeFragment(containerId, SessionDetailFragment.newInstance(sessionId, containerId), 0, "Child");
+                ((FragmentChangeListener)activity).changeFragment(containerId, SessionDetailFragment.newInstance(sessionId, containerId), FragmentTransaction.TRANSIT_NONE, "Child");
             }
         }
 

@@ -63,7 +63,7 @@ public class StandsFragment extends BaseFragment {
 		setHasOptionsMenu(true);
 		IntentFilter filter = new IntentFilter("search_stand");
 		filter.addAction("search_cancelled");
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().getApplicationContext().registerReceiver(searchReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getActivity().getApplicationContext().registerReceiver(searchReceiver, filter);

@@ -251,8 +251,8 @@ public class VenueMapsFragment extends BaseFragment {
         progressBar = (ProgressBar) view
                 .findViewById(R.id.venue_venue_progress_large);
 
-        ViewUtils.animateView(scrollView, 1, 100);
-        ViewUtils.animateView(progressBar, 2, 50);
+        ViewUtils.animateView(scrollView, ViewUtils.FADE_IN, 100);
+        ViewUtils.animateView(progressBar, ViewUtils.FADE_OUT, 50);
 
         return view;
     }

@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
@@ -122,7 +123,7 @@ public class VenueOtherFragment extends BaseFragment {
   		// If the activity does not implement FragmentChangeListener, the tap is ignored.
   		if (activity instanceof FragmentChangeListener) {
   			VenueOtherParticularFragment venueOtherParticularFragment = VenueOtherParticularFragment.newInstance(id, description);
-  			((FragmentChangeListener)activity).changeFragment(R.id.venue_other_fragment, venueOtherParticularFragment, 0, "Child");
+  			((FragmentChangeListener)activity).changeFragment(R.id.venue_other_fragment, venueOtherParticularFragment, FragmentTransaction.TRANSIT_NONE, "Child");
   		}
   	}
 	
@@ -140,8 +141,8 @@ public class VenueOtherFragment extends BaseFragment {
 		progressBar = (ProgressBar) rootView.findViewById(R.id.venue_other_progress_large);
 		emptyText = (TextView)rootView.findViewById(R.id.venueotheremptytext);
 		
-		ViewUtils.animateView(listView, 1, 100);
-		ViewUtils.animateView(progressBar, 2, 50);
+		ViewUtils.animateView(listView, ViewUtils.FADE_IN, 100);
+		ViewUtils.animateView(progressBar, ViewUtils.FADE_OUT, 50);
 		
 		// When loading is blocked, no load starts here, and the list stays hidden until a later
 		// load runs.

@@ -127,8 +127,8 @@ public class VenueOtherParticularFragment extends ActionBarFragment {
 		listView = (ListView)rootView.findViewById(R.id.venueotherparticularlist);
 		progressBar = (ProgressBar) rootView.findViewById(R.id.venue_other_particular_progress_large);
 		
-		ViewUtils.animateView(listView, 1, 100);
-		ViewUtils.animateView(progressBar, 2, 50);
+		ViewUtils.animateView(listView, ViewUtils.FADE_IN, 100);
+		ViewUtils.animateView(progressBar, ViewUtils.FADE_OUT, 50);
 		
 		// A new load starts every time the view is created, so recreating the view reloads the
 		// data.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -220,7 +221,7 @@ public class AgendaSherlockFragmentActivityTest {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         long now = new Date().getTime();
         String insert = "INSERT INTO session (id, event_id, title, start_time, end_time, locale_id) VALUES (?, 1, ?, ?, ?, 1)";
-        data.exec(insert, 10, "Live now", format.format(new Date(now - 3600000)), format.format(new Date(now + 3600000)));
+        data.exec(insert, 10, "Live now", format.format(new Date(now - DateUtils.HOUR_IN_MILLIS)), format.format(new Date(now + DateUtils.HOUR_IN_MILLIS)));
         data.exec(insert, 11, "Later", format.format(new Date(now + 7200000)), format.format(new Date(now + 9000000)));
         start();
         select(1);

@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import pl.bramevex.dghd2020.R;
 import pl.bramevex.myconf.cache.loader.CacheLoader;
+import pl.bramevex.myconf.common.BaseActivity;
 import pl.bramevex.myconf.testing.TestCongress;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,7 +126,7 @@ public class ExhibitionSherlockFragmentActivityTest {
             menu.performItemAction(menu.getItem(i), 0);
             Intent intent = shadowOf(activity).getNextStartedActivity();
             opened.add(intent == null ? ShadowToast.getTextOfLatestToast() : intent.getComponent() == null ? intent.getDataString()
-                    : intent.getComponent().getClassName().replaceAll(".*\\.", "") + " " + intent.getIntExtra("congress_id", 0));
+                    : intent.getComponent().getClassName().replaceAll(".*\\.", "") + " " + intent.getIntExtra(BaseActivity.EXTRA_CONGRESS_ID, 0));
         }
         assertEquals("CongressDescriptionListView 1, CongressManager 0, " + activity.getString(R.string.update_checking_updates) + ", Preferences 1, "
                 + activity.getString(R.string.google_play_store_c4me_url) + ", AboutView 0, LibsActivity 0" + more, String.join(", ", opened));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -99,7 +100,7 @@ public class NotesFragmentActivityTest {
 
     @Test
     public void listShowsNotesNewestFirstAndARowOpensTheEditor() throws Exception {
-        data.exec("INSERT INTO note (type, item_id, content, timestamp) VALUES ('event', 2, 'Ask about trials', ?)", MAY_4 + 3600000);
+        data.exec("INSERT INTO note (type, item_id, content, timestamp) VALUES ('event', 2, 'Ask about trials', ?)", MAY_4 + DateUtils.HOUR_IN_MILLIS);
         NotesFragmentActivity activity = open(new Intent().putExtra("fromDrawer", true)).get();
         ListView list = activity.findViewById(R.id.note_list);
         TestCongress.waitFor(() -> list.getVisibility() == View.VISIBLE);

@@ -94,10 +94,10 @@ public class BaseScreensTest {
         ExhibitionSherlockFragmentActivity screen = Robolectric.buildActivity(ExhibitionSherlockFragmentActivity.class).setup().get();
         int[] texts = {R.string.update_offline, R.string.update_failed, R.string.update_server_not_reachable,
                 R.string.update_up_to_date};
-        for (int what = 10; what <= 13; what++) {
+        for (int what = BaseActivity.MESSAGE_OFFLINE; what <= BaseActivity.MESSAGE_UP_TO_DATE; what++) {
             screen.messageHandler.sendEmptyMessage(what);
             ShadowLooper.idleMainLooper();
-            assertEquals(context.getString(texts[what - 10]), ShadowToast.getTextOfLatestToast());
+            assertEquals(context.getString(texts[what - BaseActivity.MESSAGE_OFFLINE]), ShadowToast.getTextOfLatestToast());
         }
     }
 

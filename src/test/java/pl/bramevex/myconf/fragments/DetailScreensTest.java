@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import org.junit.After;
 import org.junit.Before;
@@ -180,7 +181,7 @@ public class DetailScreensTest {
         assertEquals(List.of("New drugs"), buttons(person, R.id.speaker_events_container));
         button(person.findViewById(R.id.speaker_events_container), "New drugs").performClick();
         assertEquals("New drugs", text(shown(R.id.detail_title), R.id.detail_title));
-        activity.changeFragment(R.id.search_content, PersonDescriptionFragment.newInstance(0, null, "p3", 0), 0, "Child");
+        activity.changeFragment(R.id.search_content, PersonDescriptionFragment.newInstance(0, null, "p3", 0), FragmentTransaction.TRANSIT_NONE, "Child");
         assertEquals(List.of("Dialysis workshop"), buttons(shown(R.id.presenter_description_name), R.id.person_sessions_container));
     }
 
@@ -268,7 +269,7 @@ public class DetailScreensTest {
         open("Opening").findViewById(R.id.detail_chat_button).performClick();
         assertTrue(dialog("chat") instanceof ChatAccountDialog);
         dialog("chat").dismiss();
-        activity.changeFragment(R.id.search_content, ChatRoomFragment.newInstance("anna.k", null, 1, "session", 1), 0, "Child");
+        activity.changeFragment(R.id.search_content, ChatRoomFragment.newInstance("anna.k", null, 1, "session", 1), FragmentTransaction.TRANSIT_NONE, "Child");
         View room = current().getView();
         ((EditText) room.findViewById(R.id.chat_message_input)).setText("Hello all");
         room.findViewById(R.id.chat_send_button).performClick();

@@ -28,6 +28,7 @@ import pl.bramevex.myconf.common.network.ServerClient;
 import pl.bramevex.myconf.congress.session.CongressRegistry;
 import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.datasync.SyncManager;
+import pl.bramevex.myconf.datasync.listeners.UpdateListener;
 import pl.bramevex.myconf.locks.DatabaseLocks;
 import pl.bramevex.myconf.model.Congress;
 import pl.bramevex.myconf.stubs.server.StubServer;
@@ -53,7 +54,7 @@ public class TestCongress {
             }
         }
         stub = StubServer.start(folder);
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("server_url", stub.getBaseUrl()).commit();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(ServerClient.PREFERENCE_SERVER_URL, stub.getBaseUrl()).commit();
         context.getSharedPreferences("congress_registry", Context.MODE_PRIVATE).edit().putInt("user_id", 1).commit();
         JsonObject catalog = JsonParser.parseString(ServerClient.get(context, "/congresses?filter=all&page=0")).getAsJsonObject();
         for (JsonElement entry : catalog.getAsJsonArray("congresses")) {
@@ -65,7 +66,7 @@ public class TestCongress {
 
     /** Downloads congress 1 and makes it the current congress. */
     public TestCongress download() throws Exception {
-        assertEquals(0, sync(false));
+        assertEquals(UpdateListener.UPDATED, sync(false));
         CongressRegistry.setCurrentCongressId(context, congress.getId());
         return this;
     }

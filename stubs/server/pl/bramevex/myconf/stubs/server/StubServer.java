@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
@@ -133,13 +134,13 @@ public class StubServer {
 				String type = answer instanceof byte[] ? URLConnection.guessContentTypeFromName(exchange.getRequestURI().getPath())
 						: "application/json; charset=utf-8";
 				exchange.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
-				exchange.sendResponseHeaders(answer == null ? 404 : 200, body.length == 0 ? -1 : body.length);
+				exchange.sendResponseHeaders(answer == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, body.length == 0 ? -1 : body.length);
 				if (body.length > 0) {
 					OutputStream out = exchange.getResponseBody();
 					out.write(body);
 				}
 			} catch (IOException | RuntimeException e) {
-				exchange.sendResponseHeaders(500, -1);
+				exchange.sendResponseHeaders(HttpURLConnection.HTTP_INTERNAL_ERROR, -1);
 			} finally {
 				exchange.close();
 			}
