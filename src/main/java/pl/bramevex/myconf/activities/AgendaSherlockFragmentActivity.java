@@ -82,7 +82,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 				Congress selectedCongress = getCongressSession().getCongress();
 				if (selectedCongress.getSettings() != null) {
 					if (selectedCongress.getSettings().containsKey("stats")) {
-						String statsSettings = (String) selectedCongress.getSettings().get("stats");
+						String statsSettings = selectedCongress.getSettings().get("stats");
 						// Stats are sent only when the setting is exactly "on".
 						if (statsSettings.equals("on")) {
 							new StatsTask(context).execute(selectedCongress.getName());
@@ -107,14 +107,14 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 		@Override
 		protected Void doInBackground(Void... params) {
 			int congressId = getCongressSession().getCongressId();
-			String congressName = getCongressSession().getCongress().getDatabaseName();
-			// The lock is per congress name. A read lock lets other readers run at the same time
+			String databaseName = getCongressSession().getCongress().getDatabaseName();
+			// The lock is per database name. A read lock lets other readers run at the same time
 			// but waits for any writer, so the database is not rewritten while stale ids are read
 			// and cleaned.
-			final ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congressName).readLock();
+			final ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(databaseName).readLock();
 			readLock.lock();
 
-			DatabaseHelper dbOpenHelper = DatabaseHelper.getInstance(getApplicationContext(), congressName);
+			DatabaseHelper dbOpenHelper = DatabaseHelper.getInstance(getApplicationContext(), databaseName);
 			SQLiteDatabase database = dbOpenHelper.openDatabase();
 			// Both id lists are read before the clean calls below run against the same database.
 			List<Integer> sessionIdsToRemove = CacheCleaner.getSessionIdsToRemove(getApplicationContext(), database);
@@ -161,12 +161,12 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 		@Override
 		protected Void doInBackground(Void... params) {
 			int congressId = getCongressSession().getCongressId();
-			String congressName = getCongressSession().getCongress().getDatabaseName();
+			String databaseName = getCongressSession().getCongress().getDatabaseName();
 			// Same per-congress read lock as SessionCacheTask.
-			final ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(congressName).readLock();
+			final ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(databaseName).readLock();
 			readLock.lock();
 
-			DatabaseHelper dbOpenHelper = DatabaseHelper.getInstance(getApplicationContext(), congressName);
+			DatabaseHelper dbOpenHelper = DatabaseHelper.getInstance(getApplicationContext(), databaseName);
 			SQLiteDatabase database = dbOpenHelper.openDatabase();
 			List<Integer> exhibitorIdsToRemove = CacheCleaner.getStandIdsToRemove(getApplicationContext(), database);
 			if (exhibitorIdsToRemove != null && exhibitorIdsToRemove.size() > 0) {
@@ -276,9 +276,9 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 			fragmentTransaction.commit();
 
 			OngoingFragment fragmentOngoing = new OngoingFragment();
-			FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
-			fragmentTransaction2.replace(R.id.agenda_current_fragment, fragmentOngoing);
-			fragmentTransaction2.commit();
+			FragmentTransaction ongoingFragmentTransaction = getSupportFragmentManager().beginTransaction();
+			ongoingFragmentTransaction.replace(R.id.agenda_current_fragment, fragmentOngoing);
+			ongoingFragmentTransaction.commit();
 
 			AgendaFragment myAgendaFragment = new AgendaFragment();
 			FragmentTransaction myAgendaFragmentTransaction = getSupportFragmentManager().beginTransaction();
@@ -294,7 +294,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 		Congress selectedCongress = getCongressSession().getCongress();
 		if (selectedCongress.getSettings() != null) {
 			if (selectedCongress.getSettings().containsKey("b2match")) {
-				String b2match = (String) selectedCongress.getSettings().get("b2match");
+				String b2match = selectedCongress.getSettings().get("b2match");
 				// The b2match flag is compared as the string "true". Unregistered congresses get
 				// the account dialog; registered ones start the task directly.
 				if (b2match.equals("true")) {
@@ -461,8 +461,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 		Intent intent;
 		switch ((item.getItemId())) {
 		case R.id.menuCongressInfo:
-			Context mContext = getApplicationContext();
-			intent = new Intent(mContext, CongressDescriptionListView.class);
+			intent = new Intent(getApplicationContext(), CongressDescriptionListView.class);
 			intent.putExtra(BaseActivity.EXTRA_CONGRESS_ID, getCongressSession().getCongressId());
 			startActivity(intent);
 			break;

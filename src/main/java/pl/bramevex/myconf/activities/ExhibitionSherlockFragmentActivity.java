@@ -204,12 +204,12 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
                 {
                     // Removes the top fragment and shows the one beneath it in the same
                     // transaction.
-                    String topFragment = stack.pop();
+                    String fragmentTag = stack.pop();
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                    Fragment c = getSupportFragmentManager().findFragmentByTag(topFragment);
-                    if (c != null)
+                    Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
+                    if (fragment != null)
                     {
-                        transaction.remove(c);
+                        transaction.remove(fragment);
                     }
                     showTopFragment(stack, transaction);
                     transaction.commit();
@@ -426,10 +426,10 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
     {
         // Throws EmptyStackException on an empty stack, so callers must leave at least one tag.
         String tag = stack.peek();
-        Fragment c = getSupportFragmentManager().findFragmentByTag(tag);
-        if (c != null)
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment != null)
         {
-            transaction.show(c);
+            transaction.show(fragment);
         }
     }
 
@@ -445,11 +445,11 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
         {
             Stack<String> stack = tabStacks.get(tab.getTag());
             popStackToRoot(tab, transaction, stack);
-            String topFragment = stack.pop();
-            Fragment c = getSupportFragmentManager().findFragmentByTag(topFragment);
-            if (c != null)
+            String fragmentTag = stack.pop();
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
+            if (fragment != null)
             {
-                transaction.remove(c);
+                transaction.remove(fragment);
             }
         }
 
@@ -520,11 +520,11 @@ public class ExhibitionSherlockFragmentActivity extends BaseActivity
         {
             while (stack.size() > 1)
             {
-                String topFragment = stack.pop();
-                Fragment c = getSupportFragmentManager().findFragmentByTag(topFragment);
-                if (c != null)
+                String fragmentTag = stack.pop();
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentTag);
+                if (fragment != null)
                 {
-                    transaction.remove(c);
+                    transaction.remove(fragment);
                 }
             }
             getSupportFragmentManager().executePendingTransactions();

@@ -24,7 +24,7 @@ import pl.bramevex.dghd2020.R;
  */
 public class CongressInfoDialog extends DialogFragment {
 
-	private DisplayImageOptions options;
+	private DisplayImageOptions logoOptions;
 	private DisplayImageOptions bannerOptions;
 
 	private String logoUrl;
@@ -52,25 +52,25 @@ public class CongressInfoDialog extends DialogFragment {
 	 * drawer_bg for the banner, grey_c4me_placeholder for the logo.
 	 */
 	public CongressInfoDialog() {
-        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
-        builder.displayer(new SimpleBitmapDisplayer());
-        builder.resetViewBeforeLoading(true);
-        builder.showImageOnLoading(R.drawable.drawer_bg);
-        builder.showImageForEmptyUri(R.drawable.drawer_bg);
-        builder.showImageOnFail(R.drawable.drawer_bg);
-        builder.cacheInMemory(true);
-        builder.cacheOnDisk(true);
-        bannerOptions = builder.build();
+        DisplayImageOptions.Builder bannerBuilder = new DisplayImageOptions.Builder();
+        bannerBuilder.displayer(new SimpleBitmapDisplayer());
+        bannerBuilder.resetViewBeforeLoading(true);
+        bannerBuilder.showImageOnLoading(R.drawable.drawer_bg);
+        bannerBuilder.showImageForEmptyUri(R.drawable.drawer_bg);
+        bannerBuilder.showImageOnFail(R.drawable.drawer_bg);
+        bannerBuilder.cacheInMemory(true);
+        bannerBuilder.cacheOnDisk(true);
+        bannerOptions = bannerBuilder.build();
 
-        DisplayImageOptions.Builder builder1 = new DisplayImageOptions.Builder();
-        builder1.displayer(new SimpleBitmapDisplayer());
-        builder1.resetViewBeforeLoading(true);
-        builder1.showImageOnLoading(R.drawable.grey_c4me_placeholder);
-        builder1.showImageForEmptyUri(R.drawable.grey_c4me_placeholder);
-        builder1.showImageOnFail(R.drawable.grey_c4me_placeholder);
-        builder1.cacheInMemory(true);
-        builder1.cacheOnDisk(true);
-        options = builder1.build();
+        DisplayImageOptions.Builder logoBuilder = new DisplayImageOptions.Builder();
+        logoBuilder.displayer(new SimpleBitmapDisplayer());
+        logoBuilder.resetViewBeforeLoading(true);
+        logoBuilder.showImageOnLoading(R.drawable.grey_c4me_placeholder);
+        logoBuilder.showImageForEmptyUri(R.drawable.grey_c4me_placeholder);
+        logoBuilder.showImageOnFail(R.drawable.grey_c4me_placeholder);
+        logoBuilder.cacheInMemory(true);
+        logoBuilder.cacheOnDisk(true);
+        logoOptions = logoBuilder.build();
 	}
 
     @Override
@@ -122,7 +122,7 @@ public class CongressInfoDialog extends DialogFragment {
 			logoView.setImageResource(R.drawable.grey_c4me_placeholder);
 		}
 		else{
-            ImageLoader.getInstance().displayImage(logoUrl, logoView, options);
+            ImageLoader.getInstance().displayImage(logoUrl, logoView, logoOptions);
 		}
 
 		TextView titleView = (TextView) view.findViewById(R.id.congress_title);

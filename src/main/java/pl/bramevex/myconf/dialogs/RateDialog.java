@@ -137,13 +137,13 @@ public class RateDialog extends DialogFragment
 		commentInput.addTextChangedListener(new TextWatcher()
 		{
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3)
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
 			{
 
 			}
 
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i2, int i3)
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count)
 			{
 				// An empty comment hides the counter, otherwise it reads like "42/300". It turns
 				// red from 301 characters, the same limit the rate button enforces.

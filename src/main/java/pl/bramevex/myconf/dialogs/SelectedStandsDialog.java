@@ -83,12 +83,12 @@ public class SelectedStandsDialog extends DialogFragment {
 			try
 			{
 				// entries have the form "<first id>,<second id>;<name>"
-				String descriptionId = stands.get(position);
+				String entry = stands.get(position);
 				// For "34,12;Hall A" (stand 34 of exhibition 12, as VenuePlansDialog writes it), newInstance gets 34, the part before the comma,
 				// as its first argument and 12 as its second.
-				String congressId = descriptionId.substring(descriptionId.indexOf(",") + 1, descriptionId.indexOf(";"));
-				StandDescriptionDialog dialog = StandDescriptionDialog.newInstance(Integer.parseInt(descriptionId.substring(0, descriptionId.indexOf(",")))
-						, Integer.parseInt(congressId));
+				String exhibitionId = entry.substring(entry.indexOf(",") + 1, entry.indexOf(";"));
+				StandDescriptionDialog dialog = StandDescriptionDialog.newInstance(Integer.parseInt(entry.substring(0, entry.indexOf(",")))
+						, Integer.parseInt(exhibitionId));
 				dialog.show(getFragmentManager(), "DialogStandDescription");
 			}
 			catch(Exception ex)

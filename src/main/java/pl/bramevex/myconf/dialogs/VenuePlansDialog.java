@@ -270,15 +270,15 @@ public class VenuePlansDialog extends BaseDialogFragment {
 			// PhotoView reports taps as fractions of the drawable, so this gives bitmap pixels,
 			// e.g. a 2000x1000 bitmap tapped at (0.25, 0.5) gives x 500, y 500. The cast requires
 			// the plan drawable to be a BitmapDrawable.
-			final int height = (int) (drawable.getBitmap().getHeight() * yVal);
-			final int width = (int) (drawable.getBitmap().getWidth() * xVal);
+			final int y = (int) (drawable.getBitmap().getHeight() * yVal);
+			final int x = (int) (drawable.getBitmap().getWidth() * xVal);
 
 			// Map id
 			final Integer origId = ((VenueMap) planAdapter.getItem(venueSpinner.getSelectedItemPosition() == AdapterView.INVALID_POSITION ? 0 : venueSpinner.getSelectedItemPosition())).getId();
 			final VenueMap map = (VenueMap) planAdapter.getItem(venueSpinner.getSelectedItemPosition());
 
 			if (venueMaps != null && venueMaps.size() > 0 && origId != null && map.getHotspots() != null) {
-				final Point tapped = new Point(width, height);
+				final Point tapped = new Point(x, y);
 
 				final ArrayList<String> stands = new ArrayList<String>();
 				// Only the entry whose id equals the selected map's id is checked, and hotspots
@@ -448,11 +448,11 @@ public class VenuePlansDialog extends BaseDialogFragment {
 
 				// State restored
 			case 3:
-				FragmentActivity context2 = getActivity();
-				if (context2 != null) {
+				FragmentActivity activity = getActivity();
+				if (activity != null) {
 					// venueMaps is non-null here because message 3 is sent only when it was
 					// restored.
-					planAdapter = new VenueMapAdapter(context2);
+					planAdapter = new VenueMapAdapter(activity);
 					venueSpinner.setAdapter(planAdapter);
 					venueSpinner.setSelection(selectedMapPosition, true);
 					venueSpinner.setOnItemSelectedListener(spinnerListener);

@@ -38,7 +38,7 @@ import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.agenda.dao.AgendaDao;
 import pl.bramevex.myconf.exhibition.data.StandPerson;
 
-public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragment {
+public class AgendaDayFragment extends ActionBarFragment {
 
 	private int colorCount = 0;
 	private int subjectColor;
@@ -48,11 +48,11 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 	private ArrayList<Session> items;
 	private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int which, long arg3) {
-			Object o = adapter.getItem(which);
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			Object o = adapter.getItem(position);
 			// The id is looked up for every row before its type is checked, so getEntryId must be
 			// able to handle each row type.
-			int objectId = adapter.getEntryId(which);
+			int objectId = adapter.getEntryId(position);
 			boolean isPresentation = o instanceof Presentation;
 			if (isPresentation) {
 				FragmentActivity fragment = getActivity();
@@ -148,8 +148,7 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		ViewGroup v = null;
-		v = (ViewGroup) inflater.inflate(R.layout.myagenda_single_day_view, container, false);
+		View v = inflater.inflate(R.layout.myagenda_single_day_view, container, false);
 		listView = (ListView) v.findViewById(R.id.agendamyagendalist);
 		progressBar = (ProgressBar) v.findViewById(R.id.agenda_myagenda_progress_large);
 		return v;
@@ -371,9 +370,9 @@ public class AgendaDayFragment extends pl.bramevex.myconf.common.ActionBarFragme
 					if (chairString.endsWith(", ")) {
 						chairString = chairString.substring(0, chairString.length() - 2);
 					}
-					RobotoTextView chairs2 = (RobotoTextView) convertView.findViewById(R.id.myagenda_sess_elem_chairs);
-					chairs2.setVisibility(View.VISIBLE);
-					chairs2.setText(chairString);
+					RobotoTextView chairsView = (RobotoTextView) convertView.findViewById(R.id.myagenda_sess_elem_chairs);
+					chairsView.setVisibility(View.VISIBLE);
+					chairsView.setText(chairString);
 				} else
 					convertView.findViewById(R.id.myagenda_sess_elem_chairs).setVisibility(View.GONE);
 				RobotoTextView location = (RobotoTextView) convertView.findViewById(R.id.myagenda_sess_elem_place);

@@ -349,12 +349,12 @@ public class AgendaDaysPagerFragment extends BaseFragment {
                 SearchView.OnQueryTextListener queryTextListener = new SearchView.OnQueryTextListener() {
 
                     @Override
-                    public boolean onQueryTextSubmit(String newText) {
+                    public boolean onQueryTextSubmit(String query) {
                         // Text under three characters only shows the hint and is consumed. From
                         // three characters on, a search screen opens with the text.
-                        if (newText == null || newText.length() < 3) {
+                        if (query == null || query.length() < 3) {
 
-                            if (newText != null && newText.length() < 3) {
+                            if (query != null && query.length() < 3) {
                                 Toast.makeText(
                                         getActivity(),
                                         getActivity().getString(
@@ -368,7 +368,7 @@ public class AgendaDaysPagerFragment extends BaseFragment {
                         Intent intent = new Intent(getActivity(),
                                 SearchSherlockFragmentActivity.class);
 
-                        intent.putExtra("textToSearch", newText);
+                        intent.putExtra("textToSearch", query);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 
                         Activity activity = null;
@@ -394,7 +394,7 @@ public class AgendaDaysPagerFragment extends BaseFragment {
                     }
 
                     @Override
-                    public boolean onQueryTextChange(String query) {
+                    public boolean onQueryTextChange(String newText) {
                         return true;
                     }
 

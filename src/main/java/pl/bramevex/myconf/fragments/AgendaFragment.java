@@ -133,8 +133,8 @@ public class AgendaFragment extends BaseFragment {
 				DatabaseHelper helper = DatabaseHelper.getInstance(activity, session.getCongress().getDatabaseName());
 				SQLiteDatabase database = helper.openDatabase();
 	
-				int Eventid = session.getCongress().getId();
-				int UserId = session.getUserId();
+				int congressId = session.getCongress().getId();
+				int userId = session.getUserId();
 	
 				// Outdated sessions are removed before dates are read, so they produce no pages;
 				// the count goes out in arg1.
@@ -142,7 +142,7 @@ public class AgendaFragment extends BaseFragment {
 	
 				// Built in a local list and published once complete, so the UI thread never copies
 				// a list that is still being merged and sorted.
-				ArrayList<String> dates = AgendaDao.getSessionDates(activity, Eventid, UserId, database);
+				ArrayList<String> dates = AgendaDao.getSessionDates(activity, congressId, userId, database);
 	
 				// Planner and voucher dates are merged only when the planner_event table exists.
 				if (AgendaDao.tableExists("planner_event", activity, database)) {
@@ -150,7 +150,7 @@ public class AgendaFragment extends BaseFragment {
 					AgendaDao.preparePlannerEvents(activity, database);
 	
 					// Merge planner dates into the sorted list of dates
-					ArrayList<String> plannerdates = AgendaDao.getPlannerDates(activity, Eventid, UserId, database);
+					ArrayList<String> plannerdates = AgendaDao.getPlannerDates(activity, congressId, userId, database);
 					if (plannerdates != null && dates != null) {
 						for (String item : plannerdates) {
 							// binarySearch needs dates sorted; re-sorting after each add keeps
@@ -166,7 +166,7 @@ public class AgendaFragment extends BaseFragment {
 						dates = plannerdates;
 					}
 	
-					ArrayList<String> voucherDates = AgendaDao.getVoucherDates(activity, UserId, session);
+					ArrayList<String> voucherDates = AgendaDao.getVoucherDates(activity, userId, session);
 	
 					if (voucherDates != null && voucherDates.size() > 0) {
 						if (dates == null) {

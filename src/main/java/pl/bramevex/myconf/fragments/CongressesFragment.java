@@ -163,7 +163,7 @@ public class CongressesFragment extends Fragment implements TaskFragment.TaskCal
         super.onDestroyView();
         // The task fragment outlives this fragment, and CongressAdapter holds this fragment, so
         // the adapter is dropped to stop load results reaching stale views.
-        taskFragment.setAdapter((RecyclerView.Adapter) null);
+        taskFragment.setAdapter(null);
         bus.unregister(this);
     }
 
@@ -180,10 +180,10 @@ public class CongressesFragment extends Fragment implements TaskFragment.TaskCal
 
         if (null != getArguments()) {
             containerViewType = getArguments().getString("container_view_type");
-            Parcelable[] temp = getArguments().getParcelableArray("filters");
+            Parcelable[] parcelables = getArguments().getParcelableArray("filters");
             // An unparcelled array comes back typed as Parcelable[], so it is copied into a
             // CongressFilter[] instead of cast; a missing "filters" argument fails here.
-            filters = Arrays.copyOf(temp, temp.length, CongressFilter[].class);
+            filters = Arrays.copyOf(parcelables, parcelables.length, CongressFilter[].class);
 
             if (getArguments().containsKey("layout_type")) {
                 layoutType = getArguments().getInt("layout_type");

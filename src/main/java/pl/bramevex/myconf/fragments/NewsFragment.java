@@ -44,7 +44,6 @@ import pl.bramevex.myconf.common.DisplayUtils.DateFormatter;
 import pl.bramevex.myconf.common.network.ConnectionUtils;
 import pl.bramevex.myconf.database.DatabaseHelper;
 import pl.bramevex.myconf.gson.model.news.RetweetedStatus;
-import pl.bramevex.myconf.gson.model.news.SocialMedia;
 import pl.bramevex.myconf.gson.model.news.Tweet;
 import pl.bramevex.myconf.gson.model.news.TwitterMetadata;
 import pl.bramevex.myconf.gson.model.news.TwitterUser;
@@ -230,16 +229,16 @@ public class NewsFragment extends BaseFragment {
 	        	NewsSherlockFragmentActivity activity = (NewsSherlockFragmentActivity)getActivity(); 
 	        	if(activity != null){
 	        		DrawerLayout drawer = activity.getDrawerLayout();
-	        		RelativeLayout firstPanel = activity.getFilterPanel();
-	        		RelativeLayout secondPanel = activity.getSidePanel();
+	        		RelativeLayout filterPanel = activity.getFilterPanel();
+	        		RelativeLayout sidePanel = activity.getSidePanel();
 	        		
 	        		
-	        		if(firstPanel != null && drawer != null) {
-	        			if(!drawer.isDrawerOpen(firstPanel)){
-			        		drawer.closeDrawer(secondPanel);
-			        		drawer.openDrawer(firstPanel);
+	        		if(filterPanel != null && drawer != null) {
+	        			if(!drawer.isDrawerOpen(filterPanel)){
+			        		drawer.closeDrawer(sidePanel);
+			        		drawer.openDrawer(filterPanel);
 	        			}else {
-	        				drawer.closeDrawer(firstPanel);
+	        				drawer.closeDrawer(filterPanel);
 	        			}
 	        		}
 	        		// The click is consumed whenever the activity is present, even if the panels
@@ -348,7 +347,7 @@ public class NewsFragment extends BaseFragment {
 			try {
 				// A null entities or media list ends in the catch. That hides the photo, so a
 				// recycled row does not keep the previous tweet's image.
-				String mediaUrl = ((SocialMedia) (tweet.getEntities().getMedia()).get(0)).getMedia_url();
+				String mediaUrl = tweet.getEntities().getMedia().get(0).getMedia_url();
 				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(mediaUrl, holder.photo);
 				holder.photo.setTag(mediaUrl);
 				holder.photo.setVisibility(View.VISIBLE); 

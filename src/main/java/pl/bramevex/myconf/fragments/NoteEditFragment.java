@@ -205,7 +205,6 @@ public class NoteEditFragment extends ActionBarFragment {
 			// saved.
 			if(activity == null) return null;
 			session.load();
-			session.getCongress().getId();
 			// The read lock is held from before the database is opened until after helper.close().
 			ReentrantReadWriteLock.ReadLock readLock = DatabaseLocks.getLock(session.getCongress().getDatabaseName()).readLock();
 			

@@ -101,8 +101,8 @@ public class NotesListFragment extends BaseFragment {
             // before the lock is released, in that order, at the end of this method.
             ReentrantReadWriteLock.ReadLock lock = DatabaseLocks.getLock(session.getCongress().getDatabaseName()).readLock();
             lock.lock();
-            DatabaseHelper open = DatabaseHelper.getInstance(activity, session.getCongress().getDatabaseName());
-            SQLiteDatabase database = open.openDatabase();
+            DatabaseHelper dbHelper = DatabaseHelper.getInstance(activity, session.getCongress().getDatabaseName());
+            SQLiteDatabase database = dbHelper.openDatabase();
             List<Note> notes = new NoteLoader().loadNotes(activity, session);
             if (notes == null || notes.isEmpty()) {
                 // Nothing to label or sort
@@ -119,7 +119,7 @@ public class NotesListFragment extends BaseFragment {
                 // Sorting uses Note's own ordering and runs after every label is set.
                 Collections.sort(notes);
             }
-            open.close();
+            dbHelper.close();
             lock.unlock();
             return notes;
         }
@@ -208,7 +208,7 @@ public class NotesListFragment extends BaseFragment {
             // position.
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // NotesFragmentActivity receives the note's type and id, with fromDrawer set
                     // to false.
                     final Intent intent = new Intent(NotesListFragment.this.getContext(), NotesFragmentActivity.class);

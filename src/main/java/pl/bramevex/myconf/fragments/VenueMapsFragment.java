@@ -167,10 +167,10 @@ public class VenueMapsFragment extends BaseFragment {
                     .getInstance(context, session.getCongress().getDatabaseName());
             SQLiteDatabase db = helper.openDatabase();
 
-            final int currentCongress = session.getCongress().getId();
+            final int congressId = session.getCongress().getId();
 
             venueInfo = VenueInfoDao
-                    .getVenue(context, currentCongress, db);
+                    .getVenue(context, congressId, db);
 
             if (venueInfo != null) {
                 ArrayList<VenueMap> venueMaps = VenueInfoDao

@@ -67,8 +67,8 @@ public class VenueOtherFragment extends BaseFragment {
 		    readLock.lock();
 			DatabaseHelper databaseHelper = DatabaseHelper.getInstance(activity, session.getCongress().getDatabaseName());
 			SQLiteDatabase db = databaseHelper.openDatabase();
-		    int activeEventId = session.getCongress().getId();
-		    ArrayList<VenueOtherItem> items = VenueInfoDao.getInfoTypes(activity, activeEventId, db);
+		    int congressId = session.getCongress().getId();
+		    ArrayList<VenueOtherItem> items = VenueInfoDao.getInfoTypes(activity, congressId, db);
 		    databaseHelper.close();
 		    readLock.unlock();
 

@@ -56,10 +56,10 @@ public class VenueOtherParticularFragment extends ActionBarFragment {
 			DatabaseHelper databaseHelper = DatabaseHelper.getInstance(appContext, session.getCongress().getDatabaseName());
 			SQLiteDatabase db = databaseHelper.openDatabase();
 
-		    int activeEventId = session.getCongress().getId();
+		    int congressId = session.getCongress().getId();
 		    // Assigned on the worker thread but read by the adapter on the main thread. The
 		    // adapter is only attached in the handler, after this assignment.
-		    extraInfos = VenueInfoDao.getExtraInfos(appContext, infoTypeId, activeEventId, db);
+		    extraInfos = VenueInfoDao.getExtraInfos(appContext, infoTypeId, congressId, db);
 		    databaseHelper.close();
 		    readLock.unlock();
 
