@@ -638,7 +638,7 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 	}
 
 	@Override
-	public void changeFragment(int friendlyId, Fragment fragment, Integer transition, String trans) {
+	public void changeFragment(int containerId, Fragment fragment, Integer transition, String backStackName) {
 		this.backPressedOnce = false;
 		// In tab mode the fragment is pushed onto the current tab's stack. Otherwise it replaces
 		// the container content directly.
@@ -647,16 +647,16 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 		} else {
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 			FrameLayout fl = (FrameLayout) findViewById(R.id.agenda_my_agenda_fragment);
-			int id = friendlyId;
+			int id = containerId;
 			// Single pane without stacks: everything goes into tabcontent. Only fragments that are
 			// neither ChildFragment nor BaseFragment are added to the back stack, so onKeyDown can
 			// pop them.
 			if (fl == null) {
 				id = android.R.id.tabcontent;
 				if (!(fragment instanceof ChildFragment) && !(fragment instanceof BaseFragment)) {
-					trans = "Child";
+					backStackName = "Child";
 				} else {
-					trans = null;
+					backStackName = null;
 				}
 			}
 			fragmentTransaction.replace(id, fragment);
@@ -664,8 +664,8 @@ public class AgendaSherlockFragmentActivity extends BaseActivity implements Frag
 				fragmentTransaction.setTransition(transition);
 			}
 			// The transaction joins the back stack only when a name is set.
-			if (trans != null) {
-				fragmentTransaction.addToBackStack(trans);
+			if (backStackName != null) {
+				fragmentTransaction.addToBackStack(backStackName);
 			}
 			fragmentTransaction.commit();
 			getSupportFragmentManager().executePendingTransactions();

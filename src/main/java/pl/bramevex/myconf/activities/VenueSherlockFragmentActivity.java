@@ -96,42 +96,42 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
 
             ActionBar.TabListener tabListener = new TabChangeListener();
 
-            ActionBar.Tab tab = actionBar.newTab();
-            tab.setTag(TabType.VENUE);
-            ActionBar.Tab tab2 = actionBar.newTab();
-            tab2.setTag(TabType.OTHER);
-            tab.setText(getString(R.string.venue_tabs_view_venue));
-            tab2.setText(getString(R.string.venue_tabs_view_other));
+            ActionBar.Tab tabVenue = actionBar.newTab();
+            tabVenue.setTag(TabType.VENUE);
+            ActionBar.Tab tabOther = actionBar.newTab();
+            tabOther.setTag(TabType.OTHER);
+            tabVenue.setText(getString(R.string.venue_tabs_view_venue));
+            tabOther.setText(getString(R.string.venue_tabs_view_other));
 
-            tab.setTabListener(tabListener);
-            tab2.setTabListener(tabListener);
+            tabVenue.setTabListener(tabListener);
+            tabOther.setTabListener(tabListener);
 
             // VENUE and OTHER take positions 0 and 1. HOTELS is added later at position 2, so it
             // always comes last.
-            actionBar.addTab(tab, 0);
-            actionBar.addTab(tab2, 1);
+            actionBar.addTab(tabVenue, 0);
+            actionBar.addTab(tabOther, 1);
         } else {
 
             // Create new fragment
             VenueMapsFragment venueMapsFragment = new VenueMapsFragment();
             // Add the fragment
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.replace(R.id.venue_info_fragment, venueMapsFragment);
-            fragmentTransaction.commit();
+            FragmentTransaction venueTransaction = getSupportFragmentManager().beginTransaction();
+            venueTransaction.replace(R.id.venue_info_fragment, venueMapsFragment);
+            venueTransaction.commit();
 
             // Create new fragment
             HotelsFragment hotelsFragment = new HotelsFragment();
             // Add the fragment
-            FragmentTransaction fragmentTransaction1 = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction1.replace(R.id.venue_hotels_fragment, hotelsFragment);
-            fragmentTransaction1.commit();
+            FragmentTransaction hotelsTransaction = getSupportFragmentManager().beginTransaction();
+            hotelsTransaction.replace(R.id.venue_hotels_fragment, hotelsFragment);
+            hotelsTransaction.commit();
 
             // Create new fragment
             VenueOtherFragment otherFragment = new VenueOtherFragment();
             // Add the fragment
-            FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction2.replace(R.id.venue_other_fragment, otherFragment);
-            fragmentTransaction2.commit();
+            FragmentTransaction otherTransaction = getSupportFragmentManager().beginTransaction();
+            otherTransaction.replace(R.id.venue_other_fragment, otherFragment);
+            otherTransaction.commit();
             getSupportFragmentManager().executePendingTransactions();
         }
 
@@ -344,32 +344,32 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
     }
 
     @Override
-    public void changeFragment(int title, Fragment frg, Integer supLoad, String toAdd) {
+    public void changeFragment(int containerId, Fragment frg, Integer transition, String backStackName) {
         if (tabStacks != null) {
-            // With tabs, the new fragment is pushed onto the current tab's stack, and title,
-            // supLoad and toAdd are ignored.
+            // With tabs, the new fragment is pushed onto the current tab's stack, and containerId,
+            // transition and backStackName are ignored.
             showTopFragment(frg);
         } else {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            // In the two-pane layout, title is used as the id of the container view.
-            int container = title;
+            // In the two-pane layout, containerId is used as the id of the container view.
+            int container = containerId;
             FrameLayout twoPanesListView = findViewById(R.id.venue_hotels_fragment);
             if (twoPanesListView == null) {
                 container = android.R.id.tabcontent;
                 // Without the hotels pane the fragment goes into the tab content. Only fragments
                 // that are neither ChildFragment nor BaseFragment get the name "Child".
                 if (frg instanceof ChildFragment || frg instanceof BaseFragment) {
-                    toAdd = null;
+                    backStackName = null;
                 } else {
-                    toAdd = "Child";
+                    backStackName = "Child";
                 }
             }
             fragmentTransaction.replace(container, frg);
-            if (supLoad != null) {
-                fragmentTransaction.setTransition(supLoad.intValue());
+            if (transition != null) {
+                fragmentTransaction.setTransition(transition);
             }
-            if (toAdd != null) {
-                fragmentTransaction.addToBackStack(toAdd);
+            if (backStackName != null) {
+                fragmentTransaction.addToBackStack(backStackName);
             }
             fragmentTransaction.commit();
             getSupportFragmentManager().executePendingTransactions();
@@ -409,7 +409,7 @@ public class VenueSherlockFragmentActivity extends BaseActivity implements Loade
 
         @Override
         public void onTabReselected(ActionBar.Tab actionBarTab, FragmentTransaction fragmentTransaction) {
-            // The pending refresh is cleared, then the tab returns to its root fragment.
+            // The press-back-again state is cleared, then the tab returns to its root fragment.
             backPressedOnce = false;
             Stack<String> tabStack = tabStacks.get(actionBarTab.getTag());
             popToRoot(actionBarTab, fragmentTransaction, tabStack);
