@@ -39,15 +39,15 @@ public class MeetingDescriptionFragment  extends Fragment {
 	/**
 	 * The bundle keys must match those read in onCreate. Null values are stored as they are.
 	 */
-	public static MeetingDescriptionFragment newInstance(String seT, String beg, String end, String tab, String loc, String typ, String pName, String pOrg) {
+	public static MeetingDescriptionFragment newInstance(String title, String begin, String end, String table, String location, String type, String pName, String pOrg) {
 		MeetingDescriptionFragment descriptionFragment = new MeetingDescriptionFragment();
 		Bundle args = new Bundle();
-		args.putString("seT", seT);
-		args.putString("beg", beg);
+		args.putString("seT", title);
+		args.putString("beg", begin);
 		args.putString("end", end);
-		args.putString("table", tab);
-		args.putString("locat", loc);
-		args.putString("type", typ);
+		args.putString("table", table);
+		args.putString("locat", location);
+		args.putString("type", type);
 		args.putString("pName", pName);
 		args.putString("pOrg", pOrg);
 		descriptionFragment.setArguments(args);
@@ -78,7 +78,7 @@ public class MeetingDescriptionFragment  extends Fragment {
 
 		String meetingWith = getString(R.string.meeting_with_);
 
-		String title_text = meetingWith + personName + "</b><br />" +
+		String titleText = meetingWith + personName + "</b><br />" +
 				organizerName;
 
 		// Upper-cases whatever text the layout gave the label.
@@ -87,8 +87,8 @@ public class MeetingDescriptionFragment  extends Fragment {
 
 		// The opening bold tag is added after the closing one is already in place, so only the
 		// meeting-with text and the person's name are bold, not the organizer.
-		title_text = "<b>" + title_text;
-		titleView.setText(Html.fromHtml(title_text));
+		titleText = "<b>" + titleText;
+		titleView.setText(Html.fromHtml(titleText));
 		titleView.setVisibility(View.VISIBLE);
 
 		if (isNotBlank(beginText) && isNotBlank(endText)) {
