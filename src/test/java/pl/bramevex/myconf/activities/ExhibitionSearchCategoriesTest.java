@@ -26,16 +26,16 @@ public class ExhibitionSearchCategoriesTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private TestCongress congress;
+    private TestCongress data;
 
     @Before
     public void download() throws Exception {
-        congress = new TestCongress(temp.getRoot()).download();
+        data = new TestCongress(temp.getRoot()).download();
     }
 
     @After
     public void stop() {
-        congress.stop();
+        data.stop();
     }
 
     private static List<String> items(ListAdapter adapter) {

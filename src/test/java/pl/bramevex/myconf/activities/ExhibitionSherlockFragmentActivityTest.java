@@ -47,16 +47,16 @@ public class ExhibitionSherlockFragmentActivityTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private TestCongress congress;
+    private TestCongress data;
 
     @Before
     public void download() throws Exception {
-        congress = new TestCongress(temp.getRoot()).download();
+        data = new TestCongress(temp.getRoot()).download();
     }
 
     @After
     public void stop() {
-        congress.stop();
+        data.stop();
     }
 
     private ExhibitionSherlockFragmentActivity open() {
@@ -175,7 +175,7 @@ public class ExhibitionSherlockFragmentActivityTest {
 
     @Test
     public void aStandShowsItsDetails() throws Exception {
-        CacheLoader.create(1, congress.context).execute().get(10, TimeUnit.SECONDS);
+        CacheLoader.create(1, data.context).execute().get(10, TimeUnit.SECONDS);
         ExhibitionSherlockFragmentActivity activity = open();
         click(list(activity, R.id.stands_list, R.id.stand_name, ALL), 0);
         View stand = dialog(activity.getSupportFragmentManager(), "DialogStandDescription").getView();

@@ -47,20 +47,20 @@ public class NewsSherlockFragmentActivityTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private TestCongress congress;
+    private TestCongress data;
 
     @Before
     public void download() throws Exception {
-        congress = new TestCongress(temp.getRoot()).download();
+        data = new TestCongress(temp.getRoot()).download();
     }
 
     @After
     public void stop() {
-        congress.stop();
+        data.stop();
     }
 
     private NewsSherlockFragmentActivity open(boolean inbox) {
-        return Robolectric.buildActivity(NewsSherlockFragmentActivity.class, new Intent(congress.context,
+        return Robolectric.buildActivity(NewsSherlockFragmentActivity.class, new Intent(data.context,
                 NewsSherlockFragmentActivity.class).putExtra(BaseActivity.EXTRA_CONGRESS_ID, 1)
                 .putExtra(BaseActivity.EXTRA_SHOW_INBOX, inbox)).setup().get();
     }
@@ -95,7 +95,7 @@ public class NewsSherlockFragmentActivityTest {
         photoRow.findViewById(R.id.social_photo).performClick();
         Intent photo = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, photo.getAction());
-        assertEquals(congress.stub.getBaseUrl() + "/images/map.png", photo.getDataString());
+        assertEquals(data.stub.getBaseUrl() + "/images/map.png", photo.getDataString());
 
         ListView filters = activity.findViewById(R.id.news_filter_list);
         assertEquals("@dghd", filters.getAdapter().getItem(1));
@@ -112,7 +112,7 @@ public class NewsSherlockFragmentActivityTest {
 
     @Test
     public void tappingTheEmptyViewAndSwipingFetchTheTweetsAgain() throws Exception {
-        File tweets = congress.file("tweets.json");
+        File tweets = data.file("tweets.json");
         byte[] all = Files.readAllBytes(tweets.toPath());
         tweets.delete();
         NewsSherlockFragmentActivity activity = open(false);
@@ -143,22 +143,22 @@ public class NewsSherlockFragmentActivityTest {
     public void pushedMessagesShowWithTheOrganiserAndTheEmptyViewWhenThereAreNone() throws Exception {
         NewsSherlockFragmentActivity none = open(true);
         TestCongress.waitFor(() -> none.findViewById(R.id.pnotempty).getVisibility() == View.VISIBLE);
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(congress.context.getPackageName());
-        congress.context.sendBroadcast(new Intent(push).putExtra("title", "Lunch").putExtra("message", "Served in hall A"));
-        congress.context.sendBroadcast(new Intent(push).putExtra("message", "The gala starts at 8 pm"));
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(data.context.getPackageName());
+        data.context.sendBroadcast(new Intent(push).putExtra("title", "Lunch").putExtra("message", "Served in hall A"));
+        data.context.sendBroadcast(new Intent(push).putExtra("message", "The gala starts at 8 pm"));
         ShadowLooper.idleMainLooper();
 
         ListView list = open(true).findViewById(R.id.pnotlist);
         TestCongress.waitFor(() -> list.getVisibility() == View.VISIBLE);
         assertEquals(2, list.getAdapter().getCount());
         View newest = row(list, 0);
-        assertEquals(congress.context.getString(R.string.inbox_message_from_organiser), text(newest, R.id.inbox_title));
+        assertEquals(data.context.getString(R.string.inbox_message_from_organiser), text(newest, R.id.inbox_title));
         assertEquals("The gala starts at 8 pm", text(newest, R.id.inbox_text));
         View lunch = row(list, 1);
         assertEquals("Lunch", text(lunch, R.id.inbox_title));
         assertEquals("Served in hall A", text(lunch, R.id.inbox_text));
         assertEquals("DGHD", text(lunch, R.id.inbox_screenname));
-        long sent = MessageDao.getMessages(congress.context, 1).get(1).getTimestamp();
+        long sent = MessageDao.getMessages(data.context, 1).get(1).getTimestamp();
         assertEquals(new DisplayUtils.DateFormatter(new Date(sent)).toString(), text(lunch, R.id.inbox_timestamp));
         ImageView avatar = lunch.findViewById(R.id.inbox_avatar);
         assertEquals(16, ((BitmapDrawable) avatar.getDrawable()).getBitmap().getWidth());

@@ -57,16 +57,16 @@ public class VenueSherlockFragmentActivityTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private TestCongress congress;
+    private TestCongress data;
 
     @Before
     public void download() throws Exception {
-        congress = new TestCongress(temp.getRoot()).download();
+        data = new TestCongress(temp.getRoot()).download();
     }
 
     @After
     public void stop() {
-        congress.stop();
+        data.stop();
     }
 
     private ActivityController<VenueSherlockFragmentActivity> start() {
@@ -120,8 +120,8 @@ public class VenueSherlockFragmentActivityTest {
 
     @Test
     public void aTapInsideStandsOnThePlanListsThemAndOpensTheChosenOneAndTheDialogComesBackAfterRecreation() throws Exception {
-        congress.exec("INSERT INTO venue_hotspot (map_id, stand_id, exhibition_id, stand_name, area) VALUES (1, 2, 1, 'PharmaCo', '30,20 70,20 70,50 30,50')");
-        CacheLoader.create(1, congress.context).execute().get(10, TimeUnit.SECONDS);
+        data.exec("INSERT INTO venue_hotspot (map_id, stand_id, exhibition_id, stand_name, area) VALUES (1, 2, 1, 'PharmaCo', '30,20 70,20 70,50 30,50')");
+        CacheLoader.create(1, data.context).execute().get(10, TimeUnit.SECONDS);
         ActivityController<VenueSherlockFragmentActivity> controller = start();
         VenueSherlockFragmentActivity activity = controller.get();
         shows(activity, R.id.venue_info_title, "Congress Centre");
@@ -198,7 +198,7 @@ public class VenueSherlockFragmentActivityTest {
         list(activity, R.id.hotels_list, R.id.hotel_name, "Hotel Central");
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
-        ReentrantReadWriteLock.WriteLock write = DatabaseLocks.getLock(congress.congress.getDatabaseName()).writeLock();
+        ReentrantReadWriteLock.WriteLock write = DatabaseLocks.getLock(data.congress.getDatabaseName()).writeLock();
         write.lock();
         VenueSherlockFragmentActivity restored = Robolectric.buildActivity(VenueSherlockFragmentActivity.class).setup(state).get();
         write.unlock();
@@ -206,7 +206,7 @@ public class VenueSherlockFragmentActivityTest {
         assertEquals(2, restored.getSupportActionBar().getSelectedNavigationIndex());
         list(restored, R.id.hotels_list, R.id.hotel_name, "Hotel Central");
 
-        congress.exec("DELETE FROM hotel");
+        data.exec("DELETE FROM hotel");
         VenueSherlockFragmentActivity without = start().get();
         loaded();
         assertEquals(2, without.getSupportActionBar().getTabCount());
@@ -217,9 +217,9 @@ public class VenueSherlockFragmentActivityTest {
         ActivityController<VenueSherlockFragmentActivity> controller = start();
         controller.get().getSupportActionBar().getTabAt(1).select();
         ListView list = list(controller.get(), R.id.venueotherlist, R.id.venue_other_infotyp, "Transport");
-        congress.exec("INSERT INTO venue_info_type (id, congress_id, description) VALUES (9, 1, 'Food')");
+        data.exec("INSERT INTO venue_info_type (id, congress_id, description) VALUES (9, 1, 'Food')");
         VenueOtherFragment.needsLoad = true;
-        ReentrantReadWriteLock.WriteLock write = DatabaseLocks.getLock(congress.congress.getDatabaseName()).writeLock();
+        ReentrantReadWriteLock.WriteLock write = DatabaseLocks.getLock(data.congress.getDatabaseName()).writeLock();
         write.lock();
         controller.pause().resume();
         write.unlock();
