@@ -48,10 +48,10 @@ public class OngoingFragment extends BaseFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View row, int position, long id) {
-				Session session = (Session) parent.getItemAtPosition(position);
+				Session clicked = (Session) parent.getItemAtPosition(position);
 				if (getActivity() instanceof FragmentChangeListener) {
 					((FragmentChangeListener) getActivity()).changeFragment(R.id.agenda_current_fragment,
-							SessionDetailFragment.newInstance(session.getSessionId(), R.id.agenda_current_fragment), FragmentTransaction.TRANSIT_NONE, "Child");
+							SessionDetailFragment.newInstance(clicked.getSessionId(), R.id.agenda_current_fragment), FragmentTransaction.TRANSIT_NONE, "Child");
 				}
 			}
 		});

@@ -49,22 +49,22 @@ public class CongressManagerTest {
 
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
-    private TestCongress test;
+    private TestCongress data;
     private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        test = new TestCongress(temp.getRoot());
+        data = new TestCongress(temp.getRoot());
     }
 
     @After
     public void tearDown() {
         screens.forEach(ActivityController::destroy);
-        test.stop();
+        data.stop();
     }
 
     private void addCongress(int id, String date) throws Exception {
-        Files.writeString(test.file("congresses/c" + id + ".json").toPath(), "{\"id\":" + id + ",\"name\":\"c" + id
+        Files.writeString(data.file("congresses/c" + id + ".json").toPath(), "{\"id\":" + id + ",\"name\":\"c" + id
                 + "\",\"title\":\"Congress " + id + "\",\"start_date\":\"" + date + "\",\"end_date\":\"" + date + "\",\"version\":1,\"tables\":{}}");
     }
 
@@ -177,7 +177,7 @@ public class CongressManagerTest {
         CongressManager screen = start(CongressManager.class, null);
         View catalog = screen.findViewById(R.id.catalog_congresses);
         clickFilter(catalog, 1);
-        Lock sync = DatabaseLocks.getLock(test.congress.getDatabaseName()).writeLock();
+        Lock sync = DatabaseLocks.getLock(data.congress.getDatabaseName()).writeLock();
         sync.lock();
         choose(screen, catalog, "Download & start");
         ViewSwitcher status = (ViewSwitcher) find(catalog, R.id.congress_status_switcher).get(0);
@@ -191,8 +191,8 @@ public class CongressManagerTest {
 
     @Test
     public void startOpensADownloadedCongress() throws Exception {
-        test.download();
-        CongressRegistry.setCurrentCongressId(test.context, -1);
+        data.download();
+        CongressRegistry.setCurrentCongressId(data.context, -1);
         CongressManager screen = start(CongressManager.class, null);
         View downloaded = screen.findViewById(R.id.downloaded_section);
         assertTrue(texts(downloaded).contains("DGHD 2020"));
@@ -205,8 +205,8 @@ public class CongressManagerTest {
 
     @Test
     public void removeDeletesTheCongress() throws Exception {
-        test.download();
-        File cached = new File(test.context.getFilesDir(), "cache/1/stand/1/logo.png");
+        data.download();
+        File cached = new File(data.context.getFilesDir(), "cache/1/stand/1/logo.png");
         cached.getParentFile().mkdirs();
         cached.createNewFile();
         CongressManager screen = start(CongressManager.class, null);
@@ -214,15 +214,15 @@ public class CongressManagerTest {
         waitLoaded(screen.findViewById(R.id.congress_manager_content));
         assertFalse(screen.findViewById(R.id.downloaded_section).isShown());
         assertTrue(CongressRegistry.loadCongresses(screen).isEmpty());
-        assertFalse(test.context.getDatabasePath(test.congress.getDatabaseName()).exists());
-        assertFalse(new File(test.context.getFilesDir(), "cache/1").exists());
+        assertFalse(data.context.getDatabasePath(data.congress.getDatabaseName()).exists());
+        assertFalse(new File(data.context.getFilesDir(), "cache/1").exists());
     }
 
     @Test
     public void hintsTellNoCongressesAndServerDown() throws Exception {
         View catalog = start(CongressManager.class, null).findViewById(R.id.catalog_congresses);
         assertEquals("There are no congresses here.\n", texts(catalog).replaceAll("(Upcoming|Past|All|See all)\n", ""));
-        test.stop();
+        data.stop();
         clickFilter(catalog, 2);
         assertTrue(texts(catalog).contains("The congresses could not be loaded."));
     }
@@ -232,7 +232,7 @@ public class CongressManagerTest {
         addCongress(2, "2099-06-01");
         View catalog = start(CongressManager.class, null).findViewById(R.id.catalog_congresses);
         assertTrue(texts(catalog).contains("Congress 2"));
-        test.stop();
+        data.stop();
         clickFilter(catalog, 1);
         assertTrue(texts(catalog).contains("The congresses could not be loaded."));
         assertFalse(texts(catalog).contains("Congress 2"));

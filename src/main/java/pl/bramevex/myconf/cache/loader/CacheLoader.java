@@ -73,28 +73,28 @@ public class CacheLoader extends AsyncTask<Void, Void, Void> {
 				lock.readLock().unlock();
 			}
 			Map<String, String> paths = new LinkedHashMap<String, String>();
-			for (Map.Entry<String, String> url : urls.entrySet()) {
-				if (ImageHelper.getImagePath(url.getValue(), context) != null) {
+			for (Map.Entry<String, String> entry : urls.entrySet()) {
+				if (ImageHelper.getImagePath(entry.getValue(), context) != null) {
 					continue;
 				}
-				String name = Uri.parse(url.getValue()).getLastPathSegment();
-				File file = new File(CacheHelper.getItemFolder(context, congressId, image[3], Integer.parseInt(url.getKey())),
+				String name = Uri.parse(entry.getValue()).getLastPathSegment();
+				File file = new File(CacheHelper.getItemFolder(context, congressId, image[3], Integer.parseInt(entry.getKey())),
 						name == null ? "image" : name);
 				try {
-					ServerClient.download(context, url.getValue(), file);
-					paths.put(url.getKey(), file.getPath());
+					ServerClient.download(context, entry.getValue(), file);
+					paths.put(entry.getKey(), file.getPath());
 				} catch (IOException e) {
-					AppLog.error(TAG, "not loaded: " + url.getValue() + ": " + e.getMessage());
+					AppLog.error(TAG, "not loaded: " + entry.getValue() + ": " + e.getMessage());
 					complete = false;
 				}
 			}
 			lock.writeLock().lock();
 			try {
 				SQLiteDatabase database = helper.openDatabase();
-				for (Map.Entry<String, String> path : paths.entrySet()) {
+				for (Map.Entry<String, String> entry : paths.entrySet()) {
 					ContentValues values = new ContentValues();
-					values.put(image[2], path.getValue());
-					database.update(image[0], values, "id = ?", new String[] {path.getKey()});
+					values.put(image[2], entry.getValue());
+					database.update(image[0], values, "id = ?", new String[] {entry.getKey()});
 				}
 			} finally {
 				helper.close();

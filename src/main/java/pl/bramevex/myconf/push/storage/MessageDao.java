@@ -21,7 +21,7 @@ public class MessageDao {
 	public static synchronized List<DetailedPushMessage> getMessages(Context context, int userId) {
 		String json = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getString("messages_" + userId, null);
 		List<DetailedPushMessage> messages = json == null ? null
-				: new Gson().<List<DetailedPushMessage>>fromJson(json, new TypeToken<List<DetailedPushMessage>>() {}.getType());
+				: new Gson().fromJson(json, new TypeToken<List<DetailedPushMessage>>() {}.getType());
 		return messages == null ? new ArrayList<DetailedPushMessage>() : messages;
 	}
 
